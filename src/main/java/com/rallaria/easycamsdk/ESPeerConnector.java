@@ -1,0 +1,321 @@
+package com.rallaria.easycamsdk;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+/**
+ * 连接对端设备.
+ * 连接过程中, uid不能改变.
+ * 仅在UI线程中使用.
+ */
+public class ESPeerConnector
+{
+    private static final String TAG = "ESPeerConnector";
+
+    private EasyCamApi mEasyCamApi;
+    private ECLoginResultCallback mLoginCallback;
+    /**
+     * Only the first of result, cancel or timeout acts, guarded by this flag.
+     */
+    private boolean mStartConnect;
+    /**
+     * -1 means no session. loginStation returns a negative value on failure, and only results for
+     * this handle are accepted.
+     */
+    private int mSessionHandle = -1;
+    private ConnectorHandler mHandler;
+
+    private String mUid;
+    /**
+     * Read by start(), so setmStreamType must be called before start() to take effect.
+     */
+    private int mStreamType = 0;
+    /**
+     * Taken once per connector. Every start() on this instance logs in under this sequence.
+     */
+    private int mSeq;
+
+    public ESPeerConnector() throws RuntimeException
+    {
+        // ConnectorHandler binds to the looper of the constructing thread. Requiring the main
+        // looper keeps every on* callback on the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper())
+        {
+            throw new RuntimeException("must running on UI thread");
+        }
+        mEasyCamApi = EasyCamApi.getInstance();
+        mHandler = new ConnectorHandler(this);
+        mSeq = SeqManager.getSeq();
+    }
+    
+    public void setmStreamType(int mStreamType)
+    {
+        this.mStreamType = mStreamType;
+    }
+
+    /**
+     * 返回连接结果.
+     * @param sessionHandle
+     * @param uid
+     * @param notificationToken
+     * @param isCharging
+     * @param battery
+     * @param errorCode {@link ESPeerConnector#LOGIN_RESULT_SUCCESS}
+     */
+    protected void onConnectResult(int sessionHandle, String uid, int notificationToken, int isCharging, int battery, int errorCode)
+    {
+        // 可重写
+    }
+
+    /**
+     * 连接已就绪.可以使用结果了.
+     * 此方法将在{@link #onConnectResult(int, String, int, int, int, int)} 之前执行, 且有可能在 {@link #onConnectCancelled(String, boolean)}之前执行.
+     * @param sessionHandle
+     * @param uid
+     */
+    protected void onPreparedConnection(int sessionHandle, String uid)
+    {
+        // 可重写
+    }
+
+    /**
+     * 连接过程被取消.
+     * @param uid
+     * @param isTimeout 是否因为超时而被通知
+     */
+    protected void onConnectCancelled(String uid, boolean isTimeout)
+    {
+        // 可重写
+    }
+
+    /**
+     * 登录结束.
+     * @param sessionHandle 登录通道的handle
+     * @param uid 对端设备的uid
+     * @param errorCode {@link ESPeerConnector#LOGIN_RESULT_SUCCESS}
+     * @param notificationToken
+     * @param battery 电池电量百分比
+     */
+    private synchronized void processConnectResult(int sessionHandle, String uid,
+            int errorCode, int notificationToken, int isCharging, int battery)
+    {
+        // A result after cancel or timeout is dropped because the flag is already false.
+        if (mStartConnect)
+        {
+            // The callback is unregistered before posting, so a repeated result cannot post twice.
+            removeListenMessage();
+            mStartConnect = false;
+
+            ConnectObjInfo objInfo = new ConnectObjInfo();
+            objInfo.mUid = uid;
+            objInfo.mNotificationToken = notificationToken;
+            objInfo.mIsCharging = isCharging;
+            objInfo.mBatPercent = battery;
+
+            // The result is posted so onConnectResult runs on the main thread whatever thread
+            // delivered it.
+            Message msg = mHandler.obtainMessage();
+            msg.what = ConnectorHandler.CALL_RESULT_METHOD;
+            msg.arg1 = sessionHandle;
+            msg.arg2 = errorCode;
+            msg.obj = objInfo;
+            mHandler.sendMessage(msg);
+        }
+    }
+
+    /**
+     * 连接已被取消
+     * @param reason
+     */
+    private synchronized void processConnectCancel(String reason)
+    {
+        if (mStartConnect)
+        {
+            removeListenMessage();
+            mStartConnect = false;
+            // msg.obj is mUid, not the reason argument.
+            Message msg = mHandler.obtainMessage();
+            msg.what = ConnectorHandler.CALL_CANCELLED_METHOD;
+            msg.obj = mUid;
+            mHandler.sendMessage(msg);
+        }
+    }
+
+    private void removeListenMessage()
+    {
+        mEasyCamApi.removeLogInResultCallback(mLoginCallback);
+        mLoginCallback = null;
+    }
+
+    /**
+     * 返回是否正在连接.
+     * @return
+     */
+    public synchronized boolean isConnecting()
+    {
+        return mStartConnect;
+    }
+
+    /**
+     * 开始连接.
+     * 当在连接过程中, 将异常.
+     * @param netSeq
+     * @param uid
+     * @param passcode
+     * @param user
+     * @param timeout 超时时间(毫秒)
+     * @param videoStreamType
+     * @param channel 通道
+     * @return {@link EasyCamApi#loginStation(String, String, String, String, int, int, int, int, int, int)} 的返回值
+     */
+    public synchronized int start(int netSeq, String uid, String passcode, String user, int timeout, int videoStreamType, int channel) throws RuntimeException
+    {
+        // Stores the uid before the busy check below.
+        mUid = uid;
+        if (mStartConnect)
+        {
+            throw new IllegalStateException("connecting to peer, can not start again");
+        }
+        mStartConnect = true;
+        // The callback is keyed by mSeq and stays until removeListenMessage() runs.
+        mEasyCamApi.addLogInResultCallback(mLoginCallback = new ECLoginResultCallback(), mSeq);
+        // timeout is converted from milliseconds by integer division: 15000 gives 15, and any
+        // value under 1000 gives 0. The fixed "admin" comes before user.
+        mSessionHandle = mEasyCamApi.loginStation(uid, passcode, "admin", user, mSeq, videoStreamType, channel, mStreamType, netSeq, timeout / 1000);
+        // A negative handle still reaches onPreparedConnection, and mStartConnect stays true. Only
+        // the timeout, cancel() or setLogoutComplete() then end the attempt.
+        if (mSessionHandle < 0)
+        {
+            removeListenMessage();
+        }
+        Message msg = mHandler.obtainMessage();
+        msg.what = ConnectorHandler.CALL_PREPARED_METHOD;
+        msg.arg1 = mSessionHandle;
+        msg.obj = mUid;
+        mHandler.sendMessage(msg);
+        // With timeout <= 0 no local timer is set, and the attempt waits for a result or cancel().
+        if (timeout > 0)
+        {
+            msg = mHandler.obtainMessage();
+            msg.what = ConnectorHandler.CALL_TIMEOUT;
+            msg.obj = mUid;
+            mHandler.sendMessageDelayed(msg, timeout);
+        }
+        return mSessionHandle;
+    }
+    
+    // 登出成功回调
+    public synchronized void setLogoutComplete()
+    {
+        // Only clears the flag. A pending CALL_TIMEOUT then sees mStartConnect false and does
+        // nothing.
+        mStartConnect = false;
+    }
+
+    /**
+     * 取消连接.
+     */
+    public synchronized void cancel()
+    {
+        if (mStartConnect)
+        {
+            // logOut is called only for a valid handle. The reset keeps a later cancel() from
+            // logging out the same handle twice.
+            if (mSessionHandle >= 0)
+            {
+                int ret = mEasyCamApi.logOut(mSessionHandle);
+                Log.d("LinkBell", "Terminate connect in cancel, mHandle:" + mSessionHandle + ",ret:" + ret);
+                mSessionHandle = -1;
+            }
+            processConnectCancel(mUid);
+        }
+    }
+
+    private class ECLoginResultCallback implements EasyCamApi.LoginResultCallback
+    {
+        @Override
+        public void onLoginResult(int sessionHandle, int errorCode, int notificationToken,
+                int isCharging, int battery)
+        {
+            Log.d(TAG, "onLoginResult, handle:" + sessionHandle + ", errorCode:" + errorCode);
+            // Results for other handles under the same sequence, or after the attempt ended, are
+            // ignored.
+            if (sessionHandle == mSessionHandle && mStartConnect)
+            {
+                processConnectResult(sessionHandle, mUid, errorCode, notificationToken, isCharging, battery);
+            }
+        }
+    }
+
+    private class ConnectObjInfo
+    {
+        public String mUid;
+        public int mNotificationToken;
+        public int mIsCharging;
+        public int mBatPercent;
+    }
+
+    private static class ConnectorHandler extends Handler
+    {
+        static final int CALL_PREPARED_METHOD = 1;
+        static final int CALL_RESULT_METHOD = 2;
+        static final int CALL_CANCELLED_METHOD = 3;
+        static final int CALL_TIMEOUT = 4;
+
+        private ESPeerConnector mConnector;
+
+        ConnectorHandler(ESPeerConnector connector)
+        {
+            mConnector = connector;
+        }
+
+        @Override
+        public void handleMessage(Message msg)
+        {
+            if (CALL_PREPARED_METHOD == msg.what)
+            {
+                mConnector.onPreparedConnection(msg.arg1, (String) msg.obj);
+            }
+            else if (CALL_RESULT_METHOD == msg.what)
+            {
+                // Removing the timer keeps onConnectCancelled(uid, true) from following a
+                // delivered result.
+                removeMessages(CALL_TIMEOUT);
+                ConnectObjInfo objInfo = (ConnectObjInfo) msg.obj;
+                mConnector.onConnectResult(msg.arg1, objInfo.mUid, objInfo.mNotificationToken,
+                        objInfo.mIsCharging, objInfo.mBatPercent, msg.arg2);
+            }
+            else if (CALL_CANCELLED_METHOD == msg.what)
+            {
+                // A cancel already reported must not be followed by a timeout report.
+                removeMessages(CALL_TIMEOUT);
+                mConnector.onConnectCancelled((String) msg.obj, false);
+            }
+            else if (CALL_TIMEOUT == msg.what)
+            {
+                // Skips if a result or cancel already cleared the flag before this delayed message
+                // ran.
+                if (mConnector.mStartConnect)
+                {
+                    mConnector.removeListenMessage();
+                    mConnector.mStartConnect = false;
+                    mConnector.onConnectCancelled((String) msg.obj, true);
+                }
+            }
+        }
+    }
+
+    /**
+     * errorCode values passed to onConnectResult as received from the login result.
+     */
+    public static final int LOGIN_RESULT_SUCCESS = 0; // 登录成功
+    public static final int LOGIN_RESULT_CONNECT_FAIL = -1; // 连接失败，可能是网络不可用
+    public static final int LOGIN_RESULT_AUTH_FAIL = -2; // 认证失败，可能是无效的用户名或密码
+    public static final int LOGIN_RESULT_EXCEED_MAX_CONNECTION = -3; // 超过最大连接数
+    public static final int LOGIN_RESULT_RESULT_FORMAT_ERROR = -4; // 结果格式错误
+    public static final int LOGIN_RESULT_FAIL_UNKNOWN = -5; // 未知错误
+    public static final int LOGIN_RESULT_TIMEOUT = -6; // 超时
+
+}
