@@ -1,0 +1,51 @@
+#!/usr/bin/env bash
+# Android part of the Maven build: unpacks the AARs that Maven copied into target/aars,
+# puts their classes on the class path (target/classes, test-only ones in target/test-classes),
+# makes R with Debian's aapt from the app's res and each AAR's res, and writes the
+# test_config.properties through which Robolectric finds the app's resources.
+set -euo pipefail
+root=$(cd "$(dirname "$0")/.." && pwd)
+t=$root/target
+fw=/usr/share/android-framework-res/framework-res.apk
+mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar"
+resargs=()
+pkgs=()
+unpack() { # aar, class output folder
+  local aar=$1 out=$2 name dir
+  name=$(basename "$aar" .aar)
+  dir=$t/aar/$name
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir"
+    unzip -q -o "$aar" -d "$dir"
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$out" 2>/dev/null
+    done
+    # Debian's aapt (Android 10) rejects the short <id/> form, a format on android: attributes
+    # and forward references to ids; rewrite them to forms it takes.
+    if [ -d "$dir/res/values" ]; then
+      sed -i -E -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
+        -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' "$dir"/res/values/*.xml
+    fi
+    find "$dir/res" -path '*/layout*/*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} + 2>/dev/null || true
+  fi
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    resargs+=(-S "$dir/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+  fi
+}
+for aar in "$t"/aars/main/*.aar; do unpack "$aar" "$t/classes"; done
+for aar in "$t"/aars/test/*.aar; do
+  [ -f "$t/aars/main/$(basename "$aar")" ] || unpack "$aar" "$t/test-classes"
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m -J "$t/generated-sources/r" -M "$root/src/main/AndroidManifest.xml" \
+  -S "$root/src/main/res" "${resargs[@]}" --auto-add-overlay --extra-packages "$extra" \
+  -A "$root/src/main/assets" -I "$fw" -F "$t/resources.ap_" >/dev/null
+pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$root/src/main/AndroidManifest.xml" | head -1)
+cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_resources=$root/src/main/res
+android_merged_assets=$root/src/main/assets
+android_resource_apk=$t/resources.ap_
+android_custom_package=$pkg
+PROPS
