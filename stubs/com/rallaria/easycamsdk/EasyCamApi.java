@@ -220,4 +220,98 @@ public class EasyCamApi {
     public void setFileDownloadDataCallback(EasyCamFileDownloadDataCallback cb) {
         mFileDownloadDataCallback = cb;
     }
+
+    // LAN search: the simulated stations that are online answer it; nothing is sent.
+    private final Object mSearchLock = new Object();
+    private boolean mSearching;
+    private DevListInfo[] mFoundDevs;
+
+    /** Searches the LAN for stations; blocks until stopSearchDev() or timeoutMs have passed. */
+    public void startSearchDev(int timeoutMs, String bcastAddr) {
+        Log.d(TAG, "startSearchDev bcast " + bcastAddr);
+        java.util.List<DevListInfo> found = new java.util.ArrayList<>();
+        for (SimDevices.Device d : SimDevices.get().devices()) {
+            if (d.devType() == 14 && d.isOnline()) {
+                DevListInfo info = new DevListInfo();
+                info.uid = d.uid();
+                info.devType = d.devType();
+                found.add(info);
+            }
+        }
+        synchronized (mSearchLock) {
+            mSearching = true;
+            mFoundDevs = found.toArray(new DevListInfo[0]);
+            long end = System.currentTimeMillis() + timeoutMs;
+            long left;
+            while (mSearching && (left = end - System.currentTimeMillis()) > 0) {
+                try {
+                    mSearchLock.wait(left);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            mSearching = false;
+        }
+    }
+
+    public void stopSearchDev() {
+        synchronized (mSearchLock) {
+            mSearching = false;
+            mSearchLock.notifyAll();
+        }
+    }
+
+    /** The devices the last search found, or null before any search. */
+    public DevListInfo[] getDevList() {
+        synchronized (mSearchLock) {
+            return mFoundDevs;
+        }
+    }
+
+    /** Hands the admin password and time zone to the stations the LAN search found. */
+    public int startStationConfig(String password, int timeZoneSec, String bcastAddr) {
+        DevListInfo[] found = getDevList();
+        if (found == null || found.length == 0) {
+            return -1;
+        }
+        for (DevListInfo info : found) {
+            SimDevices.Device d = SimDevices.get().find(info.uid);
+            if (d != null) {
+                d.setPassword(password);
+                try {
+                    d.state().put("timeZone", timeZoneSec);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        return 0;
+    }
+
+    public void stopStationConfig() {
+    }
+
+    /** Registers a push subscription for uid; the device's state keeps it as "pushSubscription". */
+    public int subscribeMessage(String uid, String appName, String pushArg, String msgToken, String devName,
+                                int notificationToken) {
+        SimDevices.Device d = SimDevices.get().find(uid);
+        if (d == null || msgToken == null || msgToken.isEmpty()) {
+            return -1;
+        }
+        try {
+            d.state().put("pushSubscription", new JSONObject().put("appName", appName).put("pushArg", pushArg)
+                    .put("token", msgToken).put("devName", devName).put("notificationToken", notificationToken));
+        } catch (Exception e) {
+            return -1;
+        }
+        return 0;
+    }
+
+    public int unSubscribe(String uid, String appName, String pushArg, String msgToken, int notificationToken) {
+        SimDevices.Device d = SimDevices.get().find(uid);
+        if (d == null) {
+            return -1;
+        }
+        d.state().remove("pushSubscription");
+        return 0;
+    }
 }
