@@ -18,6 +18,8 @@ import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.adapter.SettingListAdapter;
 import com.rallaria.linkbell.sdk.model.SettingItemInfo;
 import com.rallaria.linkbell.sdk.service.LinkBellService;
+import com.rallaria.linkbell.sdk.util.Paths;
+import com.rallaria.linkbell.sdk.widget.CustomAlertDialog;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -78,19 +80,31 @@ public class SettingActivity extends SwipeBackBaseActivity {
     }
 
     /**
-     * Position 1 is the clear-cache entry, matching the order built in getSettingList: 0
-     * notification, 1 clear cache.
+     * Positions match the order built in getSettingList: 0 notification, 1 clear cache.
      */
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (position == 1) {
+            if (position == 0) {
+                startActivity(new Intent(mContext, AppPushGuideActivity.class));
+            } else if (position == 1) {
                 showClearCacheAlertDialog();
             }
         }
     };
 
     private void showClearCacheAlertDialog() {
+        final File cacheDir = Paths.getCacheRoot(mContext);
+        String size = formatFileSize(cacheDir.isDirectory() ? getFileSize(cacheDir) : 0);
+        new CustomAlertDialog.Builder(mContext).setTitle(R.string.setting_clear_cache_title)
+                .setMessage(getString(R.string.setting_clear_cache_message, size))
+                .setNegativeButton(R.string.btn_cancel, (dialog, which) -> dialog.dismiss())
+                .setPositiveButton(R.string.btn_ok, (dialog, which) -> {
+                    dialog.dismiss();
+                    for (File f : cacheDir.listFiles() == null ? new File[0] : cacheDir.listFiles()) {
+                        DeleteFile(f);
+                    }
+                }).create().show();
     }
 
     /**

@@ -1,0 +1,197 @@
+package com.rallaria.linkbell.sdk.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rallaria.linkbell.sdk.R;
+import com.rallaria.linkbell.sdk.service.LinkBellService;
+import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The home screen: the saved devices; every screen returns here. */
+public class DoorBellMainActivity extends SwipeBackBaseActivity {
+
+    /** One saved device, as its database row holds it. */
+    public static class DeviceRow {
+        public int devType;
+        public String devName;
+        public String uid;
+        public String userName;
+        public String password;
+        public String pairedDevList;
+    }
+
+    private final List<DeviceRow> mDevices = new ArrayList<>();
+    private DeviceListAdapter mAdapter;
+    private TextView mEmptyText;
+
+    private final BroadcastReceiver mDeviceListReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loadDevices();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_doorbell_main);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.app_name);
+        setSupportActionBar(toolbar);
+
+        mEmptyText = findViewById(R.id.tv_main_empty);
+        RecyclerView list = findViewById(R.id.rv_main_device_list);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        mAdapter = new DeviceListAdapter();
+        list.setAdapter(mAdapter);
+
+        startService(new Intent(this, LinkBellService.class));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDeviceListReceiver,
+                new IntentFilter(LinkBellService.ACTION_DEVICE_LIST_CHANGED));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loadDevices();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mDeviceListReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    protected boolean supportSlideBack() {
+        return false;
+    }
+
+    private void loadDevices() {
+        mDevices.clear();
+        DevListDatabaseHelper db = new DevListDatabaseHelper(this);
+        try (Cursor c = db.queryAll()) {
+            while (c.moveToNext()) {
+                DeviceRow row = new DeviceRow();
+                row.devType = c.getInt(1);
+                row.devName = c.getString(2);
+                row.uid = c.getString(3);
+                row.userName = c.getString(4);
+                row.password = c.getString(5);
+                row.pairedDevList = c.getString(13);
+                mDevices.add(row);
+            }
+        } finally {
+            db.close();
+        }
+        mEmptyText.setVisibility(mDevices.isEmpty() ? View.VISIBLE : View.GONE);
+        mAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_doorbell_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_main_setting) {
+            startActivity(new Intent(this, SettingActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_main_add_device) {
+            openAddDevice();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void openAddDevice() {
+    }
+
+    private void openLiveView(DeviceRow row) {
+    }
+
+    private void openSettings(DeviceRow row) {
+    }
+
+    private void openPlayback(DeviceRow row) {
+    }
+
+    /** Shows a station's sub-devices in its row. */
+    private void showStationDevices(RecyclerView grid, DeviceRow row) {
+    }
+
+    private static String typeName(Context context, int devType) {
+        if (devType == 14) {
+            return context.getString(R.string.main_dev_type_station);
+        }
+        if (devType >= 768 && devType <= 773) {
+            return context.getString(R.string.main_dev_type_station_camera);
+        }
+        return context.getString(R.string.main_dev_type_camera);
+    }
+
+    private class DeviceListAdapter extends RecyclerView.Adapter<DeviceHolder> {
+        @Override
+        public DeviceHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new DeviceHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.item_main_device, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(DeviceHolder holder, int position) {
+            DeviceRow row = mDevices.get(position);
+            holder.name.setText(row.devName);
+            holder.type.setText(typeName(DoorBellMainActivity.this, row.devType));
+            holder.itemView.setOnClickListener(v -> openLiveView(row));
+            holder.settings.setOnClickListener(v -> openSettings(row));
+            holder.playback.setOnClickListener(v -> openPlayback(row));
+            holder.stationDevices.setVisibility(row.devType == 14 ? View.VISIBLE : View.GONE);
+            if (row.devType == 14) {
+                showStationDevices(holder.stationDevices, row);
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return mDevices.size();
+        }
+    }
+
+    private static class DeviceHolder extends RecyclerView.ViewHolder {
+        final TextView name;
+        final TextView type;
+        final View settings;
+        final View playback;
+        final RecyclerView stationDevices;
+
+        DeviceHolder(View view) {
+            super(view);
+            settings = view.findViewById(R.id.btn_main_device_settings);
+            playback = view.findViewById(R.id.btn_main_device_playback);
+            stationDevices = view.findViewById(R.id.rv_main_station_devices);
+            name = view.findViewById(R.id.tv_main_device_name);
+            type = view.findViewById(R.id.tv_main_device_type);
+        }
+    }
+}

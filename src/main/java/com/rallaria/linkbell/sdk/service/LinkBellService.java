@@ -1,0 +1,31 @@
+package com.rallaria.linkbell.sdk.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+/** The app's background service: it learns of device-list changes and of the devices' push events. */
+public class LinkBellService extends Service {
+    /** Sent (locally) when a device was added, changed or removed. */
+    public static final String ACTION_DEVICE_LIST_CHANGED = "action.device_list_changed";
+
+    private final LinkBellServiceBinder mBinder = new LinkBellServiceBinder();
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    public class LinkBellServiceBinder extends Binder {
+
+        public void notifyDeviceListChanged() {
+            LocalBroadcastManager.getInstance(LinkBellService.this).sendBroadcast(new Intent(ACTION_DEVICE_LIST_CHANGED));
+        }
+
+        public void notifyStartDps() {
+        }
+    }
+}
