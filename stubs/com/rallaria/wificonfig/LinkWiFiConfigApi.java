@@ -2,7 +2,7 @@
  * STAND-IN for the device-side Wi-Fi provisioning library (LinkWiFiConfigApi: "SinVoice" sound
  * wave, HiSilicon multicast and device-hotspot (AP) config). It plays no sound and sends nothing:
  * it hands the Wi-Fi credentials to the matching simulated device of the EasyCamApi stand-in,
- * which then comes online on that network, and calls the PlayListener as a real play would.
+ * which takes the device password it is handed and comes online on that network, and calls the PlayListener as a real play would.
  */
 package com.rallaria.wificonfig;
 
@@ -47,11 +47,11 @@ public class LinkWiFiConfigApi {
     public int startSmartConfig(Context ctx, String uid, String ssid, String wifiPwd, String devPwd, boolean isTestTool) {
         SimDevices.Device device = EasyCamApi.getInstance().getSimDevices().find(uid);
         mPlaying = true;
-        mMain.post(() -> play(device, ssid, wifiPwd));
+        mMain.post(() -> play(device, ssid, wifiPwd, devPwd));
         return 0;
     }
 
-    private void play(SimDevices.Device device, String ssid, String wifiPwd) {
+    private void play(SimDevices.Device device, String ssid, String wifiPwd, String devPwd) {
         if (!mPlaying) {
             return;
         }
@@ -62,11 +62,11 @@ public class LinkWiFiConfigApi {
             if (!mPlaying) {
                 return;
             }
-            giveCredentials(device, ssid, wifiPwd);
+            giveCredentials(device, ssid, wifiPwd, devPwd);
             if (mListener != null) {
                 mListener.onSinVoicePlayEnd();
             }
-            play(device, ssid, wifiPwd);
+            play(device, ssid, wifiPwd, devPwd);
         }, PLAY_MS);
     }
 
@@ -85,7 +85,7 @@ public class LinkWiFiConfigApi {
         for (SimDevices.Device d : EasyCamApi.getInstance().getSimDevices().devices()) {
             String uid = d.uid().replace(" ", "");
             if (hotspot.equals(uid) || hotspot.endsWith("_" + uid)) {
-                giveCredentials(d, ssid, wifiPwd);
+                giveCredentials(d, ssid, wifiPwd, devPwd);
                 return 0;
             }
         }
@@ -96,7 +96,7 @@ public class LinkWiFiConfigApi {
     public void stopAPConfig() {
     }
 
-    private static void giveCredentials(SimDevices.Device device, String ssid, String wifiPwd) {
+    private static void giveCredentials(SimDevices.Device device, String ssid, String wifiPwd, String devPwd) {
         if (device == null) {
             return;
         }
@@ -104,6 +104,7 @@ public class LinkWiFiConfigApi {
             device.state().put("wifiSsid", ssid).put("wifiPwd", wifiPwd);
         } catch (Exception ignored) {
         }
+        device.setPassword(devPwd);
         device.setOnline(true);
     }
 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.rallaria.linkbell.push.PushTokenServer;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /** The app's background service: it learns of device-list changes and of the devices' push events. */
@@ -25,7 +27,12 @@ public class LinkBellService extends Service {
             LocalBroadcastManager.getInstance(LinkBellService.this).sendBroadcast(new Intent(ACTION_DEVICE_LIST_CHANGED));
         }
 
+        /** Starts the DPS push client; the token it is issued lands in prefs DPS_INFO/DPS_TOKEN. */
         public void notifyStartDps() {
+            new Thread(() -> {
+                String token = PushTokenServer.getInstance().requestToken(getPackageName());
+                getSharedPreferences("DPS_INFO", MODE_PRIVATE).edit().putString("DPS_TOKEN", token).apply();
+            }).start();
         }
     }
 }
