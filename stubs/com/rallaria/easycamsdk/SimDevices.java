@@ -134,6 +134,10 @@ public class SimDevices {
             return mData.optString("name");
         }
 
+        public String devSn() {
+            return mData.optString("devSn");
+        }
+
         public boolean isOnline() {
             return mData.optBoolean("online", true);
         }

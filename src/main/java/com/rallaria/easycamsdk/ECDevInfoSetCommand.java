@@ -1,0 +1,110 @@
+package com.rallaria.easycamsdk;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Writes the settable fields of an ECDevInfoParam; fields still at -1 (never set) are not sent. Same pattern as ECSetPtzCommand: the 15 s timer starts in the constructor, results reach
+ * onCommandSuccess/onCommandFail on the constructing thread.
+ */
+public class ECDevInfoSetCommand implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse {
+    private int mHandle;
+    private ECDevInfoParam mParam;
+    private final CommandHandler commandHandler;
+
+    public ECDevInfoSetCommand(int handle, ECDevInfoParam param) {
+        this.mHandle = handle;
+        this.mParam = param;
+        commandHandler = new CommandHandler(this);
+        commandHandler.sendEmptyMessageDelayed(CommandHandler.TIME_OUT, 15000L);
+    }
+
+    @Override
+    public void onCommandResult(ECCommandTask cmdTask, int handle, int what, String data) {
+        if (handle != mHandle) {
+            Log.e("LinkBell", "Session handle not match");
+            return;
+        }
+        Message m = new Message();
+        m.what = what;
+        m.obj = mParam;
+        commandHandler.sendMessage(m);
+    }
+
+    @Override
+    public void onCommandSendFail(ECCommandTask cmdTask, int handle, int errorCode) {
+        Message m = new Message();
+        m.what = -2;
+        commandHandler.sendMessage(m);
+    }
+
+    @Override
+    public int getHandle() {
+        return mHandle;
+    }
+
+    @Override
+    public String getMessage() {
+        JSONObject cmdObj = new JSONObject();
+        try {
+            cmdObj.put("cmdId", 601);
+            putIfSet(cmdObj, "pwrFreq", mParam.getPwrFreq());
+            putIfSet(cmdObj, "utcTimeSec", mParam.getUtcTimeSec());
+            putIfSet(cmdObj, "timeZone", mParam.getTimeZone());
+            putIfSet(cmdObj, "timeDst", mParam.getTimeDst());
+            putIfSet(cmdObj, "langCode", mParam.getLangCode());
+            putIfSet(cmdObj, "recordMode", mParam.getRecordMode());
+            putIfSet(cmdObj, "talkVol", mParam.getTalkVol());
+            putIfSet(cmdObj, "removeAlarmEnable", mParam.getRemoveAlarmEnable());
+            putIfSet(cmdObj, "batType", mParam.getBatType());
+            putIfSet(cmdObj, "disableChargingBlink", mParam.getDisableChargingBlink());
+            putIfSet(cmdObj, "indicatorEnable", mParam.getIndicatorEnable());
+            putIfSet(cmdObj, "ringVolume", mParam.getRingVolume());
+            putIfSet(cmdObj, "micVolume", mParam.getMicVolume());
+        } catch (JSONException e) {
+            Log.e("LinkBell", "Create json fail:" + e.getMessage());
+        }
+        return cmdObj.toString();
+    }
+
+    private static void putIfSet(JSONObject o, String key, int value) throws JSONException {
+        if (value != -1) {
+            o.put(key, value);
+        }
+    }
+
+    protected void onCommandSuccess(ECDevInfoSetCommand command, ECDevInfoParam param) {
+    }
+
+    /**
+     * @param errorCode -2 when sending fails, 10 on timeout, or the device's result code.
+     */
+    protected void onCommandFail(int errorCode) {
+    }
+
+    private static class CommandHandler extends Handler {
+        private static final int TIME_OUT = 10;
+        private ECDevInfoSetCommand mContext;
+
+        CommandHandler(ECDevInfoSetCommand context) {
+            mContext = context;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            int what = msg.what;
+            if (what == 0) {
+                mContext.onCommandSuccess(mContext, (ECDevInfoParam) msg.obj);
+            } else {
+                mContext.onCommandFail(what);
+            }
+            if (what != TIME_OUT) {
+                removeMessages(TIME_OUT);
+            }
+        }
+    }
+}

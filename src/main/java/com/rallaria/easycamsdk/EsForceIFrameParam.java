@@ -1,0 +1,5 @@
+package com.rallaria.easycamsdk;
+
+/** EsForceIFrameCommand carries no values. */
+public class EsForceIFrameParam {
+}

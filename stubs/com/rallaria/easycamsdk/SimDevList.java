@@ -1,0 +1,23 @@
+/*
+ * STAND-IN part of the EasyCamApi stand-in (replaces a base station's answer to the paired-device
+ * list command, ESGetDevListCommand): lists the station's simulated sub-devices.
+ */
+package com.rallaria.easycamsdk;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SimDevList implements SimDevices.SimCommand {
+    @Override
+    public int run(SimDevices.Device device, int handle, int seq, JSONObject message, JSONObject reply)
+            throws Exception {
+        JSONArray list = new JSONArray();
+        for (SimDevices.Device d : device.subDevices()) {
+            list.put(new JSONObject().put("devMac", d.uid()).put("devName", d.name()).put("devSn", d.devSn())
+                    .put("devType", d.devType()).put("onlineStatus", d.isOnline() ? 1 : 0)
+                    .put("newestVersionCode", 0));
+        }
+        reply.put("devList", list);
+        return 0;
+    }
+}
