@@ -12,7 +12,14 @@ public class SimDevList implements SimDevices.SimCommand {
     public int run(SimDevices.Device device, int handle, int seq, JSONObject message, JSONObject reply)
             throws Exception {
         JSONArray list = new JSONArray();
-        for (SimDevices.Device d : device.subDevices()) {
+        // A line logged in to a sub-device (loginStation with its MAC) is answered by its station.
+        SimDevices.Device station = device;
+        for (SimDevices.Device d : SimDevices.get().devices()) {
+            if (d.subDevices().contains(device)) {
+                station = d;
+            }
+        }
+        for (SimDevices.Device d : station.subDevices()) {
             list.put(new JSONObject().put("devMac", d.uid()).put("devName", d.name()).put("devSn", d.devSn())
                     .put("devType", d.devType()).put("onlineStatus", d.isOnline() ? 1 : 0)
                     .put("newestVersionCode", 0));

@@ -126,6 +126,7 @@ public class DoorBellMainActivity extends SwipeBackBaseActivity {
     }
 
     private void openAddDevice() {
+        startActivity(new Intent(this, DeviceSelectActivity.class));
     }
 
     private void openLiveView(DeviceRow row) {

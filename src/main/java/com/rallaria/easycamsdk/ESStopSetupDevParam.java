@@ -1,0 +1,5 @@
+package com.rallaria.easycamsdk;
+
+/** ESStopSetupDevCommand carries no values. */
+public class ESStopSetupDevParam {
+}

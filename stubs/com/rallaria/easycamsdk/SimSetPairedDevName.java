@@ -1,0 +1,29 @@
+/*
+ * STAND-IN part of the EasyCamApi stand-in (replaces a base station naming the sub-device it is
+ * pairing, ESSetPairedDevNameCommand): the unpaired simulated device with that MAC joins the
+ * station's sub-devices under the given name and type; one already paired is renamed.
+ */
+package com.rallaria.easycamsdk;
+
+import org.json.JSONObject;
+
+public class SimSetPairedDevName implements SimDevices.SimCommand {
+    @Override
+    public int run(SimDevices.Device station, int handle, int seq, JSONObject message, JSONObject reply)
+            throws Exception {
+        String mac = message.optString("devMac");
+        SimDevices.Device dev = station.subDevice(mac);
+        if (dev == null) {
+            dev = SimDevices.get().find(mac);
+        }
+        if (dev == null) {
+            return 1;
+        }
+        JSONObject data = new JSONObject().put("mac", dev.uid()).put("devSn", dev.devSn())
+                .put("devType", message.optInt("devType")).put("name", message.optString("devName"))
+                .put("online", true).put("state", new JSONObject(dev.state().toString()));
+        station.subDevices().remove(dev);
+        station.subDevices().add(new SimDevices.Device(data));
+        return 0;
+    }
+}
