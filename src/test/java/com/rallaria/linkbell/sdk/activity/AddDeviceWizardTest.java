@@ -1,22 +1,31 @@
 package com.rallaria.linkbell.sdk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.easycamsdk.SimDevices;
+import com.rallaria.linkbell.sdk.AppConstants;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.service.LinkBellService;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
@@ -28,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -157,5 +169,89 @@ public class AddDeviceWizardTest {
         assertEquals("Garden", cam.state().getJSONObject("pushSubscription").getString("devName"));
         assertEquals("Garden", savedName(CAM));
         assertEquals("Garden;", homeNames(after));
+    }
+
+    static Intent wizardIntent(Class<?> cls, String uid) {
+        return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("UID", uid).putExtra("DEV_TYPE", 1);
+    }
+
+    static String dialogText() {
+        StringBuilder sb = new StringBuilder();
+        collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    static void collectTexts(View v, StringBuilder sb) {
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('|');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collectTexts(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    @Test
+    public void hotspotSetupGivesTheCredentialsToTheDeviceBehindTheHotspot() throws Exception {
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("M8_" + CAM);
+        shadowOf(wm).setConnectionInfo(info);
+        AddDeviceStep2_2Activity prepare = start(AddDeviceStep2_2Activity.class, wizardIntent(AddDeviceStep2_2Activity.class, CAM)
+                .putExtra("WIFI_SSID", "HomeNet").putExtra("WIFI_PWD", "secret123").putExtra("PASSWORD", "admin"));
+        click(prepare, R.id.btn_add_device_step2_2_ap);
+        AddDeviceStep2_4Activity connect = next(prepare, AddDeviceStep2_4Activity.class);
+
+        nameAndSave(connect, "Hall");
+        assertEquals("HomeNet", EasyCamApi.getInstance().getSimDevices().find(CAM).state().getString("wifiSsid"));
+        assertEquals("Hall", savedName(CAM));
+    }
+
+    @Test
+    public void onlineDeviceIsAddedWithoutWifiSetup() throws Exception {
+        String online = "LBCS-000003-SIMCAM";
+        StationAddModeSelActivity mode = start(StationAddModeSelActivity.class, wizardIntent(StationAddModeSelActivity.class, null));
+        click(mode, R.id.station_add_mode_online_dev);
+        QRCodeScan scan = next(mode, QRCodeScan.class);
+        type(scan, R.id.et_qr_uid, online);
+        type(scan, R.id.et_qr_device_password, "123456");
+        click(scan, R.id.btn_qr_ok);
+        Intent connectIntent = shadowOf(scan).peekNextStartedActivity();
+        assertFalse(connectIntent.getBooleanExtra("NET_CONFIG", true));
+        AddDeviceStep2_4Activity connect = next(scan, AddDeviceStep2_4Activity.class);
+
+        assertEquals("Living room;", homeNames(nameAndSave(connect, "Living room")));
+        assertFalse(EasyCamApi.getInstance().getSimDevices().find(online).state().has("wifiSsid"));
+    }
+
+    @Test
+    public void wrongDevicePasswordEndsInTheAuthFailDialog() throws Exception {
+        AddDeviceStep2_4Activity connect = start(AddDeviceStep2_4Activity.class,
+                wizardIntent(AddDeviceStep2_4Activity.class, "LBCS-000003-SIMCAM").putExtra("PASSWORD", "wrong").putExtra("NET_CONFIG", false));
+        String auth = connect.getString(R.string.add_device_step2_2_auth_fail_title);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(auth));
+    }
+
+    @Test
+    public void wifiStepRefusesBadSsidsAndPasswords() {
+        AddDeviceStep2_1Activity wifi = start(AddDeviceStep2_1Activity.class, wizardIntent(AddDeviceStep2_1Activity.class, CAM + "@x"));
+        click(wifi, R.id.btn_add_device_step2_connect_to_wifi);
+        assertEquals(wifi.getString(R.string.add_device_step2_no_wifi_connected_alert), ShadowToast.getTextOfLatestToast());
+
+        type(wifi, R.id.et_wifi_ssid, AppConstants.DEVICE_NAME_PREFIX + "_" + CAM);
+        click(wifi, R.id.btn_add_device_step2_connect_to_wifi);
+        assertEquals(wifi.getString(R.string.add_device_step2_connect_to_router_alert), ShadowToast.getTextOfLatestToast());
+
+        type(wifi, R.id.et_wifi_ssid, "HomeNet");
+        type(wifi, R.id.et_wifi_password, "sp ace");
+        click(wifi, R.id.btn_add_device_step2_connect_to_wifi);
+        assertEquals(wifi.getString(R.string.add_device_step2_wifi_password_check_fail_prompt), ShadowToast.getTextOfLatestToast());
+
+        type(wifi, R.id.et_wifi_ssid, "HomeNet_5G");
+        type(wifi, R.id.et_wifi_password, "secret123");
+        click(wifi, R.id.btn_add_device_step2_connect_to_wifi);
+        assertNull(shadowOf(wifi).getNextStartedActivity());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("HomeNet_5G", shadowOf(wifi).getNextStartedActivity().getStringExtra("WIFI_SSID"));
     }
 }
