@@ -7,7 +7,7 @@ set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 t=$root/target
 fw=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar"
+mkdir -p "$root/src/main/assets" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar"
 resargs=()
 pkgs=()
 unpack() { # aar, class output folder
