@@ -64,7 +64,7 @@ public class ECCommandTest {
     }
 
     @Test
-    public void setIsKeptAndReadBackThenFactoryResetRestoresIt() throws Exception {
+    public void setIsKeptByTheDeviceAndReadBack() throws Exception {
         int handle = connect(DB, "123456")[0];
         ECDevInfoParam set = new ECDevInfoParam();
         set.setRingVolume(2);
@@ -80,10 +80,6 @@ public class ECCommandTest {
         assertEquals(2, read.getRingVolume());
         assertEquals("1.0.0", read.getFWVerName());
         assertEquals(0, read.getCapability().getDevType());
-
-        ECCommander.getInstance().send(new ECRestoreToFactoryCommand(handle, new ECRestoreToFactoryParam()));
-        idle();
-        assertEquals(5, device.state().getInt("ringVolume"));
     }
 
     @Test

@@ -223,9 +223,9 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                             // retry() reconnects with the uid and password stored by the last
                             // start().
                             if(mDevType == 14){
-                                mStationPeerConnector.retry();
+                                mHandle = mStationPeerConnector.retry();
                             }else {
-                                mECPeerConnector.retry();
+                                mHandle = mECPeerConnector.retry();
                             }
                         }
                     })
@@ -267,9 +267,9 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(mDevType == 14){
-                                    mStationPeerConnector.retry();
+                                    mHandle = mStationPeerConnector.retry();
                                 }else {
-                                    mECPeerConnector.retry();
+                                    mHandle = mECPeerConnector.retry();
                                 }
                             }
                         })
