@@ -83,6 +83,46 @@ public class ECCommandTest {
     }
 
     @Test
+    public void pirAndLedSettingsAreReadBackUnderTheNamesTheyWereSentWith() {
+        int handle = connect("LBCS-000003-SIMCAM", "123456")[0];
+        ECPIRInfoParam pir = new ECPIRInfoParam();
+        pir.setEnable(false);
+        pir.setmAiDetType(2);
+        pir.setmAiDetRoi(java.util.Arrays.asList(1L, 4294967295L));
+        ECCommander.getInstance().send(new ECSetPIRInfoCommand(handle, pir));
+        ECLedFillLightParam led = new ECLedFillLightParam();
+        led.setmIntensity(80);
+        ECCommander.getInstance().send(new ECSetLedFillLightSettingCommand(handle, led));
+        idle();
+
+        ECPIRInfoParam pirRead = new ECPIRInfoParam();
+        pirRead.setEnable(true);
+        ECCommander.getInstance().send(new ECGetPIRInfoCommand(handle, pirRead));
+        ECLedFillLightParam ledRead = new ECLedFillLightParam();
+        ECCommander.getInstance().send(new ECGetLedFillLightSettingCommand(handle, ledRead));
+        idle();
+        assertEquals(false, pirRead.isEnable());
+        assertEquals(2, pirRead.getmAiDetType());
+        assertEquals(java.util.Arrays.asList(1L, 4294967295L), pirRead.getmAiDetRoi());
+        assertEquals(80, ledRead.getmIntensity());
+        assertEquals(0, ledRead.getmMode());
+    }
+
+    @Test
+    public void stationListsItsPairedDevices() {
+        ESPeerConnector c = new ESPeerConnector();
+        int handle = c.start(7, "LBCS-000004-SIMBS", "", "123456", 30000, 0, 0);
+        idle();
+        ESDevListParam list = new ESDevListParam();
+        ECCommander.getInstance().send(new ESGetDevListCommand(handle, list));
+        idle();
+        assertEquals(2, list.getDevList().size());
+        assertEquals("A0:B1:C2:00:00:01", list.getDevList().get(0).mDevMac);
+        assertEquals("SIMSN0000002", list.getDevList().get(1).mDevSn);
+        assertEquals(769, list.getDevList().get(1).mDevType);
+    }
+
+    @Test
     public void deviceErrorAndTimeoutReachOnCommandFail() {
         int handle = connect(DB, "123456")[0];
         SimDevices.Device device = EasyCamApi.getInstance().getSimDevices().find(DB);
