@@ -61,6 +61,7 @@ public class SdkScreensTest {
         v.put("devName", "sim");
         v.put("userName", "admin");
         v.put("password", password);
+        v.put("pairedDevList", "[{\"mDevMac\":\"A0:B1:C2:00:00:01\"}]");
         new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).insert(v);
     }
 
@@ -197,5 +198,9 @@ public class SdkScreensTest {
         clickInLatestDialog("OK");
         assertEquals("2.0.0", device(BASE).state().getString("fwVerName"));
         assertTrue(latestDialogText().contains("has been restored"));
+        try (android.database.Cursor c = new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).query(BASE)) {
+            c.moveToFirst();
+            assertEquals("", c.getString(13));
+        }
     }
 }
