@@ -207,6 +207,12 @@ public class EasyCamApi {
 
     public void setAVStreamCallback(EasyCamAVStreamCallback cb) {
         mAVStreamCallback = cb;
+        SimStreamer.get().update(this);
+    }
+
+    /** The open sessions (handle to device), for the stream of SimStreamer. */
+    synchronized Map<Integer, SimDevices.Device> sessions() {
+        return new HashMap<>(mSessions);
     }
 
     public void setPBAVStreamCallback(EasyCamPlaybackStreamCallback cb) {
