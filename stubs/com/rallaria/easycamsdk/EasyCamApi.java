@@ -220,4 +220,19 @@ public class EasyCamApi {
     public void setFileDownloadDataCallback(EasyCamFileDownloadDataCallback cb) {
         mFileDownloadDataCallback = cb;
     }
+
+    /** Talk audio to the device behind handle; the simulated device counts the bytes it hears in "talkBytesHeard". */
+    public int sendTalkData(int handle, byte[] data, int len, int codec, int seq) {
+        SimDevices.Device device = deviceOf(handle);
+        if (device == null) {
+            return -1;
+        }
+        synchronized (device) {
+            try {
+                device.state().put("talkBytesHeard", device.state().optLong("talkBytesHeard") + len);
+            } catch (Exception ignored) {
+            }
+        }
+        return len;
+    }
 }

@@ -1,0 +1,94 @@
+package com.rallaria.easycamsdk;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Opens door lock 1 (0) or 2 (1). One-shot command in ECSetPtzCommand's pattern (15 s timeout, counted from creation).
+ */
+public class ECOpenLockCommand implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse {
+    private int mHandle;
+    private ECOpenLockParam mParam;
+    private final CommandHandler commandHandler;
+
+    public ECOpenLockCommand(int handle, ECOpenLockParam mParam) {
+        this.mHandle = handle;
+        this.mParam = mParam;
+        commandHandler = new CommandHandler(this);
+        commandHandler.sendEmptyMessageDelayed(CommandHandler.TIME_OUT, 15000L);
+    }
+
+    @Override
+    public void onCommandResult(ECCommandTask cmdTask, int handle, int what, String data) {
+        if (handle != mHandle) {
+            Log.e("LinkBell", "Session handle not match");
+            return;
+        }
+        Message m = new Message();
+        m.what = what;
+        m.obj = mParam;
+        commandHandler.sendMessage(m);
+    }
+
+    @Override
+    public void onCommandSendFail(ECCommandTask cmdTask, int handle, int errorCode) {
+        Message m = new Message();
+        m.what = -2;
+        commandHandler.sendMessage(m);
+    }
+
+    @Override
+    public int getHandle() {
+        return mHandle;
+    }
+
+    @Override
+    public String getMessage() {
+        JSONObject cmdObj = new JSONObject();
+        try {
+            cmdObj.put("cmdId", 681);
+            cmdObj.put("lock", mParam.getLock());
+        } catch (JSONException e) {
+            Log.e("LinkBell", "Create json fail:" + e.getMessage());
+        }
+        return cmdObj.toString();
+    }
+
+    protected void onCommandSuccess(ECOpenLockCommand command, ECOpenLockParam param) {
+
+    }
+
+    /**
+     * @param errorCode -2 when sending fails, 10 on timeout, or the device's response code.
+     */
+    protected void onCommandFail(int errorCode, ECOpenLockParam param) {
+
+    }
+
+    private static class CommandHandler extends Handler {
+
+        private static final int TIME_OUT = 10;
+        private ECOpenLockCommand mContext;
+
+        public CommandHandler(ECOpenLockCommand context) {
+            mContext = context;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            int what = msg.what;
+            if (what == 0) {
+                mContext.onCommandSuccess(mContext, (ECOpenLockParam) msg.obj);
+            } else {
+                mContext.onCommandFail(what, mContext.mParam);
+            }
+            if (what != TIME_OUT) {
+                removeMessages(TIME_OUT);
+            }
+        }
+    }
+}

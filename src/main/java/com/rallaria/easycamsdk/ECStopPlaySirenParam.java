@@ -1,0 +1,4 @@
+package com.rallaria.easycamsdk;
+
+public class ECStopPlaySirenParam {
+}
