@@ -1,0 +1,45 @@
+/*
+ * STAND-IN for the push service (the P2P vendor's / FCM push) that brings device events to the
+ * app. Nothing goes over the network: pressDoorbell(uid) plays a press of a simulated device's
+ * doorbell button, and the event is handed to the registered listener (LinkBellService) on the
+ * main thread.
+ */
+package com.rallaria.linkbell.push;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.rallaria.easycamsdk.SimDevices;
+
+public class SimPushServer {
+    public static final String EVENT_DOORBELL_PRESSED = "doorbell_pressed";
+
+    public interface Listener {
+        /** eventTime in ms. */
+        void onPushEvent(String uid, String event, long eventTime);
+    }
+
+    private static Listener sListener;
+
+    public static synchronized void setListener(Listener listener) {
+        sListener = listener;
+    }
+
+    /** Presses the doorbell of the simulated device uid; false when there is no such device. */
+    public static boolean pressDoorbell(final String uid) {
+        if (SimDevices.get().find(uid) == null) {
+            return false;
+        }
+        final long time = System.currentTimeMillis();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Listener l;
+            synchronized (SimPushServer.class) {
+                l = sListener;
+            }
+            if (l != null) {
+                l.onPushEvent(uid, EVENT_DOORBELL_PRESSED, time);
+            }
+        });
+        return true;
+    }
+}
