@@ -1426,7 +1426,9 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 }
                 break;
             case 9: // connection failed
-                if (getActivity() != null) {
+                // 9 is also MSG_ID_UPDATE_SUBSCRIPTION_TIME: a failed push subscription during a
+                // working session (mHandle >= 0) must not end the live view.
+                if (getActivity() != null && mHandle < 0) {
                     Bundle bundle = msg.getData();
                     int errorCode = bundle.getInt("errorCode");
                     // This local shadows the field, so the field keeps its value; the UID from the

@@ -100,12 +100,33 @@ public class StreamView extends View {
                 mFrame = Bitmap.createBitmap(w, h, mConfig);
             }
             ((Buffer) rgb).rewind();
-            mFrame.copyPixelsFromBuffer(rgb);
+            try {
+                mFrame.copyPixelsFromBuffer(rgb);
+            } catch (RuntimeException e) {
+                // Graphics without native pixel copy (e.g. a JVM test run): set the pixels one by one
+                setPixels(rgb, w, h);
+            }
             mRects = rects;
             mImageWidth = imgW > 0 ? imgW : w;
             mImageHeight = imgH > 0 ? imgH : h;
         }
         postInvalidate();
+    }
+
+    private void setPixels(ByteBuffer rgb, int w, int h) {
+        if (mArgb == null || mArgb.length != w * h) {
+            mArgb = new int[w * h];
+        }
+        ((Buffer) rgb).rewind();
+        for (int i = 0; i < w * h; i++) {
+            if (mConfig == Bitmap.Config.RGB_565) {
+                int p = (rgb.get() & 0xff) | (rgb.get() & 0xff) << 8;
+                mArgb[i] = Color.rgb((p >> 11) << 3, (p >> 5 & 0x3f) << 2, (p & 0x1f) << 3);
+            } else {
+                mArgb[i] = Color.argb(rgb.get(i * 4 + 3) & 0xff, rgb.get(i * 4) & 0xff, rgb.get(i * 4 + 1) & 0xff, rgb.get(i * 4 + 2) & 0xff);
+            }
+        }
+        mFrame.setPixels(mArgb, 0, w, 0, 0, w, h);
     }
 
     /** Decodes one H.264 frame with the phone's decoder; false when that fails. */
