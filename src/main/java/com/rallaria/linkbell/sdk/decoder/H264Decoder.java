@@ -1,5 +1,8 @@
 package com.rallaria.linkbell.sdk.decoder;
 
+import android.util.Log;
+
+import org.jcodec.common.logging.Logger;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Rect;
@@ -15,6 +18,11 @@ public class H264Decoder {
     public static final int COLOR_FORMAT_RGB565 = 1;
     /** Output 32-bit ARGB_8888 pixels in a Bitmap's byte order (R, G, B, A). */
     public static final int COLOR_FORMAT_RGBA8888 = 2;
+
+    static {
+        // jcodec prints its notes on standard output unless it has a sink: send them to the log
+        Logger.addSink(m -> Log.d("jcodec", m.getMessage()));
+    }
 
     private final int mColorFormat;
     private final org.jcodec.codecs.h264.H264Decoder mDecoder = new org.jcodec.codecs.h264.H264Decoder();
