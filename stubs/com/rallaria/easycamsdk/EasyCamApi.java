@@ -207,6 +207,12 @@ public class EasyCamApi {
 
     public void setAVStreamCallback(EasyCamAVStreamCallback cb) {
         mAVStreamCallback = cb;
+        SimStreamer.get().update(this);
+    }
+
+    /** The open sessions (handle to device), for the stream of SimStreamer. */
+    synchronized Map<Integer, SimDevices.Device> sessions() {
+        return new HashMap<>(mSessions);
     }
 
     public void setPBAVStreamCallback(EasyCamPlaybackStreamCallback cb) {
@@ -219,5 +225,20 @@ public class EasyCamApi {
 
     public void setFileDownloadDataCallback(EasyCamFileDownloadDataCallback cb) {
         mFileDownloadDataCallback = cb;
+    }
+
+    /** Talk audio to the device behind handle; the simulated device counts the bytes it hears in "talkBytesHeard". */
+    public int sendTalkData(int handle, byte[] data, int len, int codec, int seq) {
+        SimDevices.Device device = deviceOf(handle);
+        if (device == null) {
+            return -1;
+        }
+        synchronized (device) {
+            try {
+                device.state().put("talkBytesHeard", device.state().optLong("talkBytesHeard") + len);
+            } catch (Exception ignored) {
+            }
+        }
+        return len;
     }
 }
