@@ -191,6 +191,9 @@ public class EasyCamApi {
                     }
                 } else {
                     what = SimDevices.get().run(device, cmdId, handle, seq, msg, reply);
+                    if (what == SimDevices.NO_ANSWER) {
+                        return;
+                    }
                 }
                 reply.put("cmdId", cmdId);
             } catch (Exception e) {
@@ -203,6 +206,25 @@ public class EasyCamApi {
             }
         });
         return 0;
+    }
+
+    /** A command's answer that a SimCommand gives later, from any thread. */
+    void answer(final int handle, final int seq, final int what, final String data) {
+        mMain.post(() -> {
+            CommandResultCallback cb = mCommandResultCallback;
+            if (cb != null) {
+                cb.onCommandResult(handle, seq, what, data);
+            }
+        });
+    }
+
+    public int subscribeMessage(String uid, String appName, String pushArg, String msgToken, String devName,
+                                int eventChannel) {
+        return SimPush.subscribe(uid, eventChannel);
+    }
+
+    public int unSubscribe(String uid, String appName, String pushArg, String msgToken, int eventChannel) {
+        return SimPush.unSubscribe(uid, eventChannel);
     }
 
     public void setAVStreamCallback(EasyCamAVStreamCallback cb) {

@@ -156,6 +156,13 @@ public class SimDevices {
             }
         }
 
+        public void setName(String name) {
+            try {
+                mData.put("name", name);
+            } catch (Exception ignored) {
+            }
+        }
+
         /** The device's live state; tests read values back from it. */
         public synchronized JSONObject state() {
             return mState;

@@ -21,6 +21,12 @@ public class AppConstants {
         public int errCode = 255;
     }
 
+    /**
+     * The firmware server's address; the system property linkbell.fwServer points runs and tests
+     * at a stand-in.
+     */
+    public static String FW_SERVER_ADDR = System.getProperty("linkbell.fwServer", "http://fw-server.example:8080");
+
     /** The app name under which a device's push messages are subscribed. */
     public static String getAppName(String uid) {
         return "LinkBell";

@@ -34,6 +34,7 @@ import com.rallaria.easycamsdk.ESDevListParam;
 import com.rallaria.easycamsdk.ESFWUpgradeCommand;
 import com.rallaria.easycamsdk.ESPeerConnector;
 import com.rallaria.easycamsdk.EasyCamApi;
+import com.rallaria.linkbell.sdk.AppConstants;
 import com.rallaria.linkbell.sdk.LinkBellSdkConfig;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.adapter.SettingListAdapter;
@@ -372,7 +373,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mDevMac);
                 intent.putExtra("DEV_NAME", mDevName);
-                intent.putExtra("Handle", mHandle);
+                intent.putExtra("Link_Handler", mHandle);
                 startActivity(intent);
             } else if (position == 1) {
                 new ECCheckFWUpgradeInfoTask().executeOnExecutor(Executors.newCachedThreadPool());
@@ -703,6 +704,17 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                 }).create();
     }
 
+    /**
+     * The device answers the upgrade command once it has fetched the image: an UPGRADE_* code
+     * (-1..-6) ends the upgrade, and the waiting screen shows it.
+     */
+    private void onFWUpgradeFail(int errorCode) {
+        if (errorCode >= -6 && errorCode <= -1 && mUid.equals(AppConstants.fwUpgradeWaitingInfo.uid)) {
+            AppConstants.fwUpgradeWaitingInfo.errCode = errorCode;
+            AppConstants.fwUpgradeWaitingInfo.status = 1;
+        }
+    }
+
     private class ECCheckFWUpgradeInfoTask extends AsyncTask<Void, Object, Void> {
 
         private static final int CASE_CHECK_FW_INFO_FAIL = 1;
@@ -723,7 +735,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         protected Void doInBackground(Void... params) {
 
             try {
-                String path = "http://fw-server.example:8080/fw/check.php?product_name=" + mECDevInfoParam.getProductName();
+                String path = AppConstants.FW_SERVER_ADDR + "/fw/check.php?product_name=" + mECDevInfoParam.getProductName();
                 path += "&model_name=";
                 path += mECDevInfoParam.getModelName();
                 path += "&version_code=";
@@ -810,10 +822,20 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                                 paramCmd.setFWDownloadUrl(downloadUrl);
                                 int result;
                                 if (mDevType == 14) { //基站
-                                    ESFWUpgradeCommand easyCamFWUpgradeCommand = new ESFWUpgradeCommand(mHandle, paramCmd);
+                                    ESFWUpgradeCommand easyCamFWUpgradeCommand = new ESFWUpgradeCommand(mHandle, paramCmd) {
+                                        @Override
+                                        protected void onCommandFail(int errorCode) {
+                                            onFWUpgradeFail(errorCode);
+                                        }
+                                    };
                                     result = ECCommander.getInstance().send(easyCamFWUpgradeCommand);
                                 } else {
-                                    ECFWUpgradeCommand easyCamFWUpgradeCommand = new ECFWUpgradeCommand(mHandle, paramCmd);
+                                    ECFWUpgradeCommand easyCamFWUpgradeCommand = new ECFWUpgradeCommand(mHandle, paramCmd) {
+                                        @Override
+                                        protected void onCommandFail(int errorCode) {
+                                            onFWUpgradeFail(errorCode);
+                                        }
+                                    };
                                     result = ECCommander.getInstance().send(easyCamFWUpgradeCommand);
                                 }
                                 if (result >= 0) {
@@ -832,8 +854,8 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                                         value.put("reserve2", cursor.getInt(8));
                                         value.put("msgToken", cursor.getString(9));
                                         value.put("reserve3", -1);
-                                        value.put("productName", cursor.getInt(11));
-                                        value.put("modelName", cursor.getInt(12));
+                                        value.put("productName", cursor.getString(11));
+                                        value.put("modelName", cursor.getString(12));
                                         if (mDevType >= 0x300 && mDevType <= 0x305 || mDevType == 14) {
                                             value.put("pairedDevList", cursor.getString(13));
                                         }

@@ -18,7 +18,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.rallaria.easycamsdk.ESDevListParam;
 import com.rallaria.linkbell.sdk.R;
+import com.rallaria.linkbell.sdk.philips.DoorPhilipSettingActivity;
 import com.rallaria.linkbell.sdk.service.LinkBellService;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 
@@ -132,6 +134,31 @@ public class DoorBellMainActivity extends SwipeBackBaseActivity {
     }
 
     private void openSettings(DeviceRow row) {
+        openSettings(row, null);
+    }
+
+    /** The settings of a saved device, or of subDev, a device paired to the station row. */
+    private void openSettings(DeviceRow row, ESDevListParam.ESDevListInfo subDev) {
+        Intent intent = new Intent(this, DoorPhilipSettingActivity.class);
+        intent.putExtra("UID", row.uid);
+        intent.putExtra("DEV_NAME", subDev == null ? row.devName : subDev.mDevName);
+        intent.putExtra("DEV_TYPE", subDev == null ? row.devType : subDev.mDevType);
+        if (subDev != null) {
+            intent.putExtra("macDev", subDev.mDevMac);
+            intent.putExtra("DEV_SN", subDev.mDevSn);
+        }
+        DevListDatabaseHelper db = new DevListDatabaseHelper(this);
+        try (Cursor c = db.query(row.uid)) {
+            if (c.moveToFirst()) {
+                intent.putExtra("HasNotificationSubscribed", c.getInt(6));
+                intent.putExtra("NotToken", c.getInt(8));
+                intent.putExtra("MsgToken", c.getString(9));
+                intent.putExtra("isVthreeDevice", c.getInt(15) == 300);
+            }
+        } finally {
+            db.close();
+        }
+        startActivity(intent);
     }
 
     private void openPlayback(DeviceRow row) {

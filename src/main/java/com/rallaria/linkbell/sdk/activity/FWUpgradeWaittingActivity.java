@@ -116,7 +116,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
                 // 500*290 = 145000, which is reached after 50 ticks (5 s). The first connection
                 // attempt is made once at that point, not at start. Later tick values never return
                 // to it.
-                if (mRemainMSecs == 500 * 290 ) {
+                if (msg.arg1 == 500 * 290 ) {
                     // Types 768–773 and 14 use the station connector and the rest use the EasyCam
                     // one. The same test appears in onCreate, the terminate task and the retry
                     // path, and it must match, because only the connector chosen in onCreate
@@ -348,7 +348,8 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
                      break;
                  } else {
                      mRemainMSecs -= 100;
-                     mHandler.sendEmptyMessage(MSG_ID_UPDATE_REMAIN_TIME);
+                     // The tick's value travels with the message: the field runs on meanwhile.
+                     mHandler.obtainMessage(MSG_ID_UPDATE_REMAIN_TIME, mRemainMSecs, 0).sendToTarget();
                  }
              }
          }

@@ -50,22 +50,9 @@ import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.linkbell.sdk.AppConstants;
 import com.rallaria.linkbell.sdk.LinkBellSdkConfig;
 import com.rallaria.linkbell.sdk.R;
-import com.rallaria.linkbell.sdk.activity.BatSelectActivity;
 import com.rallaria.linkbell.sdk.activity.ChangePasswordActivity;
-import com.rallaria.linkbell.sdk.activity.DebugActivity;
-import com.rallaria.linkbell.sdk.activity.DeviceShareActivity;
 import com.rallaria.linkbell.sdk.activity.DoorBellInfoActivity;
-import com.rallaria.linkbell.sdk.activity.DoorBellVolumeSettingActivity;
-import com.rallaria.linkbell.sdk.activity.LightSettingActivity;
-import com.rallaria.linkbell.sdk.activity.MirrorFlipActivity;
-import com.rallaria.linkbell.sdk.activity.PIRDataActivity;
-import com.rallaria.linkbell.sdk.activity.PIRSettingActivity;
-import com.rallaria.linkbell.sdk.activity.PwrFreqActivity;
-import com.rallaria.linkbell.sdk.activity.RemoveAlarmSettingActivity;
-import com.rallaria.linkbell.sdk.activity.RestoreToFactoryActivity;
-import com.rallaria.linkbell.sdk.activity.StationAndVthreeFormatSdCardActivity;
 import com.rallaria.linkbell.sdk.activity.SwipeBackBaseActivity;
-import com.rallaria.linkbell.sdk.activity.TimeSettingActivity;
 import com.rallaria.linkbell.sdk.adapter.SettingListAdapter;
 import com.rallaria.linkbell.sdk.model.SettingItemInfo;
 import com.rallaria.linkbell.sdk.util.ActivtyUtil;
@@ -483,7 +470,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         mlldev_setting_time.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, TimeSettingActivity.class);
+                Intent intent = screenIntent("TimeSettingActivity");
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
@@ -514,7 +501,13 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                unsubscribleMsgForDelete(uid);
+                if (mStationPeerConnector != null && !TextUtils.isEmpty(mMacDev)) {
+                    // A device paired to a station is unpaired on the station (action 2).
+                    terminateConnection(mHandle, TERMINATE_TYPE_FAIL);
+                    mHandle = mStationPeerConnector.start(uid, mPassword, mMacDev, 2);
+                } else {
+                    unsubscribleMsgForDelete(uid);
+                }
                 dialog.dismiss();
             }
         });
@@ -668,14 +661,14 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
 
                 startActivity(intent);
             } else if (id == 1) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, BatSelectActivity.class);
+                Intent intent = screenIntent("BatSelectActivity");
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 startActivity(intent);
 
             } else if (id == 2) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, TimeSettingActivity.class);
+                Intent intent = screenIntent("TimeSettingActivity");
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
@@ -688,43 +681,43 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                 startActivity(intent);
 
             } else if (id == 16) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, PIRSettingActivity.class);
+                Intent intent = screenIntent("PIRSettingActivity");
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 Log.d("LinkBell", "DevType:" + mDevType);
                 startActivity(intent);
             } else if (id == 5) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, MirrorFlipActivity.class);
+                Intent intent = screenIntent("MirrorFlipActivity");
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 startActivity(intent);
             } else if (id == 6) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, PwrFreqActivity.class);
+                Intent intent = screenIntent("PwrFreqActivity");
                 intent.putExtra("UID", mUid);
                 startActivity(intent);
 
             } else if (id == 7) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, DoorBellVolumeSettingActivity.class);
+                Intent intent = screenIntent("DoorBellVolumeSettingActivity");
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 intent.putExtra("Link_Handler", mHandle);
                 startActivity(intent);
             } else if (id == 13) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, RemoveAlarmSettingActivity.class);
+                Intent intent = screenIntent("RemoveAlarmSettingActivity");
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 startActivity(intent);
             } else if (id == 8) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, LightSettingActivity.class);
+                Intent intent = screenIntent("LightSettingActivity");
                 intent.putExtra("UID", mUid);
                 startActivity(intent);
 
             } else if (id == 9) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, RestoreToFactoryActivity.class);
+                Intent intent = screenIntent("RestoreToFactoryActivity");
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 startActivity(intent);
@@ -732,24 +725,24 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
             }
             else if (id == 10) {
 
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, DeviceShareActivity.class);
+                Intent intent = screenIntent("DeviceShareActivity");
                 intent.putExtra("UID", mUid);
                 startActivity(intent);
 
             }
             else if (id == 11) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, DebugActivity.class);
+                Intent intent = screenIntent("DebugActivity");
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 startActivity(intent);
             }
             else if (id == 12) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, PIRDataActivity.class);
+                Intent intent = screenIntent("PIRDataActivity");
                 intent.putExtra("UID", mUid);
                 startActivity(intent);
             }
             else if (id == 15) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, StationAndVthreeFormatSdCardActivity.class);
+                Intent intent = screenIntent("StationAndVthreeFormatSdCardActivity");
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 startActivity(intent);
@@ -764,7 +757,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         SettingItemInfo settingItemInfo;
 
         // The battery type entry appears only for device types 0 and 770.
-        if (mDevType == 0 || mDevType == 770) {
+        if ((mDevType == 0 || mDevType == 770) && isScreenInBuild("BatSelectActivity")) {
             settingItemInfo = new SettingItemInfo();
             settingItemInfo.settingName = getString(R.string.battery_type_setting);
             settingItemInfo.type = 0;
@@ -774,7 +767,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         // Every type except the station gets the volume entry. YLT builds label it as volume only.
-        if (mDevType != 14) {
+        if (mDevType != 14 && isScreenInBuild("DoorBellVolumeSettingActivity")) {
             settingItemInfo = new SettingItemInfo();
             if (LinkBellSdkConfig.OEM_VENDOR.equals(LinkBellSdkConfig.VENDOR_YLT)) {
                 settingItemInfo.settingName = getString(R.string.doorbell_setting_volume);
@@ -789,7 +782,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         // The SD card entry is shown for the station and for devices launched with isVthreeDevice.
-        if (14 == mDevType || isVthreeDevice) {
+        if ((14 == mDevType || isVthreeDevice) && isScreenInBuild("StationAndVthreeFormatSdCardActivity")) {
             settingItemInfo = new SettingItemInfo();
             settingItemInfo.settingName = getString(R.string.station_sd_card_title);
             settingItemInfo.type = 0;
@@ -798,13 +791,50 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         // Sharing is hidden for types 768..773.
-        if (mDevType < 768 || mDevType > 773) {
+        if ((mDevType < 768 || mDevType > 773) && isScreenInBuild("DeviceShareActivity")) {
             settingItemInfo = new SettingItemInfo();
             settingItemInfo.settingName = getString(R.string.dev_share_page_title);
             settingItemInfo.type = 0;
             settingItemInfo.id = 10;
             mSettingList.add(settingItemInfo);
         }
+
+        // The entries the click listener handles but the list above leaves out; each shows once
+        // its screen is in the build.
+        boolean camera = mDevType != 14;
+        addSettingItem(camera && isScreenInBuild("PIRSettingActivity"), R.string.dev_setting_pir_setting, 16);
+        addSettingItem(camera && isScreenInBuild("MirrorFlipActivity"), R.string.dev_setting_mirror_flip, 5);
+        addSettingItem(camera && isScreenInBuild("PwrFreqActivity"), R.string.dev_setting_power_frequency, 6);
+        addSettingItem(camera && isScreenInBuild("RemoveAlarmSettingActivity"), R.string.dev_setting_remove_alarm_setting, 13);
+        addSettingItem((mDevType < 768 || mDevType > 773) && isScreenInBuild("RestoreToFactoryActivity"), R.string.doorbell_setting_restore, 9);
+        addSettingItem(isScreenInBuild("DebugActivity"), R.string.dev_setting_debug, 11);
+        addSettingItem(camera && isScreenInBuild("PIRDataActivity"), R.string.dev_setting_pir_data, 12);
+    }
+
+    private void addSettingItem(boolean show, int nameRes, int id) {
+        if (show) {
+            SettingItemInfo settingItemInfo = new SettingItemInfo();
+            settingItemInfo.settingName = getString(nameRes);
+            settingItemInfo.type = 0;
+            settingItemInfo.id = id;
+            mSettingList.add(settingItemInfo);
+        }
+    }
+
+    private static final String SCREEN_PACKAGE = "com.rallaria.linkbell.sdk.activity.";
+
+    /** Whether a settings screen is in the build yet (those of later issues may not be). */
+    private static boolean isScreenInBuild(String name) {
+        try {
+            Class.forName(SCREEN_PACKAGE + name);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private Intent screenIntent(String name) {
+        return new Intent().setClassName(this, SCREEN_PACKAGE + name);
     }
 
     @Override
@@ -1066,9 +1096,9 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                         // Retry picks the connector by device type alone, using the same ranges as
                         // the logout task.
                         if (mDevType == 14 || (mDevType >= 768 && mDevType <= 773)) {
-                            mStationPeerConnector.retry();
+                            mHandle = mStationPeerConnector.retry();
                         } else {
-                            mECPeerConnector.retry();
+                            mHandle = mECPeerConnector.retry();
                         }
                     }
                 })
@@ -1117,9 +1147,9 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (mDevType == 14 || (mDevType >= 768 && mDevType <= 773)) {
-                                mStationPeerConnector.retry();
+                                mHandle = mStationPeerConnector.retry();
                             } else {
-                                mECPeerConnector.retry();
+                                mHandle = mECPeerConnector.retry();
                             }
                         }
                     })
