@@ -144,6 +144,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         mBtnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                saveLightMode();
             }
         });
 
@@ -267,21 +268,26 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         if (item.getItemId() == android.R.id.home) {
             finish();
         }else if (item.getItemId() == R.id.action_save) {
-            // The loading dialog may have been left cancelable by onPreparedConnection, so it is
-            // made non-cancelable while the save is in flight.
-            mLoadingDialog.setCancelable(false);
-            mLoadingDialog.toShow();
-            // This sends whatever mode is currently held in mLedFillLightParam, whether it came
-            // from the device or from a row the user tapped.
-            EasyCamSetLedFillLightSettingCommand cmd = new EasyCamSetLedFillLightSettingCommand(
-                    mHandle, mLedFillLightParam);
-            if (ECCommander.getInstance().send(cmd) < 0) {
-                showGetOrSetParamFailDialog(getString(R.string.Unfortunately),
-                        getString(R.string.doorbell_setting_set_param_fail));
-            }
+            saveLightMode();
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /** Save, from the menu or the Save button. */
+    private void saveLightMode() {
+        // The loading dialog may have been left cancelable by onPreparedConnection, so it is
+        // made non-cancelable while the save is in flight.
+        mLoadingDialog.setCancelable(false);
+        mLoadingDialog.toShow();
+        // This sends whatever mode is currently held in mLedFillLightParam, whether it came
+        // from the device or from a row the user tapped.
+        EasyCamSetLedFillLightSettingCommand cmd = new EasyCamSetLedFillLightSettingCommand(
+                mHandle, mLedFillLightParam);
+        if (ECCommander.getInstance().send(cmd) < 0) {
+            showGetOrSetParamFailDialog(getString(R.string.Unfortunately),
+                    getString(R.string.doorbell_setting_set_param_fail));
+        }
     }
 
     private class EasyCamGetLedLightSettingCommand extends ECGetLedFillLightSettingCommand {

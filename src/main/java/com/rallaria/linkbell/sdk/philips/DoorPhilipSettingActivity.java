@@ -50,9 +50,18 @@ import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.linkbell.sdk.AppConstants;
 import com.rallaria.linkbell.sdk.LinkBellSdkConfig;
 import com.rallaria.linkbell.sdk.R;
+import com.rallaria.linkbell.sdk.activity.BatSelectActivity;
 import com.rallaria.linkbell.sdk.activity.ChangePasswordActivity;
+import com.rallaria.linkbell.sdk.activity.DeviceShareActivity;
 import com.rallaria.linkbell.sdk.activity.DoorBellInfoActivity;
+import com.rallaria.linkbell.sdk.activity.DoorBellVolumeSettingActivity;
+import com.rallaria.linkbell.sdk.activity.LightSettingActivity;
+import com.rallaria.linkbell.sdk.activity.MirrorFlipActivity;
+import com.rallaria.linkbell.sdk.activity.PwrFreqActivity;
+import com.rallaria.linkbell.sdk.activity.RemoveAlarmSettingActivity;
+import com.rallaria.linkbell.sdk.activity.StationAndVthreeFormatSdCardActivity;
 import com.rallaria.linkbell.sdk.activity.SwipeBackBaseActivity;
+import com.rallaria.linkbell.sdk.activity.TimeSettingActivity;
 import com.rallaria.linkbell.sdk.adapter.SettingListAdapter;
 import com.rallaria.linkbell.sdk.model.SettingItemInfo;
 import com.rallaria.linkbell.sdk.util.ActivtyUtil;
@@ -470,7 +479,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         mlldev_setting_time.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = screenIntent("TimeSettingActivity");
+                Intent intent = new Intent(DoorPhilipSettingActivity.this, TimeSettingActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
@@ -661,14 +670,14 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
 
                 startActivity(intent);
             } else if (id == 1) {
-                Intent intent = screenIntent("BatSelectActivity");
+                Intent intent = new Intent(DoorPhilipSettingActivity.this, BatSelectActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 startActivity(intent);
 
             } else if (id == 2) {
-                Intent intent = screenIntent("TimeSettingActivity");
+                Intent intent = new Intent(DoorPhilipSettingActivity.this, TimeSettingActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
@@ -688,31 +697,31 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                 Log.d("LinkBell", "DevType:" + mDevType);
                 startActivity(intent);
             } else if (id == 5) {
-                Intent intent = screenIntent("MirrorFlipActivity");
+                Intent intent = new Intent(DoorPhilipSettingActivity.this, MirrorFlipActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 startActivity(intent);
             } else if (id == 6) {
-                Intent intent = screenIntent("PwrFreqActivity");
+                Intent intent = new Intent(DoorPhilipSettingActivity.this, PwrFreqActivity.class);
                 intent.putExtra("UID", mUid);
                 startActivity(intent);
 
             } else if (id == 7) {
-                Intent intent = screenIntent("DoorBellVolumeSettingActivity");
+                Intent intent = new Intent(DoorPhilipSettingActivity.this, DoorBellVolumeSettingActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 intent.putExtra("Link_Handler", mHandle);
                 startActivity(intent);
             } else if (id == 13) {
-                Intent intent = screenIntent("RemoveAlarmSettingActivity");
+                Intent intent = new Intent(DoorPhilipSettingActivity.this, RemoveAlarmSettingActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 startActivity(intent);
             } else if (id == 8) {
-                Intent intent = screenIntent("LightSettingActivity");
+                Intent intent = new Intent(DoorPhilipSettingActivity.this, LightSettingActivity.class);
                 intent.putExtra("UID", mUid);
                 startActivity(intent);
 
@@ -725,7 +734,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
             }
             else if (id == 10) {
 
-                Intent intent = screenIntent("DeviceShareActivity");
+                Intent intent = new Intent(DoorPhilipSettingActivity.this, DeviceShareActivity.class);
                 intent.putExtra("UID", mUid);
                 startActivity(intent);
 
@@ -742,7 +751,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                 startActivity(intent);
             }
             else if (id == 15) {
-                Intent intent = screenIntent("StationAndVthreeFormatSdCardActivity");
+                Intent intent = new Intent(DoorPhilipSettingActivity.this, StationAndVthreeFormatSdCardActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 startActivity(intent);
@@ -757,7 +766,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         SettingItemInfo settingItemInfo;
 
         // The battery type entry appears only for device types 0 and 770.
-        if ((mDevType == 0 || mDevType == 770) && isScreenInBuild("BatSelectActivity")) {
+        if (mDevType == 0 || mDevType == 770) {
             settingItemInfo = new SettingItemInfo();
             settingItemInfo.settingName = getString(R.string.battery_type_setting);
             settingItemInfo.type = 0;
@@ -767,7 +776,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         // Every type except the station gets the volume entry. YLT builds label it as volume only.
-        if (mDevType != 14 && isScreenInBuild("DoorBellVolumeSettingActivity")) {
+        if (mDevType != 14) {
             settingItemInfo = new SettingItemInfo();
             if (LinkBellSdkConfig.OEM_VENDOR.equals(LinkBellSdkConfig.VENDOR_YLT)) {
                 settingItemInfo.settingName = getString(R.string.doorbell_setting_volume);
@@ -782,7 +791,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         // The SD card entry is shown for the station and for devices launched with isVthreeDevice.
-        if ((14 == mDevType || isVthreeDevice) && isScreenInBuild("StationAndVthreeFormatSdCardActivity")) {
+        if (14 == mDevType || isVthreeDevice) {
             settingItemInfo = new SettingItemInfo();
             settingItemInfo.settingName = getString(R.string.station_sd_card_title);
             settingItemInfo.type = 0;
@@ -791,7 +800,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         // Sharing is hidden for types 768..773.
-        if ((mDevType < 768 || mDevType > 773) && isScreenInBuild("DeviceShareActivity")) {
+        if (mDevType < 768 || mDevType > 773) {
             settingItemInfo = new SettingItemInfo();
             settingItemInfo.settingName = getString(R.string.dev_share_page_title);
             settingItemInfo.type = 0;
@@ -803,9 +812,9 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         // its screen is in the build.
         boolean camera = mDevType != 14;
         addSettingItem(camera && isScreenInBuild("PIRSettingActivity"), R.string.dev_setting_pir_setting, 16);
-        addSettingItem(camera && isScreenInBuild("MirrorFlipActivity"), R.string.dev_setting_mirror_flip, 5);
-        addSettingItem(camera && isScreenInBuild("PwrFreqActivity"), R.string.dev_setting_power_frequency, 6);
-        addSettingItem(camera && isScreenInBuild("RemoveAlarmSettingActivity"), R.string.dev_setting_remove_alarm_setting, 13);
+        addSettingItem(camera, R.string.dev_setting_mirror_flip, 5);
+        addSettingItem(camera, R.string.dev_setting_power_frequency, 6);
+        addSettingItem(camera, R.string.dev_setting_remove_alarm_setting, 13);
         addSettingItem((mDevType < 768 || mDevType > 773) && isScreenInBuild("RestoreToFactoryActivity"), R.string.doorbell_setting_restore, 9);
         addSettingItem(isScreenInBuild("DebugActivity"), R.string.dev_setting_debug, 11);
         addSettingItem(camera && isScreenInBuild("PIRDataActivity"), R.string.dev_setting_pir_data, 12);

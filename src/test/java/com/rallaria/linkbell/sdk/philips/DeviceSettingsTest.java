@@ -54,7 +54,7 @@ public class DeviceSettingsTest {
         SimDevices.reload();
     }
 
-    static void saveDevice(String uid) {
+    public static void saveDevice(String uid) {
         SimDevices.Device d = EasyCamApi.getInstance().getSimDevices().find(uid);
         ContentValues v = new ContentValues();
         v.put("devType", d.devType());
@@ -65,7 +65,7 @@ public class DeviceSettingsTest {
         new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).insert(v);
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -79,13 +79,13 @@ public class DeviceSettingsTest {
         idle();
     }
 
-    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
         T a = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
         return a;
     }
 
-    static <T extends Activity> T startNext(Activity from, Class<T> cls) {
+    public static <T extends Activity> T startNext(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return start(cls, next);
@@ -101,7 +101,7 @@ public class DeviceSettingsTest {
         return startNext(home, DoorPhilipSettingActivity.class);
     }
 
-    static boolean hasText(View v, String text) {
+    public static boolean hasText(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
             return true;
         }
