@@ -1,7 +1,7 @@
 /*
  * STAND-IN part of the EasyCamApi stand-in (replaces a device's firmware upgrade,
  * ECFWUpgradeCommand / ESFWUpgradeCommand): the device downloads the image from the download URL
- * (the firmware server stand-in), answers once it has it (0, or an UPGRADE_* code: -2 download
+ * (the firmware server stand-in), answers once it has it (DOWNLOAD_MS) (0, or an UPGRADE_* code: -2 download
  * failed, -3 image unreadable or for another model, -4 no newer version), then goes offline and
  * comes back REBOOT_MS later running the new version.
  */
@@ -16,6 +16,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 public class SimFWUpgrade implements SimDevices.SimCommand {
+    /** How long the download and check take before the device answers. */
+    public static long DOWNLOAD_MS = 1000;
     public static long REBOOT_MS = 2000;
 
     @Override
@@ -36,6 +38,10 @@ public class SimFWUpgrade implements SimDevices.SimCommand {
                 }
             } catch (Exception e) {
                 code = -2;
+            }
+            try {
+                Thread.sleep(DOWNLOAD_MS);
+            } catch (InterruptedException ignored) {
             }
             EasyCamApi.getInstance().answer(handle, seq, code, "{}");
             if (code != 0) {

@@ -316,6 +316,16 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                     mDevMac = "";
                 }
                 mHandle = mStationPeerConnector.start(mUid, mPassword, mDevMac);
+            } else if (mHandle >= 0) {
+                // The settings screen's live handle: read over it, as for the other devices below.
+                isKeepConnect = true;
+                mLoadingDialog.toShow();
+                ECCommander.ECCommand command = mDevType == 14 ? new StationDevInfoGetCommand(mHandle, mECDevInfoParam)
+                        : new EasyCamDevInfoGetCommand(mHandle, mECDevInfoParam);
+                if (ECCommander.getInstance().send(command) < 0) {
+                    mLoadingDialog.toDismiss();
+                    initGetParamFailDialog();
+                }
             }
         } else {
             if (!mECPeerConnector.isConnecting() && mHandle < 0) {

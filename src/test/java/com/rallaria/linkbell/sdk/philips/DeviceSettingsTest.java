@@ -229,6 +229,24 @@ public class DeviceSettingsTest {
     }
 
     @Test
+    public void aFailedDownloadShowsOnTheWaitingScreen() throws Exception {
+        AppConstants.FW_SERVER_ADDR = FwServerStandIn.start();
+        saveDevice(DB);
+        DoorBellInfoActivity info = start(DoorBellInfoActivity.class, new Intent().putExtra("UID", DB));
+        Dialog before = ShadowDialog.getLatestDialog();
+        ((ListView) info.findViewById(R.id.lv_doorbell_info)).performItemClick(null, 1, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before, 5000);
+        FwServerStandIn.stop();
+        clickButton(ShadowDialog.getLatestDialog(), info.getString(R.string.btn_ok));
+
+        FWUpgradeWaittingActivity waiting = startNext(info, FWUpgradeWaittingActivity.class);
+        View icon = waiting.findViewById(R.id.iv_fw_upgrade_result_icon);
+        waitFor(() -> icon.getVisibility() == View.VISIBLE, 15000);
+        assertEquals(waiting.getString(R.string.UPGRADE_DOWNLOAD_FAIL_LOC, DB),
+                ((TextView) waiting.findViewById(R.id.tv_fw_upgrade_alert)).getText().toString());
+    }
+
+    @Test
     public void firmwareCheckFindsNoNewerVersion() throws Exception {
         AppConstants.FW_SERVER_ADDR = FwServerStandIn.start();
         saveDevice("LBCS-000003-SIMCAM");
