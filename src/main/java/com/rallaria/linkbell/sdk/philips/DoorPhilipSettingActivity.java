@@ -59,6 +59,7 @@ import com.rallaria.linkbell.sdk.activity.LightSettingActivity;
 import com.rallaria.linkbell.sdk.activity.MirrorFlipActivity;
 import com.rallaria.linkbell.sdk.activity.PwrFreqActivity;
 import com.rallaria.linkbell.sdk.activity.RemoveAlarmSettingActivity;
+import com.rallaria.linkbell.sdk.activity.RestoreToFactoryActivity;
 import com.rallaria.linkbell.sdk.activity.StationAndVthreeFormatSdCardActivity;
 import com.rallaria.linkbell.sdk.activity.SwipeBackBaseActivity;
 import com.rallaria.linkbell.sdk.activity.TimeSettingActivity;
@@ -726,7 +727,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                 startActivity(intent);
 
             } else if (id == 9) {
-                Intent intent = screenIntent("RestoreToFactoryActivity");
+                Intent intent = new Intent(DoorPhilipSettingActivity.this, RestoreToFactoryActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 startActivity(intent);
@@ -815,7 +816,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         addSettingItem(camera, R.string.dev_setting_mirror_flip, 5);
         addSettingItem(camera, R.string.dev_setting_power_frequency, 6);
         addSettingItem(camera, R.string.dev_setting_remove_alarm_setting, 13);
-        addSettingItem((mDevType < 768 || mDevType > 773) && isScreenInBuild("RestoreToFactoryActivity"), R.string.doorbell_setting_restore, 9);
+        addSettingItem(mDevType < 768 || mDevType > 773, R.string.doorbell_setting_restore, 9);
         addSettingItem(isScreenInBuild("DebugActivity"), R.string.dev_setting_debug, 11);
         addSettingItem(camera && isScreenInBuild("PIRDataActivity"), R.string.dev_setting_pir_data, 12);
     }
