@@ -52,14 +52,11 @@ import com.rallaria.linkbell.sdk.LinkBellSdkConfig;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.activity.BatSelectActivity;
 import com.rallaria.linkbell.sdk.activity.ChangePasswordActivity;
-import com.rallaria.linkbell.sdk.activity.DebugActivity;
 import com.rallaria.linkbell.sdk.activity.DeviceShareActivity;
 import com.rallaria.linkbell.sdk.activity.DoorBellInfoActivity;
 import com.rallaria.linkbell.sdk.activity.DoorBellVolumeSettingActivity;
 import com.rallaria.linkbell.sdk.activity.LightSettingActivity;
 import com.rallaria.linkbell.sdk.activity.MirrorFlipActivity;
-import com.rallaria.linkbell.sdk.activity.PIRDataActivity;
-import com.rallaria.linkbell.sdk.activity.PIRSettingActivity;
 import com.rallaria.linkbell.sdk.activity.PwrFreqActivity;
 import com.rallaria.linkbell.sdk.activity.RemoveAlarmSettingActivity;
 import com.rallaria.linkbell.sdk.activity.RestoreToFactoryActivity;
@@ -514,7 +511,13 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                unsubscribleMsgForDelete(uid);
+                if (mStationPeerConnector != null && !TextUtils.isEmpty(mMacDev)) {
+                    // A device paired to a station is unpaired on the station (action 2).
+                    terminateConnection(mHandle, TERMINATE_TYPE_FAIL);
+                    mHandle = mStationPeerConnector.start(uid, mPassword, mMacDev, 2);
+                } else {
+                    unsubscribleMsgForDelete(uid);
+                }
                 dialog.dismiss();
             }
         });
@@ -688,7 +691,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                 startActivity(intent);
 
             } else if (id == 16) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, PIRSettingActivity.class);
+                Intent intent = screenIntent("PIRSettingActivity");
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
@@ -738,13 +741,13 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
 
             }
             else if (id == 11) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, DebugActivity.class);
+                Intent intent = screenIntent("DebugActivity");
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 startActivity(intent);
             }
             else if (id == 12) {
-                Intent intent = new Intent(DoorPhilipSettingActivity.this, PIRDataActivity.class);
+                Intent intent = screenIntent("PIRDataActivity");
                 intent.putExtra("UID", mUid);
                 startActivity(intent);
             }
@@ -805,6 +808,43 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
             settingItemInfo.id = 10;
             mSettingList.add(settingItemInfo);
         }
+
+        // The entries the click listener handles but the list above leaves out; each shows once
+        // its screen is in the build.
+        boolean camera = mDevType != 14;
+        addSettingItem(camera && isScreenInBuild("PIRSettingActivity"), R.string.dev_setting_pir_setting, 16);
+        addSettingItem(camera, R.string.dev_setting_mirror_flip, 5);
+        addSettingItem(camera, R.string.dev_setting_power_frequency, 6);
+        addSettingItem(camera, R.string.dev_setting_remove_alarm_setting, 13);
+        addSettingItem(mDevType < 768 || mDevType > 773, R.string.doorbell_setting_restore, 9);
+        addSettingItem(isScreenInBuild("DebugActivity"), R.string.dev_setting_debug, 11);
+        addSettingItem(camera && isScreenInBuild("PIRDataActivity"), R.string.dev_setting_pir_data, 12);
+    }
+
+    private void addSettingItem(boolean show, int nameRes, int id) {
+        if (show) {
+            SettingItemInfo settingItemInfo = new SettingItemInfo();
+            settingItemInfo.settingName = getString(nameRes);
+            settingItemInfo.type = 0;
+            settingItemInfo.id = id;
+            mSettingList.add(settingItemInfo);
+        }
+    }
+
+    private static final String SCREEN_PACKAGE = "com.rallaria.linkbell.sdk.activity.";
+
+    /** Whether a settings screen is in the build yet (those of later issues may not be). */
+    private static boolean isScreenInBuild(String name) {
+        try {
+            Class.forName(SCREEN_PACKAGE + name);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private Intent screenIntent(String name) {
+        return new Intent().setClassName(this, SCREEN_PACKAGE + name);
     }
 
     @Override
@@ -1066,9 +1106,9 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                         // Retry picks the connector by device type alone, using the same ranges as
                         // the logout task.
                         if (mDevType == 14 || (mDevType >= 768 && mDevType <= 773)) {
-                            mStationPeerConnector.retry();
+                            mHandle = mStationPeerConnector.retry();
                         } else {
-                            mECPeerConnector.retry();
+                            mHandle = mECPeerConnector.retry();
                         }
                     }
                 })
@@ -1117,9 +1157,9 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (mDevType == 14 || (mDevType >= 768 && mDevType <= 773)) {
-                                mStationPeerConnector.retry();
+                                mHandle = mStationPeerConnector.retry();
                             } else {
-                                mECPeerConnector.retry();
+                                mHandle = mECPeerConnector.retry();
                             }
                         }
                     })
