@@ -1,0 +1,117 @@
+package com.rallaria.easycamsdk;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Asks for one page of one day's recordings; the answer fills the same param.
+ * One-shot, as ECSetPtzCommand: the 15 s timer starts in the constructor.
+ */
+public class ECGetRecordListCommand implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse {
+    private int mHandle;
+    private ECRecordListParam mParam;
+    private final CommandHandler commandHandler;
+
+    public ECGetRecordListCommand(int handle, ECRecordListParam param) {
+        this.mHandle = handle;
+        this.mParam = param;
+        commandHandler = new CommandHandler(this);
+        commandHandler.sendEmptyMessageDelayed(CommandHandler.TIME_OUT, 15000L);
+    }
+
+    @Override
+    public void onCommandResult(ECCommandTask cmdTask, int handle, int what, String data) {
+        if (handle != mHandle) {
+            Log.e("LinkBell", "Session handle not match");
+            return;
+        }
+        if (what == 0) {
+            try {
+                JSONObject reply = new JSONObject(data);
+                mParam.setResult(reply.optInt("result"));
+                mParam.setTotalNum(reply.optInt("totalNum", -1));
+                List<String> list = new ArrayList<>();
+                JSONArray names = reply.optJSONArray("recordList");
+                for (int i = 0; names != null && i < names.length(); i++) {
+                    list.add(names.getString(i));
+                }
+                mParam.setRecordList(list);
+            } catch (JSONException e) {
+                Log.e("LinkBell", "Parse reply fail:" + e.getMessage());
+            }
+        }
+        Message m = new Message();
+        m.what = what;
+        m.obj = mParam;
+        commandHandler.sendMessage(m);
+    }
+
+    @Override
+    public void onCommandSendFail(ECCommandTask cmdTask, int handle, int errorCode) {
+        Message m = new Message();
+        m.what = -2;
+        commandHandler.sendMessage(m);
+    }
+
+    @Override
+    public int getHandle() {
+        return mHandle;
+    }
+
+    @Override
+    public String getMessage() {
+        JSONObject cmdObj = new JSONObject();
+        try {
+            cmdObj.put("cmdId", 701);
+            cmdObj.put("year", mParam.getYear());
+            cmdObj.put("month", mParam.getMonth());
+            cmdObj.put("day", mParam.getDay());
+            cmdObj.put("page", mParam.getPage());
+        } catch (JSONException e) {
+            Log.e("LinkBell", "Create json fail:" + e.getMessage());
+        }
+        return cmdObj.toString();
+    }
+
+    protected void onCommandSuccess(ECGetRecordListCommand command, ECRecordListParam param) {
+
+    }
+
+    /**
+     * @param errorCode -2 when sending fails, 10 on timeout, or the device's result code.
+     */
+    protected void onCommandFail(int errorCode) {
+
+    }
+
+    private static class CommandHandler extends Handler {
+
+        private static final int TIME_OUT = 10;
+        private ECGetRecordListCommand mContext;
+
+        public CommandHandler(ECGetRecordListCommand context) {
+            mContext = context;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            int what = msg.what;
+            if (what == 0) {
+                mContext.onCommandSuccess(mContext, (ECRecordListParam) msg.obj);
+            } else {
+                mContext.onCommandFail(what);
+            }
+            if (what != TIME_OUT) {
+                removeMessages(TIME_OUT);
+            }
+        }
+    }
+}
