@@ -37,6 +37,14 @@ for aar in "$t"/aars/main/*.aar; do unpack "$aar" "$t/classes"; done
 for aar in "$t"/aars/test/*.aar; do
   [ -f "$t/aars/main/$(basename "$aar")" ] || unpack "$aar" "$t/test-classes"
 done
+# SmartRefreshLayout is served only in its Support Library build: rename its references to AndroidX.
+srl=$t/classes/com/scwang/smart/refresh
+if [ -d "$srl" ] && [ ! -f "$t/aar/.jetified" ]; then
+  m2=${MAVEN_REPO:-$HOME/.m2/repository}/org/ow2/asm
+  asm=$(ls -d "$m2"/asm/9.* | sort -V | tail -1); asmc=$(ls -d "$m2"/asm-commons/9.* | sort -V | tail -1)
+  java -cp "$asm/asm-$(basename "$asm").jar:$asmc/asm-commons-$(basename "$asmc").jar" "$root/build/Jetify.java" "$srl"
+  touch "$t/aar/.jetified"
+fi
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m -J "$t/generated-sources/r" -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" "${resargs[@]}" --auto-add-overlay --extra-packages "$extra" \
