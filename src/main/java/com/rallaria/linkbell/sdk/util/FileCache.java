@@ -32,8 +32,10 @@ public class FileCache {
         return save(bitmap, getMessageThumbnailPath(url), false);
     }
 
+    /** The saved picture's path, or "" while none is saved. */
     public String getMessagePathThumbnail(String url) {
-        return getMessageThumbnailPath(url);
+        String path = getMessageThumbnailPath(url);
+        return new File(path).exists() ? path : "";
     }
 
     public String getMessageThumbnailPath(String url) {
