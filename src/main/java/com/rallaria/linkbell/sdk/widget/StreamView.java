@@ -200,6 +200,15 @@ public class StreamView extends View {
         }
     }
 
+    /** Shows no picture until the next frame. */
+    public void clearDraw() {
+        synchronized (mFrameLock) {
+            mFrame = null;
+            mRects = null;
+        }
+        postInvalidate();
+    }
+
     /** A copy of the frame now shown, at its own size, or null before the first frame. */
     public Bitmap getBitmap() {
         synchronized (mFrameLock) {
