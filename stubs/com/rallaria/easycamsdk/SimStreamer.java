@@ -127,7 +127,7 @@ public class SimStreamer {
     }
 
     /** A dark picture with the name (scale 3) and the time (scale 5) in white. */
-    private static void draw(Picture p, String name, String time) {
+    static void draw(Picture p, String name, String time) {
         byte[] y = p.getPlaneData(0);
         java.util.Arrays.fill(y, (byte) (40 - 128));
         java.util.Arrays.fill(p.getPlaneData(1), (byte) 20);
