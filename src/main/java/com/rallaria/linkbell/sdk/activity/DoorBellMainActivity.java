@@ -135,6 +135,7 @@ public class DoorBellMainActivity extends SwipeBackBaseActivity {
     }
 
     private void openPlayback(DeviceRow row) {
+        startActivity(new Intent(this, VthreeRemoteSdCardActivity.class).putExtra("UID", row.uid));
     }
 
     /** Shows a station's sub-devices in its row. */
