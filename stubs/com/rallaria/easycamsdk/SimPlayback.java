@@ -1,7 +1,8 @@
 /*
  * STAND-IN part of the EasyCamApi stand-in: a simulated device's SD card (its recordings in the
- * state field "sdRecords": day of the current month, type, time, id, seconds; "sdCard" 0 = card
- * fine, -1 = no card, -8 = unsupported format; "sdPageSize") and the playback commands 700-704: the month's record bitmap, a day's list page by page, thumbnails
+ * state field "sdRecords": day of the current month, type, time, id, seconds; no such field: no
+ * card; "sdCardFormatErr" 1: a card in a format the device can't use (SimSdFormat clears it);
+ * "sdPageSize") and the playback commands 700-704: the month's record bitmap, a day's list page by page, thumbnails
  * (through OnThumbnailRecvDataCallback) and playing one recording, whose H.264 frames (a picture
  * drawn as SimStreamer draws the live view: the type and time, and the seconds played) and 16 kHz
  * PCM audio go to EasyCamPlaybackStreamCallback tagged with the command's session number (what
@@ -34,7 +35,7 @@ public class SimPlayback implements SimDevices.SimCommand {
     @Override
     public int run(SimDevices.Device device, int handle, int seq, JSONObject message, JSONObject reply) throws Exception {
         JSONObject state = device.state();
-        int card = state.optInt("sdCard", -1);
+        int card = state.optInt("sdCardFormatErr") == 1 ? -8 : state.has("sdRecords") ? 0 : -1;
         switch (message.getInt("cmdId")) {
             case 700: {
                 int bitmap = 0;

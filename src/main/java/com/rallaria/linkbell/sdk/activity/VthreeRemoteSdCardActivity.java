@@ -1530,7 +1530,6 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            mHandle = -1;
             if (mType == TERMINATE_TYPE_FINISH) {
                 VthreeRemoteSdCardActivity.this.finish();
             }
@@ -2465,6 +2464,9 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
             // against.
             mPlaybackSessionNo = ECCommander.getInstance().send(mStartPlaybackCommand);
             Log.e("tanyi", "mPlaybackSessionNo " + mPlaybackSessionNo);
+            if (mPlaybackSessionNo < 0) {
+                mStartPlaybackCommand.onCommandSendFail(null, mHandle, mPlaybackSessionNo);
+            }
         }
     }
 
