@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,8 @@ import com.jeek.calendar.widget.calendar.month.MonthView;
 import com.rallaria.easycamsdk.SimDevices;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
+import com.rallaria.linkbell.sdk.util.DevPlayBackDatabaseHelper;
+import com.rallaria.linkbell.sdk.util.FileCache;
 import com.rallaria.linkbell.sdk.widget.StreamView;
 
 import org.junit.Before;
@@ -29,14 +33,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SdCardPlaybackTest {
     private static final String UID = "LBCS-000001-SIMDB";
     private ActivityController<VthreeRemoteSdCardActivity> mController;
@@ -68,7 +76,7 @@ public class SdCardPlaybackTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -94,11 +102,88 @@ public class SdCardPlaybackTest {
         return days;
     }
 
+
+    private static void pickDay(VthreeRemoteSdCardActivity a, int day) {
+        MonthView month = openCalendar(a);
+        idle();
+        for (int r = 0; r < month.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) month.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                TextView cell = (TextView) row.getChildAt(c);
+                if (String.valueOf(day).equals(cell.getText().toString())) {
+                    cell.performClick();
+                }
+            }
+        }
+        idle();
+    }
+
+    private static RecyclerView list(VthreeRemoteSdCardActivity a) {
+        RecyclerView list = a.findViewById(R.id.activity_vthree_remote_sd_card_RecyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private static boolean ended(VthreeRemoteSdCardActivity a) {
+        return a.findViewById(R.id.activity_vThree_remote_player_fail_refresh).getVisibility() == View.VISIBLE;
+    }
+
+    private static Bitmap picture(VthreeRemoteSdCardActivity a) {
+        return ((StreamView) ((ViewGroup) a.findViewById(R.id.layout_player)).getChildAt(0)).getBitmap();
+    }
+
+    private static String name(String type, int day, String time, String id) {
+        Calendar now = Calendar.getInstance();
+        return String.format(Locale.US, "%s_%04d%02d%02d_%s(%s).avi", type, now.get(Calendar.YEAR),
+                now.get(Calendar.MONTH) + 1, day, time, id);
+    }
+
     @Test
     public void calendarMarksTheDaysWithRecordings() throws Exception {
         VthreeRemoteSdCardActivity a = open();
         MonthView month = openCalendar(a);
         idle();
         assertEquals(List.of(3, 9, 21), markedDays(month));
+    }
+
+    @Test
+    public void aDayListsItsRecordingsWithThumbnails() throws Exception {
+        VthreeRemoteSdCardActivity a = open();
+        pickDay(a, 9);
+        waitFor(() -> list(a).getAdapter().getItemCount() == 3);
+        DevPlayBackDatabaseHelper db = new DevPlayBackDatabaseHelper(a);
+        FileCache cache = new FileCache(a);
+        for (String n : new String[]{name("ring", 9, "120000", "2b"), name("motion", 9, "130510", "2c"),
+                name("remove", 9, "140020", "2d")}) {
+            waitFor(() -> {
+                try (Cursor c = db.query(UID, n)) {
+                    return c.moveToFirst() && !cache.getMessagePathThumbnail(c.getString(3)).isEmpty();
+                }
+            });
+        }
+        TextView type = list(a).getChildAt(0).findViewById(R.id.tx_playBack_type);
+        assertEquals("Doorbell", type.getText().toString());
+    }
+
+    @Test
+    public void aTappedRecordingPlaysToItsEndAndPlaysAgainFromTheCache() throws Exception {
+        VthreeRemoteSdCardActivity a = open();
+        pickDay(a, 9);
+        waitFor(() -> list(a).getAdapter().getItemCount() == 3 && ended(a));
+        list(a).getChildAt(1).performClick();
+        idle();
+        assertEquals(View.GONE, a.findViewById(R.id.activity_vThree_remote_player_fail_refresh).getVisibility());
+        waitFor(() -> ended(a));
+        assertNotNull(picture(a));
+        assertEquals("00:01", ((TextView) a.findViewById(R.id.player_current_time)).getText().toString());
+
+        SimDevices.get().find(UID).failCommand(703, -5);
+        a.findViewById(R.id.activity_vThree_remote_player_fail_refresh).performClick();
+        idle();
+        assertEquals(View.GONE, a.findViewById(R.id.activity_vThree_remote_player_fail_refresh).getVisibility());
+        waitFor(() -> ended(a));
+        assertNotNull(picture(a));
     }
 }
