@@ -19,11 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jeek.calendar.widget.calendar.month.MonthCalendarView;
 import com.jeek.calendar.widget.calendar.month.MonthView;
+import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.easycamsdk.SimDevices;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.DevPlayBackDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.FileCache;
+import com.rallaria.linkbell.sdk.util.Paths;
 import com.rallaria.linkbell.sdk.widget.StreamView;
 
 import org.junit.Before;
@@ -35,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -140,6 +144,26 @@ public class SdCardPlaybackTest {
                 now.get(Calendar.MONTH) + 1, day, time, id);
     }
 
+
+    /** The view under root showing text, or null. */
+    private static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TextView inLatestDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : withText(dialog.getWindow().getDecorView(), text);
+    }
+
     @Test
     public void calendarMarksTheDaysWithRecordings() throws Exception {
         VthreeRemoteSdCardActivity a = open();
@@ -185,5 +209,75 @@ public class SdCardPlaybackTest {
         assertEquals(View.GONE, a.findViewById(R.id.activity_vThree_remote_player_fail_refresh).getVisibility());
         waitFor(() -> ended(a));
         assertNotNull(picture(a));
+    }
+
+    @Test
+    public void aDayWithoutRecordingsShowsTheNoRecordPrompt() throws Exception {
+        VthreeRemoteSdCardActivity a = open();
+        pickDay(a, 2);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_vThree_remote_sd_card_no_record_prompt).getVisibility());
+        assertEquals(0, list(a).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shareWritesTheRecordingAsAnMp4AndOpensTheShareSheet() throws Exception {
+        VthreeRemoteSdCardActivity a = open();
+        pickDay(a, 9);
+        waitFor(() -> list(a).getAdapter().getItemCount() == 3 && ended(a));
+        a.findViewById(R.id.iv_click_share).performClick();
+        File mp4 = new File(Paths.getCacheDirectory(a, 2) + UID + "_" + name("ring", 9, "120000", "2b")
+                .replace("(2b).avi", ".mp4"));
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(mp4.length() > 0);
+    }
+
+    @Test
+    public void aCardInAWrongFormatIsOfferedAFormat() throws Exception {
+        SimDevices.Device device = SimDevices.get().find(UID);
+        device.state().put("sdCardFormatErr", 1).put("sdTotalMB", 7600);
+        VthreeRemoteSdCardActivity a = open();
+        waitFor(() -> inLatestDialog(a.getString(R.string.remote_sd_card_format)) != null);
+        inLatestDialog(a.getString(R.string.remote_sd_card_format)).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.station_format_btn_start).performClick();
+        waitFor(() -> a.getString(R.string.remote_sd_card_format_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, device.state().getInt("sdCardFormatErr"));
+    }
+
+    @Test
+    public void aFailedPlayShowsAnErrorAndLeavesTheListUsable() throws Exception {
+        VthreeRemoteSdCardActivity a = open();
+        pickDay(a, 9);
+        waitFor(() -> list(a).getAdapter().getItemCount() == 3 && ended(a));
+        SimDevices.Device device = SimDevices.get().find(UID);
+        for (int h = 1; h < 1000; h++) {
+            if (EasyCamApi.getInstance().deviceOf(h) == device) {
+                EasyCamApi.getInstance().logOut(h);
+            }
+        }
+        list(a).getChildAt(1).performClick();
+        idle();
+        assertNotNull(inLatestDialog(a.getString(R.string.remote_video_playback_fail_unkown)));
+        assertEquals(View.GONE, a.findViewById(R.id.activity_vThree_remote_player_loading_layout).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+        list(a).getChildAt(2).performClick();
+        idle();
+        assertEquals(View.VISIBLE, list(a).getChildAt(2).findViewById(R.id.ll_canvas).getVisibility());
+    }
+
+    @Test
+    public void aQuickReturnKeepsTheNewConnection() throws Exception {
+        VthreeRemoteSdCardActivity a = open();
+        pickDay(a, 9);
+        waitFor(() -> list(a).getAdapter().getItemCount() == 3);
+        mController.pause().stop();
+        mController.restart().resume();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
+                || inLatestDialog(a.getString(R.string.remote_sd_card_get_list_fail)) != null);
+        Thread.sleep(500);
+        idle();
+        assertEquals(null, inLatestDialog(a.getString(R.string.remote_sd_card_get_list_fail)));
     }
 }
