@@ -191,6 +191,9 @@ public class EasyCamApi {
                     }
                 } else {
                     what = SimDevices.get().run(device, cmdId, handle, seq, msg, reply);
+                    if (what == SimDevices.NO_ANSWER) {
+                        return;
+                    }
                 }
                 reply.put("cmdId", cmdId);
             } catch (Exception e) {
@@ -205,8 +208,48 @@ public class EasyCamApi {
         return 0;
     }
 
+    /** A command's answer that a SimCommand gives later, from any thread. */
+    void answer(final int handle, final int seq, final int what, final String data) {
+        mMain.post(() -> {
+            CommandResultCallback cb = mCommandResultCallback;
+            if (cb != null) {
+                cb.onCommandResult(handle, seq, what, data);
+            }
+        });
+    }
+
+    /** Registers a push subscription for uid; the device's state keeps it as "pushSubscription". */
+    public int subscribeMessage(String uid, String appName, String pushArg, String msgToken, String devName,
+                                int eventChannel) {
+        SimDevices.Device d = SimDevices.get().find(uid);
+        if (d == null) {
+            return -1;
+        }
+        try {
+            d.state().put("pushSubscription", new JSONObject().put("appName", appName).put("pushArg", pushArg)
+                    .put("token", msgToken).put("devName", devName).put("notificationToken", eventChannel));
+        } catch (Exception e) {
+            return -1;
+        }
+        return SimPush.subscribe(uid, eventChannel);
+    }
+
+    public int unSubscribe(String uid, String appName, String pushArg, String msgToken, int eventChannel) {
+        SimDevices.Device d = SimDevices.get().find(uid);
+        if (d != null) {
+            d.state().remove("pushSubscription");
+        }
+        return SimPush.unSubscribe(uid, eventChannel);
+    }
+
     public void setAVStreamCallback(EasyCamAVStreamCallback cb) {
         mAVStreamCallback = cb;
+        SimStreamer.get().update(this);
+    }
+
+    /** The open sessions (handle to device), for the stream of SimStreamer. */
+    synchronized Map<Integer, SimDevices.Device> sessions() {
+        return new HashMap<>(mSessions);
     }
 
     public void setPBAVStreamCallback(EasyCamPlaybackStreamCallback cb) {
@@ -219,6 +262,21 @@ public class EasyCamApi {
 
     public void setFileDownloadDataCallback(EasyCamFileDownloadDataCallback cb) {
         mFileDownloadDataCallback = cb;
+    }
+
+    /** Talk audio to the device behind handle; the simulated device counts the bytes it hears in "talkBytesHeard". */
+    public int sendTalkData(int handle, byte[] data, int len, int codec, int seq) {
+        SimDevices.Device device = deviceOf(handle);
+        if (device == null) {
+            return -1;
+        }
+        synchronized (device) {
+            try {
+                device.state().put("talkBytesHeard", device.state().optLong("talkBytesHeard") + len);
+            } catch (Exception ignored) {
+            }
+        }
+        return len;
     }
 
     // LAN search: the simulated stations that are online answer it; nothing is sent.
@@ -290,28 +348,4 @@ public class EasyCamApi {
     public void stopStationConfig() {
     }
 
-    /** Registers a push subscription for uid; the device's state keeps it as "pushSubscription". */
-    public int subscribeMessage(String uid, String appName, String pushArg, String msgToken, String devName,
-                                int notificationToken) {
-        SimDevices.Device d = SimDevices.get().find(uid);
-        if (d == null || msgToken == null || msgToken.isEmpty()) {
-            return -1;
-        }
-        try {
-            d.state().put("pushSubscription", new JSONObject().put("appName", appName).put("pushArg", pushArg)
-                    .put("token", msgToken).put("devName", devName).put("notificationToken", notificationToken));
-        } catch (Exception e) {
-            return -1;
-        }
-        return 0;
-    }
-
-    public int unSubscribe(String uid, String appName, String pushArg, String msgToken, int notificationToken) {
-        SimDevices.Device d = SimDevices.get().find(uid);
-        if (d == null) {
-            return -1;
-        }
-        d.state().remove("pushSubscription");
-        return 0;
-    }
 }

@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Names the sub-device a base station is pairing (MAC, name and device type). Same pattern as ECSetPtzCommand: the 15 s timer starts in the constructor, results reach
- * onCommandSuccess/onCommandFail on the constructing thread.
+ * Renames a device paired to a base station, named by MAC. Same pattern as ECSetPtzCommand: the 15 s timer starts in the
+ * constructor, results reach onCommandSuccess/onCommandFail on the constructing thread.
  */
 public class ESSetPairedDevNameCommand implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse {
     private int mHandle;
@@ -51,7 +51,7 @@ public class ESSetPairedDevNameCommand implements ECCommander.ECCommand, ECComma
     public String getMessage() {
         JSONObject cmdObj = new JSONObject();
         try {
-            cmdObj.put("cmdId", 631);
+            cmdObj.put("cmdId", 643);
             cmdObj.put("devMac", mParam.getDevMac());
             cmdObj.put("devName", mParam.getDevName());
             cmdObj.put("devType", mParam.getDevType());

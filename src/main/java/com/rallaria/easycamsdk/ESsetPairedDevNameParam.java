@@ -1,6 +1,6 @@
 package com.rallaria.easycamsdk;
 
-/** The name and device type (768..773) given to a paired sub-device, found by its MAC. */
+/** The new name of a device paired to a base station, named by MAC. */
 public class ESsetPairedDevNameParam {
     private String mDevName;
     private int mDevType;
