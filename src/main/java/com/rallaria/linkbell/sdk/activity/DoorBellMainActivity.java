@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,11 +16,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rallaria.easycamsdk.ESDevListParam;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.rallaria.linkbell.sdk.R;
+import com.rallaria.linkbell.sdk.adapter.DeviceGridViewAdapter;
 import com.rallaria.linkbell.sdk.philips.DoorPhilipSettingActivity;
 import com.rallaria.linkbell.sdk.service.LinkBellService;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
@@ -168,6 +173,29 @@ public class DoorBellMainActivity extends SwipeBackBaseActivity {
 
     /** Shows a station's sub-devices in its row. */
     private void showStationDevices(RecyclerView grid, DeviceRow row) {
+        List<ESDevListParam.ESDevListInfo> subDevs = null;
+        if (!TextUtils.isEmpty(row.pairedDevList)) {
+            subDevs = new Gson().fromJson(row.pairedDevList, new TypeToken<List<ESDevListParam.ESDevListInfo>>() {
+            }.getType());
+        }
+        final List<ESDevListParam.ESDevListInfo> list = subDevs == null ? new ArrayList<>() : subDevs;
+        grid.setLayoutManager(new GridLayoutManager(this, 2));
+        grid.setAdapter(new DeviceGridViewAdapter(this, list, (view, flag) -> {
+            int slot = (int) view.getTag();
+            ESDevListParam.ESDevListInfo subDev = slot < list.size() ? list.get(slot) : null;
+            if (flag == 2) {
+                openSettings(row, subDev);
+            } else if (flag == 3) {
+                openPlayback(row);
+            } else if (flag == 4) {
+                startActivity(new Intent(this, StationMessageActivity.class).putExtra("UID", row.uid)
+                        .putExtra("PASSWORD", row.password).putExtra("MAC", subDev.mDevMac)
+                        .putExtra("DEV_NAME", subDev.mDevName));
+            } else if (flag == 7) {
+                startActivity(new Intent(this, DeviceSelectActivity.class).putExtra("isStationDev", true)
+                        .putExtra("StationUID", row.uid));
+            }
+        }));
     }
 
     private static String typeName(Context context, int devType) {

@@ -179,7 +179,7 @@ public class StationDiscoveryActivity extends SwipeBackBaseActivity{
                 try {
                     bcAddress = getBroadcastAddress();
                     if (bcAddress != null) {
-                        String addr = bcAddress.toString();
+                        String addr = bcAddress.getHostAddress();
                         EasyCamApi.getInstance().startSearchDev(15000,addr);
                     } else {
                         mHandler.sendEmptyMessage(MSG_ID_SEARCH_STATION_FAIL_GET_BROADCAST_IP_FAILED);

@@ -79,6 +79,8 @@ public class DeviceGridViewAdapter extends RecyclerView.Adapter<DeviceGridViewAd
         if (mList.size() > 0) {
             if (mList.size() > position) {
                 holder.mContentLayout.setVisibility(View.VISIBLE);
+                holder.addChildDeviceIma.setVisibility(View.GONE);
+                holder.tx_Stance.setVisibility(View.GONE);
                 Log.d("TAN", "mDevName:" + mList.get(position).mDevName + "---mOnlineStatus" + mList.get(position).mOnlineStatus);
                 // A null name leaves whatever text the recycled holder showed before.
                 if (mList.get(position).mDevName != null) {
@@ -127,6 +129,7 @@ public class DeviceGridViewAdapter extends RecyclerView.Adapter<DeviceGridViewAd
                 } else if (mList.get(position).mOnlineStatus == 0 || mList.get(position).mOnlineStatus == -3) { // offline
                     holder.loading.setVisibility(View.INVISIBLE);
                     holder.onlineStatus.setVisibility(View.VISIBLE);
+                    holder.mImageState.setVisibility(View.VISIBLE);
                     holder.onlineStatus.setText(R.string.doorbell_main_device_offline);
                     holder.onlineStatus.setTextColor(0xFFCC0000);
                     holder.mImageState.setImageResource(R.drawable.image_device_red_state_round_shape);
