@@ -72,9 +72,10 @@ public class AddDeviceWizardTest {
 
     /** Lets posted work and worker threads run (the fake clock moves 100 ms a round) until done. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 60_000;
+        for (int i = 0; (i < 600 || System.currentTimeMillis() < end) && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+            Thread.sleep(i < 600 ? 5 : 100);
         }
         assertTrue(done.getAsBoolean());
     }

@@ -1,0 +1,140 @@
+package com.rallaria.linkbell.sdk.activity;
+
+import static com.rallaria.linkbell.sdk.activity.AddDeviceWizardTest.click;
+import static com.rallaria.linkbell.sdk.activity.AddDeviceWizardTest.dialogText;
+import static com.rallaria.linkbell.sdk.activity.AddDeviceWizardTest.next;
+import static com.rallaria.linkbell.sdk.activity.AddDeviceWizardTest.nameAndSave;
+import static com.rallaria.linkbell.sdk.activity.AddDeviceWizardTest.pickType;
+import static com.rallaria.linkbell.sdk.activity.AddDeviceWizardTest.start;
+import static com.rallaria.linkbell.sdk.activity.AddDeviceWizardTest.type;
+import static com.rallaria.linkbell.sdk.activity.AddDeviceWizardTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rallaria.easycamsdk.EasyCamApi;
+import com.rallaria.easycamsdk.SimDevices;
+import com.rallaria.linkbell.sdk.R;
+import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StationTest {
+    static final String STATION = "LBCS-000004-SIMBS";
+
+    @Before
+    public void setUp() {
+        new AddDeviceWizardTest().setUp();
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0A01A8C0; // 192.168.1.10
+        dhcp.netmask = 0x00FFFFFF;
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+    }
+
+    /** The station's sub-device grid of the home screen's only row. */
+    static RecyclerView stationGrid(DoorBellMainActivity home) {
+        RecyclerView list = home.findViewById(R.id.rv_main_device_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView grid = list.getChildAt(0).findViewById(R.id.rv_main_station_devices);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        return grid;
+    }
+
+    static String tileName(RecyclerView grid, int slot) {
+        return ((TextView) grid.getChildAt(slot).findViewById(R.id.tv_station_device_list_item_name)).getText().toString();
+    }
+
+    static DoorBellMainActivity homeWithStation() {
+        SimDevices.Device s = EasyCamApi.getInstance().getSimDevices().find(STATION);
+        ContentValues v = new ContentValues();
+        v.put("devType", 14);
+        v.put("devName", "Home Base");
+        v.put("uid", STATION);
+        v.put("userName", "admin");
+        v.put("password", s.password());
+        v.put("pairedDevList", "[{\"mDevMac\":\"A0:B1:C2:00:00:01\",\"mDevName\":\"Porch Cam\",\"mDevSn\":\"SIMSN0000001\",\"mDevType\":768,\"mOnlineStatus\":1}]");
+        new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).insert(v);
+        return start(DoorBellMainActivity.class, null);
+    }
+
+    @Test
+    public void stationIsFoundOnTheLanAddedAndShownWithItsSubDevices() throws Exception {
+        StationAddWiringActivity wiring = start(StationAddWiringActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StationAddWiringActivity.class).putExtra("DEV_TYPE", 14));
+        type(wiring, R.id.et_add_device_step1_uid, STATION);
+        click(wiring, R.id.btn_add_device_step1_next);
+        StationDiscoveryActivity discovery = next(wiring, StationDiscoveryActivity.class);
+        waitFor(() -> discovery.findViewById(R.id.btn_station_discovery_next).getVisibility() == View.VISIBLE);
+        click(discovery, R.id.btn_station_discovery_next);
+        AddDeviceStep2_2Activity prepare = next(discovery, AddDeviceStep2_2Activity.class);
+        click(prepare, R.id.btn_add_device_step2_2_sound);
+        AddDeviceStep2_4Activity connect = next(prepare, AddDeviceStep2_4Activity.class);
+
+        RecyclerView grid = stationGrid(nameAndSave(connect, "Home Base"));
+        assertEquals("Porch Cam", tileName(grid, 0));
+        assertEquals("Back Yard", tileName(grid, 1));
+        assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.ll_add_station_child_device).getVisibility());
+    }
+
+    @Test
+    public void discoveryWithoutTheStationOnTheLanEndsNotFound() throws Exception {
+        StationDiscoveryActivity discovery = start(StationDiscoveryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StationDiscoveryActivity.class).putExtra("DEV_TYPE", 14).putExtra("UID", "LBCS-000099-NONE"));
+        waitFor(() -> discovery.findViewById(R.id.btn_station_discovery_retry).getVisibility() == View.VISIBLE);
+        assertEquals(discovery.getString(R.string.station_discover_failed),
+                ((TextView) discovery.findViewById(R.id.tv_station_discovery_status)).getText().toString());
+        assertEquals(View.GONE, discovery.findViewById(R.id.btn_station_discovery_next).getVisibility());
+    }
+
+    @Test
+    public void subDeviceIsPairedUnderTheStationAndAppearsInItsGrid() throws Exception {
+        DoorBellMainActivity home = homeWithStation();
+        stationGrid(home).getChildAt(1).findViewById(R.id.ll_add_station_child_device).performClick();
+        DeviceSelectActivity list = next(home, DeviceSelectActivity.class);
+        pickType(list, "Wi-Fi camera");
+        AddDeviceStep1Activity step1 = next(list, AddDeviceStep1Activity.class);
+        type(step1, R.id.et_add_device_step1_uid, "SIMSN0000003");
+        click(step1, R.id.btn_add_device_step1_next);
+        AddDeviceStep3_2Activity naming = next(step1, AddDeviceStep3_2Activity.class);
+        type(naming, R.id.et_devname, "Garage");
+        click(naming, R.id.btn_dev_name_save);
+        AddStationStepActivity pairing = next(naming, AddStationStepActivity.class);
+        waitFor(() -> pairing.findViewById(R.id.activity_add_station_Btn_finish).isEnabled());
+        click(pairing, R.id.activity_add_station_Btn_finish);
+
+        RecyclerView grid = stationGrid(next(pairing, DoorBellMainActivity.class));
+        assertEquals("Porch Cam", tileName(grid, 0));
+        assertEquals("Garage", tileName(grid, 2));
+        assertEquals(770, EasyCamApi.getInstance().getSimDevices().find(STATION).subDevice("A0:B1:C2:00:00:03").devType());
+    }
+
+    @Test
+    public void pairingAnUnknownSerialEndsInTheSetupFailedDialog() throws Exception {
+        homeWithStation();
+        AddStationStepActivity pairing = start(AddStationStepActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AddStationStepActivity.class).putExtra("DEV_TYPE", 0).putExtra("UID", STATION)
+                .putExtra("DEV_SN", "SIMSN0000404").putExtra("DEV_NAME", "Shed"));
+        String fail = pairing.getString(R.string.add_device_step2_2_wifi_setup_fail_title);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(fail));
+        assertEquals(2, EasyCamApi.getInstance().getSimDevices().find(STATION).subDevices().size());
+    }
+}
