@@ -25,8 +25,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.easycamsdk.SimDevices;
+import com.rallaria.easycamsdk.SimSetPairedDevName;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
+import com.rallaria.linkbell.sdk.util.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.json.JSONObject;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationTest {
@@ -136,5 +142,36 @@ public class StationTest {
         String fail = pairing.getString(R.string.add_device_step2_2_wifi_setup_fail_title);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(fail));
         assertEquals(2, EasyCamApi.getInstance().getSimDevices().find(STATION).subDevices().size());
+    }
+
+    @Test
+    public void alarmMessagesListTheEventsAndACardOpensThePictureToSave() throws Exception {
+        SimDevices.Device station = EasyCamApi.getInstance().getSimDevices().find(STATION);
+        new SimSetPairedDevName().run(station, 0, 0, new JSONObject().put("devMac", "A0:B1:C2:00:00:03")
+                .put("devName", "Garage").put("devType", 770), new JSONObject());
+        ContentValues v = new ContentValues();
+        v.put("devType", 14);
+        v.put("uid", STATION);
+        v.put("password", station.password());
+        v.put("pairedDevList", "[{\"mDevMac\":\"A0:B1:C2:00:00:03\",\"mDevName\":\"Garage\",\"mDevSn\":\"SIMSN0000003\",\"mDevType\":770,\"mOnlineStatus\":1}]");
+        new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).insert(v);
+        DoorBellMainActivity home = start(DoorBellMainActivity.class, null);
+        stationGrid(home).getChildAt(0).findViewById(R.id.btn_device_alarm).performClick();
+        StationMessageActivity messages = next(home, StationMessageActivity.class);
+        RecyclerView list = messages.findViewById(R.id.rv_station_message);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(messages.getString(R.string.msg_type_ring),
+                ((TextView) list.getChildAt(0).findViewById(R.id.tx_station_message_adapter_context_title)).getText().toString());
+        assertEquals(messages.getString(R.string.doorbell_setting_pir),
+                ((TextView) list.getChildAt(2).findViewById(R.id.tx_station_message_adapter_context_title)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.CardView_station_message_adapter_layout).performClick();
+        StationMessagePhotoActivity photo = next(messages, StationMessagePhotoActivity.class);
+        click(photo, R.id.rb_message_photo_save);
+        assertEquals(photo.getString(R.string.station_message_save_photo), ShadowToast.getTextOfLatestToast());
+        File album = new File(Paths.getRecordingDirectory(photo, Paths.getAppName(photo)), "Messages/SIMSN0000003_evt1.jpg.jpg");
+        assertTrue(album.length() > 0);
     }
 }
