@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.easycamsdk.SimDevices;
 import com.rallaria.linkbell.sdk.AppConstants;
+import com.rallaria.linkbell.sdk.LinkBellSdkConfig;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.service.LinkBellService;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
@@ -254,5 +255,19 @@ public class AddDeviceWizardTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("HomeNet_5G", shadowOf(wifi).getNextStartedActivity().getStringExtra("WIFI_SSID"));
+    }
+
+    @Test
+    public void yiEyeProductsConnectOnTheirOwnScreen() {
+        String product = LinkBellSdkConfig.PRODUCT_NAME;
+        LinkBellSdkConfig.PRODUCT_NAME = LinkBellSdkConfig.PRODUCT_NAME_YIEYE_WALL_CLOCK;
+        try {
+            AddDeviceStep2_2Activity prepare = start(AddDeviceStep2_2Activity.class, wizardIntent(AddDeviceStep2_2Activity.class, CAM));
+            click(prepare, R.id.btn_add_device_step2_2_sound);
+            assertEquals(AddDeviceStep2_4_Yeiye_Activity.class.getName(),
+                    shadowOf(prepare).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            LinkBellSdkConfig.PRODUCT_NAME = product;
+        }
     }
 }
