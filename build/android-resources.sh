@@ -45,6 +45,19 @@ if [ -d "$srl" ] && [ ! -f "$t/aar/.jetified" ]; then
   java -cp "$asm/asm-$(basename "$asm").jar:$asmc/asm-commons-$(basename "$asmc").jar" "$root/build/Jetify.java" "$srl"
   touch "$t/aar/.jetified"
 fi
+# Two files of res/values defining one name is a mistake aapt lets pass: stop the build on it.
+python3 - "$root/src/main/res" <<'PY'
+import collections, glob, re, sys
+seen = collections.defaultdict(list)
+for f in glob.glob(sys.argv[1] + "/values*/*.xml"):
+    body = re.sub(r"<style\b.*?</style>", lambda m: m.group(0)[:m.group(0).index(">") + 1], open(f).read(), flags=re.S)
+    for kind, name in re.findall(r'<(string|color|dimen|style|string-array|integer-array|array|integer|bool)\s+name="([^"]+)"', body):
+        seen[(f.split("/")[-2], kind, name)].append(f.split("/")[-1])
+dups = {k: v for k, v in seen.items() if len(v) > 1}
+for k, v in dups.items():
+    print("duplicate resource %s/%s %s in %s" % (k[0], k[1], k[2], ", ".join(v)))
+sys.exit(1 if dups else 0)
+PY
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m -J "$t/generated-sources/r" -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" "${resargs[@]}" --auto-add-overlay --extra-packages "$extra" \
