@@ -118,6 +118,10 @@ public class DoorBellMainActivity extends SwipeBackBaseActivity {
             startActivity(new Intent(this, SettingActivity.class));
             return true;
         }
+        if (item.getItemId() == R.id.menu_main_album) {
+            startActivity(new Intent(this, PhotoListActivity.class));
+            return true;
+        }
         if (item.getItemId() == R.id.menu_main_add_device) {
             openAddDevice();
             return true;
