@@ -122,6 +122,10 @@ public class DoorBellMainActivity extends SwipeBackBaseActivity {
             startActivity(new Intent(this, PhotoListActivity.class));
             return true;
         }
+        if (item.getItemId() == R.id.menu_main_messages) {
+            startActivity(new Intent(this, MessageListActivity.class));
+            return true;
+        }
         if (item.getItemId() == R.id.menu_main_add_device) {
             openAddDevice();
             return true;
