@@ -132,6 +132,14 @@ public class DoorBellMainActivity extends SwipeBackBaseActivity {
     }
 
     private void openLiveView(DeviceRow row) {
+        Intent intent = new Intent(this, RingActivity.class);
+        intent.putExtra("FROM", "DEVICE_LIST");
+        intent.putExtra("DEV_NAME", row.devName);
+        intent.putExtra("UID", row.uid);
+        intent.putExtra("USERNAME", row.userName);
+        intent.putExtra("PASSWORD", row.password);
+        intent.putExtra("DEV_TYPE", row.devType);
+        startActivity(intent);
     }
 
     private void openSettings(DeviceRow row) {

@@ -84,6 +84,11 @@ public class CircleProgressView extends View {
         mAnimator.start();
     }
 
+    /** Fills the ring from empty to percent (of the whole ring) in duration ms (the live view's talk wait). */
+    public void showAnimation(int percent, int duration) {
+        showAnimation(0, percent * MAX / 100, duration);
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         if (mAnimator != null) {
