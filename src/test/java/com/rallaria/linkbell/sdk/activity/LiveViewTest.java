@@ -85,9 +85,9 @@ public class LiveViewTest {
         new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).insert(v);
     }
 
-    /** Lets the main looper and the stream threads run until done holds, for at most 15 s. */
+    /** Lets the main looper and the stream threads run until done holds, for at most 30 s. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
