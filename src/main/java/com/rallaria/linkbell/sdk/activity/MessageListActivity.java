@@ -72,7 +72,24 @@ public class MessageListActivity extends SwipeBackBaseActivity {
         mAdapter.notifyDataSetChanged();
     }
 
+    /** As the home screen's device row opens it. */
     private void openLiveView(String uid) {
+        DevListDatabaseHelper db = new DevListDatabaseHelper(this);
+        try (Cursor c = db.query(uid)) {
+            if (!c.moveToFirst()) {
+                return;
+            }
+            Intent intent = new Intent(this, RingActivity.class);
+            intent.putExtra("FROM", "DEVICE_LIST");
+            intent.putExtra("DEV_NAME", c.getString(2));
+            intent.putExtra("UID", uid);
+            intent.putExtra("USERNAME", c.getString(4));
+            intent.putExtra("PASSWORD", c.getString(5));
+            intent.putExtra("DEV_TYPE", c.getInt(1));
+            startActivity(intent);
+        } finally {
+            db.close();
+        }
     }
 
     @Override
