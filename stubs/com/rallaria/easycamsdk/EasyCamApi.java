@@ -220,4 +220,21 @@ public class EasyCamApi {
     public void setFileDownloadDataCallback(EasyCamFileDownloadDataCallback cb) {
         mFileDownloadDataCallback = cb;
     }
+
+    /** Sends a file's bytes to the download callback in chunks, after the command's answer (SimFileDownload). */
+    void sendFileData(final int handle, final byte[] bytes, final int sessionNo) {
+        final int chunk = 256;
+        for (int off = 0; off < bytes.length; off += chunk) {
+            final int from = off;
+            mMain.postDelayed(() -> {
+                EasyCamFileDownloadDataCallback cb = mFileDownloadDataCallback;
+                int n = Math.min(chunk, bytes.length - from);
+                byte[] data = new byte[n];
+                System.arraycopy(bytes, from, data, 0, n);
+                if (cb != null) {
+                    cb.receiveData(handle, data, n, sessionNo);
+                }
+            }, 20);
+        }
+    }
 }
