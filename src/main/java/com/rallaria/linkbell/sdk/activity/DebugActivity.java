@@ -388,6 +388,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
             Log.d("LinkBell", "EasyCamRtmpPushInfoSetCommand onCommandSuccess");
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
+                mEtRtmpPushUrl.setText(param.getPushUrl());
             }
         }
 
@@ -522,6 +523,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
                     mConnectDialog.dismiss();
                     showSetParamFailDialog();
                 }
+                ECCommander.getInstance().send(new EasyCamRtmpPushInfoGetCommand(mHandle, new ECRtmpInfoParam()));
 
                 // Setting the selection from the device's reply can trigger the spinner listener,
                 // which sends a set command back.
