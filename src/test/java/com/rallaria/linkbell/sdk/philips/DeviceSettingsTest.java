@@ -54,7 +54,7 @@ public class DeviceSettingsTest {
         SimDevices.reload();
     }
 
-    static void saveDevice(String uid) {
+    public static void saveDevice(String uid) {
         SimDevices.Device d = EasyCamApi.getInstance().getSimDevices().find(uid);
         ContentValues v = new ContentValues();
         v.put("devType", d.devType());
@@ -65,7 +65,7 @@ public class DeviceSettingsTest {
         new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).insert(v);
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -79,13 +79,13 @@ public class DeviceSettingsTest {
         idle();
     }
 
-    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
         T a = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
         return a;
     }
 
-    static <T extends Activity> T startNext(Activity from, Class<T> cls) {
+    public static <T extends Activity> T startNext(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return start(cls, next);
@@ -101,7 +101,7 @@ public class DeviceSettingsTest {
         return startNext(home, DoorPhilipSettingActivity.class);
     }
 
-    static boolean hasText(View v, String text) {
+    public static boolean hasText(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
             return true;
         }
@@ -226,6 +226,24 @@ public class DeviceSettingsTest {
 
         DoorBellInfoActivity again = start(DoorBellInfoActivity.class, new Intent().putExtra("UID", DB));
         assertTrue(hasText(again.findViewById(R.id.lv_doorbell_info), "V1.0.1"));
+    }
+
+    @Test
+    public void aFailedDownloadShowsOnTheWaitingScreen() throws Exception {
+        AppConstants.FW_SERVER_ADDR = FwServerStandIn.start();
+        saveDevice(DB);
+        DoorBellInfoActivity info = start(DoorBellInfoActivity.class, new Intent().putExtra("UID", DB));
+        Dialog before = ShadowDialog.getLatestDialog();
+        ((ListView) info.findViewById(R.id.lv_doorbell_info)).performItemClick(null, 1, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before, 5000);
+        FwServerStandIn.stop();
+        clickButton(ShadowDialog.getLatestDialog(), info.getString(R.string.btn_ok));
+
+        FWUpgradeWaittingActivity waiting = startNext(info, FWUpgradeWaittingActivity.class);
+        View icon = waiting.findViewById(R.id.iv_fw_upgrade_result_icon);
+        waitFor(() -> icon.getVisibility() == View.VISIBLE, 15000);
+        assertEquals(waiting.getString(R.string.UPGRADE_DOWNLOAD_FAIL_LOC, DB),
+                ((TextView) waiting.findViewById(R.id.tv_fw_upgrade_alert)).getText().toString());
     }
 
     @Test
