@@ -222,7 +222,7 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                 if (mHandle > 0 && !isFinishing()) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
-            } else if (v == mBtnLandSave) {
+            } else if (v == mBtnLandSave || v == mPirSenSitivitySave) {
                 savePirData();
             } else if (v == mIvRubberDis || v == mIvRubberDisLand) {
                 // Erase mode is a toggle shared by both orientations, so both icons are updated
@@ -242,6 +242,7 @@ public class VThreePirZoneSetting extends AppCompatActivity {
         mIvChangeSize.setOnClickListener(mClickListener);
         mIvCleanDis.setOnClickListener(mClickListener);
         mBtnLandSave.setOnClickListener(mClickListener);
+        mPirSenSitivitySave.setOnClickListener(mClickListener);
         mBtnLandPlayBack.setOnClickListener(mClickListener);
         mCleanDisLand.setOnClickListener(mClickListener);
         mIvRubberDisLand.setOnClickListener(mClickListener);
