@@ -128,6 +128,7 @@ public class DoorBellMainActivity extends SwipeBackBaseActivity {
     }
 
     private void openAddDevice() {
+        startActivity(new Intent(this, DeviceSelectActivity.class));
     }
 
     private void openLiveView(DeviceRow row) {
@@ -162,6 +163,7 @@ public class DoorBellMainActivity extends SwipeBackBaseActivity {
     }
 
     private void openPlayback(DeviceRow row) {
+        startActivity(new Intent(this, VthreeRemoteSdCardActivity.class).putExtra("UID", row.uid));
     }
 
     /** Shows a station's sub-devices in its row. */
