@@ -1,7 +1,8 @@
 /*
  * STAND-IN part of the EasyCamApi stand-in (replaces a device sending one of its files,
- * ECStartFileDownloadCommand): answers the size of the state's "remoteLogs" entry named fileName,
- * then sends its bytes through the file download data callback under the command's session number.
+ * ECStartFileDownloadCommand): for the log folder /sd/<productName>/<uid>/log/ it answers the size
+ * of the state's "remoteLogs" entry named fileName, then sends its bytes through the file download
+ * data callback under the command's session number; any other file gets result -1.
  */
 package com.rallaria.easycamsdk;
 
@@ -15,7 +16,8 @@ public class SimFileDownload implements SimDevices.SimCommand {
             throws Exception {
         JSONObject logs = device.state().optJSONObject("remoteLogs");
         String name = message.optString("fileName");
-        if (logs == null || !logs.has(name)) {
+        String logDir = "/sd/" + device.state().optString("productName") + "/" + device.uid() + "/log/";
+        if (logs == null || !logs.has(name) || !logDir.equals(message.optString("dirName"))) {
             reply.put("result", -1);
             return 0;
         }

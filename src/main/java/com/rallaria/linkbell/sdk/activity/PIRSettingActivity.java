@@ -118,6 +118,10 @@ public class PIRSettingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        connect();
+    }
+
+    private void connect() {
         if (mHandle < 0) {
             mHandle = isStationDevice() ? mStationConnector.start(mUid, mPassword, mDevMac) : mConnector.start(mUid, mPassword);
         }
@@ -197,7 +201,7 @@ public class PIRSettingActivity extends AppCompatActivity {
                 .setTitle(R.string.Unfortunately)
                 .setMessage(getString(R.string.Connect_Fail) + " (" + result + ")\n" + reason)
                 .setCancelable(false)
-                .setPositiveButton(R.string.btn_retry, (dialog, which) -> onResume())
+                .setPositiveButton(R.string.btn_retry, (dialog, which) -> connect())
                 .setNegativeButton(R.string.btn_cancel, (dialog, which) -> finish()).show();
     }
 
