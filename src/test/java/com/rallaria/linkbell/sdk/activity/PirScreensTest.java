@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -192,13 +193,20 @@ public class PirScreensTest {
     }
 
     @Test
-    public void aZoneTheDeviceRefusesShowsTheFailureAndIsNotKept() throws Exception {
+    public void aZoneSavedInFullScreenThatTheDeviceRefusesShowsTheFailureAndIsNotKept() throws Exception {
         device(CAM).failCommand(611, 3);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VThreePirZoneSetting.class)
                 .putExtra("UID", CAM).putExtra("PASSWORD", "123456").putExtra("DEV_TYPE", 1);
-        VThreePirZoneSetting a = Robolectric.buildActivity(VThreePirZoneSetting.class, intent).setup().get();
+        ActivityController<VThreePirZoneSetting> c = Robolectric.buildActivity(VThreePirZoneSetting.class, intent).setup();
+        VThreePirZoneSetting a = c.get();
         idle();
-        a.findViewById(R.id.btn_pir_sensitivity_save).performClick();
+        a.findViewById(R.id.iv_activity_vThree_change_size).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rl_land_head_layout).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.toolbar_layout).getVisibility());
+        a.findViewById(R.id.btn_land_save).performClick();
         idle();
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.doorbell_setting_set_param_fail)));
         assertEquals(4294967295L, device(CAM).state().getJSONArray("aiDetRoi").getLong(0));
