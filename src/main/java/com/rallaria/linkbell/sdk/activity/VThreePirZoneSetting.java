@@ -660,9 +660,9 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (mDevType >= 768 && mDevType <= 773) {
-                                mStationPeerConnector.retry();
+                                mHandle = mStationPeerConnector.retry();
                             } else {
-                                mConnector.retry();
+                                mHandle = mConnector.retry();
                             }
                         }
                     })
