@@ -264,6 +264,23 @@ public class EasyCamApi {
         mFileDownloadDataCallback = cb;
     }
 
+    /** Sends a file's bytes to the download callback in chunks, after the command's answer (SimFileDownload). */
+    void sendFileData(final int handle, final byte[] bytes, final int sessionNo) {
+        final int chunk = 256;
+        for (int off = 0; off < bytes.length; off += chunk) {
+            final int from = off;
+            mMain.postDelayed(() -> {
+                EasyCamFileDownloadDataCallback cb = mFileDownloadDataCallback;
+                int n = Math.min(chunk, bytes.length - from);
+                byte[] data = new byte[n];
+                System.arraycopy(bytes, from, data, 0, n);
+                if (cb != null) {
+                    cb.receiveData(handle, data, n, sessionNo);
+                }
+            }, 20);
+        }
+    }
+
     /** Talk audio to the device behind handle; the simulated device counts the bytes it hears in "talkBytesHeard". */
     public int sendTalkData(int handle, byte[] data, int len, int codec, int seq) {
         SimDevices.Device device = deviceOf(handle);
