@@ -13,6 +13,7 @@ import com.rallaria.easycamsdk.SimDevices;
 
 public class SimPushServer {
     public static final String EVENT_DOORBELL_PRESSED = "doorbell_pressed";
+    public static final String EVENT_PIR = "pir_detected";
 
     public interface Listener {
         /** eventTime in ms. */
@@ -38,6 +39,24 @@ public class SimPushServer {
             }
             if (l != null) {
                 l.onPushEvent(uid, EVENT_DOORBELL_PRESSED, time);
+            }
+        });
+        return true;
+    }
+
+    /** The PIR sensor of the simulated device uid sees motion; false when there is no such device. */
+    public static boolean detectMotion(final String uid) {
+        if (SimDevices.get().find(uid) == null) {
+            return false;
+        }
+        final long time = System.currentTimeMillis();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Listener l;
+            synchronized (SimPushServer.class) {
+                l = sListener;
+            }
+            if (l != null) {
+                l.onPushEvent(uid, EVENT_PIR, time);
             }
         });
         return true;

@@ -13,7 +13,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.rallaria.linkbell.push.SimPushServer;
 import com.rallaria.linkbell.sdk.LinkBellApplication;
 import com.rallaria.linkbell.sdk.activity.RingActivity;
+import com.rallaria.linkbell.sdk.model.MsgItemInfo;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
+import com.rallaria.linkbell.sdk.util.MessageStore;
 
 /** The app's background service: it learns of device-list changes and of the devices' push events. */
 public class LinkBellService extends Service {
@@ -39,7 +41,10 @@ public class LinkBellService extends Service {
 
     private void onPushEvent(String uid, String event, long eventTime) {
         if (SimPushServer.EVENT_DOORBELL_PRESSED.equals(event)) {
+            MessageStore.add(this, uid, MsgItemInfo.EVENT_RING, eventTime);
             onDoorbellPressed(uid, eventTime);
+        } else if (SimPushServer.EVENT_PIR.equals(event)) {
+            MessageStore.add(this, uid, MsgItemInfo.EVENT_PIR, eventTime);
         }
     }
 
