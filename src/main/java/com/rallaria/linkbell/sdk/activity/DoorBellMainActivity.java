@@ -125,6 +125,14 @@ public class DoorBellMainActivity extends SwipeBackBaseActivity {
             startActivity(new Intent(this, SettingActivity.class));
             return true;
         }
+        if (item.getItemId() == R.id.menu_main_album) {
+            startActivity(new Intent(this, PhotoListActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_main_messages) {
+            startActivity(new Intent(this, MessageListActivity.class));
+            return true;
+        }
         if (item.getItemId() == R.id.menu_main_add_device) {
             openAddDevice();
             return true;
@@ -137,6 +145,23 @@ public class DoorBellMainActivity extends SwipeBackBaseActivity {
     }
 
     private void openLiveView(DeviceRow row) {
+        openLiveView(row, null);
+    }
+
+    /** The live view of a saved device, or of subDev, a device paired to the station row. */
+    private void openLiveView(DeviceRow row, ESDevListParam.ESDevListInfo subDev) {
+        Intent intent = new Intent(this, RingActivity.class);
+        intent.putExtra("FROM", "DEVICE_LIST");
+        intent.putExtra("DEV_NAME", subDev == null ? row.devName : subDev.mDevName);
+        intent.putExtra("UID", row.uid);
+        intent.putExtra("USERNAME", row.userName);
+        intent.putExtra("PASSWORD", row.password);
+        intent.putExtra("DEV_TYPE", subDev == null ? row.devType : subDev.mDevType);
+        if (subDev != null) {
+            intent.putExtra("MAC", subDev.mDevMac);
+            intent.putExtra("SN", subDev.mDevSn);
+        }
+        startActivity(intent);
     }
 
     private void openSettings(DeviceRow row) {
@@ -183,7 +208,9 @@ public class DoorBellMainActivity extends SwipeBackBaseActivity {
         grid.setAdapter(new DeviceGridViewAdapter(this, list, (view, flag) -> {
             int slot = (int) view.getTag();
             ESDevListParam.ESDevListInfo subDev = slot < list.size() ? list.get(slot) : null;
-            if (flag == 2) {
+            if (flag == 0) {
+                openLiveView(row, subDev);
+            } else if (flag == 2) {
                 openSettings(row, subDev);
             } else if (flag == 3) {
                 openPlayback(row);

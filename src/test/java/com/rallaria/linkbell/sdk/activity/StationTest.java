@@ -156,6 +156,10 @@ public class StationTest {
         v.put("pairedDevList", "[{\"mDevMac\":\"A0:B1:C2:00:00:03\",\"mDevName\":\"Garage\",\"mDevSn\":\"SIMSN0000003\",\"mDevType\":770,\"mOnlineStatus\":1}]");
         new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).insert(v);
         DoorBellMainActivity home = start(DoorBellMainActivity.class, null);
+        stationGrid(home).getChildAt(0).findViewById(R.id.iv_device_list_item_img).performClick();
+        Intent live = shadowOf(home).getNextStartedActivity();
+        assertEquals(RingActivity.class.getName(), live.getComponent().getClassName());
+        assertEquals("SIMSN0000003", live.getStringExtra("SN"));
         stationGrid(home).getChildAt(0).findViewById(R.id.btn_device_alarm).performClick();
         StationMessageActivity messages = next(home, StationMessageActivity.class);
         RecyclerView list = messages.findViewById(R.id.rv_station_message);
