@@ -22,7 +22,7 @@ import com.rallaria.linkbell.sdk.util.ActivtyUtil;
  */
 public class AddDeviceStep1Activity extends SwipeBackBaseActivity {
 
-    protected int mDevType;
+    private int mDevType;
     private boolean mIsStationDev;
     private String mStationUid;
     private EditText mEtUid;

@@ -45,17 +45,9 @@ public class CircleProgressView extends View {
         invalidate();
     }
 
-    public float getProgress() {
-        return mProgress;
-    }
-
     public void setLabelText(String text) {
         mLabelText = text;
         invalidate();
-    }
-
-    public String getLabelText() {
-        return mLabelText;
     }
 
     public void setShowTick(boolean showTick) {

@@ -10,14 +10,12 @@ import android.view.Gravity;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-/** A text (the remaining time) inside a ring showing progress 0..100, counting up or down. */
+/** A text (the remaining time) inside a ring that fills with progress 0..100. */
 public class CircleTextProgressbar extends AppCompatTextView {
 
     public enum ProgressType {
         /** The ring fills as progress grows. */
-        COUNT,
-        /** The ring empties as progress grows. */
-        COUNT_BACK
+        COUNT
     }
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -44,11 +42,7 @@ public class CircleTextProgressbar extends AppCompatTextView {
         invalidate();
     }
 
-    public int getProgress() {
-        return mProgress;
-    }
-
-    /** Starts the ring over from its empty (COUNT) or full (COUNT_BACK) state. */
+    /** Starts the ring over, empty. */
     public void reStart() {
         setProgress(0);
     }
@@ -61,9 +55,8 @@ public class CircleTextProgressbar extends AppCompatTextView {
         mPaint.setStrokeWidth(stroke);
         mPaint.setColor(Color.LTGRAY);
         canvas.drawArc(mOval, 0, 360, false, mPaint);
-        int shown = mProgressType == ProgressType.COUNT ? mProgress : 100 - mProgress;
         mPaint.setColor(Color.rgb(0x21, 0x96, 0xF3));
-        canvas.drawArc(mOval, -90, 3.6f * shown, false, mPaint);
+        canvas.drawArc(mOval, -90, 3.6f * mProgress, false, mPaint);
         super.onDraw(canvas);
     }
 }

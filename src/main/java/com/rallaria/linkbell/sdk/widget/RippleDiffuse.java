@@ -34,10 +34,6 @@ public class RippleDiffuse extends View {
         invalidate();
     }
 
-    public boolean isAnimating() {
-        return mAnimating;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         if (!mAnimating) {
