@@ -145,7 +145,7 @@ public class StationTest {
     }
 
     @Test
-    public void alarmMessagesListTheEventsAndACardOpensThePictureToSave() throws Exception {
+    public void alarmMessagesListTheEventsAndACardOpensThePictureToSaveAndShare() throws Exception {
         SimDevices.Device station = EasyCamApi.getInstance().getSimDevices().find(STATION);
         new SimSetPairedDevName().run(station, 0, 0, new JSONObject().put("devMac", "A0:B1:C2:00:00:03")
                 .put("devName", "Garage").put("devType", 770), new JSONObject());
@@ -177,5 +177,9 @@ public class StationTest {
         assertEquals(photo.getString(R.string.station_message_save_photo), ShadowToast.getTextOfLatestToast());
         File album = new File(Paths.getRecordingDirectory(photo, Paths.getAppName(photo)), "Messages/SIMSN0000003_evt1.jpg.jpg");
         assertTrue(album.length() > 0);
+        click(photo, R.id.rb_message_photo_share);
+        Intent chooser = shadowOf(photo).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).hasExtra(Intent.EXTRA_STREAM));
     }
 }
