@@ -1157,16 +1157,19 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
             mLineId = -1;
             Log.e("TAN", "onPostExecute--mType：" + mType);
 
-            // Only FINISH and AUTH_FAIL act after logout. FAIL, RETRY and SUCCESSED take no
-            // further step here; any dialog or success message for them is posted by the caller.
+            // FINISH, RETRY (connect again, as the Yeiye screen does) and AUTH_FAIL act after
+            // logout. FAIL and SUCCESSED take no further step here; any dialog or success message
+            // for them is posted by the caller.
             switch (mType) {
                 case TERMINATE_TYPE_FINISH:
                     Intent intent = new Intent(AddDeviceStep2_4Activity.this, LinkBellSdk.getInstance().getDevAddCompleteActivityCls());
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     break;
-                case TERMINATE_TYPE_FAIL:
                 case TERMINATE_TYPE_RETRY:
+                    toConnecDevice();
+                    break;
+                case TERMINATE_TYPE_FAIL:
                 case TERMINATE_TYPE_SUCCESSED:
                     break;
                 case TERMINATE_TYPE_AUTH_FAIL:

@@ -8,9 +8,7 @@ public class OnClickUtils {
     /** Returns true when the click may proceed. */
     public static synchronized boolean isFastClick() {
         long now = android.os.SystemClock.uptimeMillis();
-        // A clock that went back (as between tests) lets the click through.
-        long since = now - sLastClickTime;
-        if (sLastClickTime != 0 && since >= 0 && since < MIN_DELAY_MS) {
+        if (sLastClickTime != 0 && now - sLastClickTime < MIN_DELAY_MS) {
             return false;
         }
         sLastClickTime = now;

@@ -30,7 +30,9 @@ import com.rallaria.linkbell.sdk.LinkBellSdkConfig;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.service.LinkBellService;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
+import com.rallaria.linkbell.sdk.util.OnClickUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -50,12 +53,36 @@ public class AddDeviceWizardTest {
     static final String CAM = "LBCS-000002-SIMCAM";
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        resetClickGate();
         SimDevices.reload();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         LinkBellService service = Robolectric.setupService(LinkBellService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), LinkBellService.class), service.onBind(new Intent()));
+    }
+
+    /** Leaves the simulated devices as found: lines the screens still hold are logged out. */
+    @After
+    public void tearDown() {
+        for (int h = 1; h < 1000; h++) {
+            if (EasyCamApi.getInstance().deviceOf(h) != null) {
+                EasyCamApi.getInstance().logOut(h);
+            }
+        }
+        SimDevices.reload();
+        resetClickGate();
+    }
+
+    /** The click gate keeps the last click's time, which Robolectric's clock restarts below for each test. */
+    static void resetClickGate() {
+        try {
+            Field last = OnClickUtils.class.getDeclaredField("sLastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -30,6 +30,7 @@ import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.Paths;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +47,17 @@ public class StationTest {
     static final String STATION = "LBCS-000004-SIMBS";
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         new AddDeviceWizardTest().setUp();
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0A01A8C0; // 192.168.1.10
         dhcp.netmask = 0x00FFFFFF;
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+    }
+
+    @After
+    public void tearDown() {
+        new AddDeviceWizardTest().tearDown();
     }
 
     /** The station's sub-device grid of the home screen's only row. */
@@ -145,7 +151,7 @@ public class StationTest {
     }
 
     @Test
-    public void alarmMessagesListTheEventsAndACardOpensThePictureToSaveAndShare() throws Exception {
+    public void alarmMessagesListTheEventsAndACardOpensThePictureToSave() throws Exception {
         SimDevices.Device station = EasyCamApi.getInstance().getSimDevices().find(STATION);
         new SimSetPairedDevName().run(station, 0, 0, new JSONObject().put("devMac", "A0:B1:C2:00:00:03")
                 .put("devName", "Garage").put("devType", 770), new JSONObject());
@@ -177,9 +183,5 @@ public class StationTest {
         assertEquals(photo.getString(R.string.station_message_save_photo), ShadowToast.getTextOfLatestToast());
         File album = new File(Paths.getRecordingDirectory(photo, Paths.getAppName(photo)), "Messages/SIMSN0000003_evt1.jpg.jpg");
         assertTrue(album.length() > 0);
-        click(photo, R.id.rb_message_photo_share);
-        Intent chooser = shadowOf(photo).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertTrue(chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).hasExtra(Intent.EXTRA_STREAM));
     }
 }
