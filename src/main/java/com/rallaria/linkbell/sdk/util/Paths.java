@@ -35,8 +35,8 @@ public class Paths {
 
     /** The album folder: snapshots and recordings of the live view. */
     public static File getRecordingDirectory(Context context, String appName) {
-        File base = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File dir = new File(base != null ? base : context.getFilesDir(), appName);
+        File base = context.getExternalFilesDir(null);
+        File dir = new File(new File(base != null ? base : context.getFilesDir(), Environment.DIRECTORY_PICTURES), appName);
         dir.mkdirs();
         return dir;
     }
