@@ -27,6 +27,7 @@ import com.rallaria.linkbell.sdk.util.DevPlayBackDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.FileCache;
 import com.rallaria.linkbell.sdk.util.Paths;
 import com.rallaria.linkbell.sdk.widget.StreamView;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,7 +174,7 @@ public class SdCardPlaybackTest {
     }
 
     @Test
-    public void aDayListsItsRecordingsWithThumbnails() throws Exception {
+    public void aDayListsItsRecordingsWithThumbnailsAndPagesForMore() throws Exception {
         VthreeRemoteSdCardActivity a = open();
         pickDay(a, 9);
         waitFor(() -> list(a).getAdapter().getItemCount() == 3);
@@ -187,6 +188,11 @@ public class SdCardPlaybackTest {
                 }
             });
         }
+        SmartRefreshLayout refresh = a.findViewById(R.id.activity_vthree_remote_sd_card_refreshLayout);
+        refresh.autoLoadMore();
+        waitFor(() -> list(a).getAdapter().getItemCount() == 4);
+        refresh.autoLoadMore();
+        waitFor(() -> a.getString(R.string.pb_list_pull_up_refresh_no_more_data).equals(ShadowToast.getTextOfLatestToast()));
         TextView type = list(a).getChildAt(0).findViewById(R.id.tx_playBack_type);
         assertEquals("Doorbell", type.getText().toString());
     }
