@@ -26,9 +26,11 @@ import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.DevPlayBackDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.FileCache;
 import com.rallaria.linkbell.sdk.util.Paths;
+import com.rallaria.linkbell.sdk.widget.PlayPauseView;
 import com.rallaria.linkbell.sdk.widget.StreamView;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,14 @@ public class SdCardPlaybackTest {
         values.put("uid", UID);
         values.put("password", "123456");
         new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).insert(values);
+    }
+
+    /** Closing the screen ends its four worker threads, which otherwise spin on into later tests. */
+    @After
+    public void close() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
     }
 
     private VthreeRemoteSdCardActivity open() {
@@ -198,13 +208,20 @@ public class SdCardPlaybackTest {
     }
 
     @Test
-    public void aTappedRecordingPlaysToItsEndAndPlaysAgainFromTheCache() throws Exception {
+    public void aTappedRecordingPausesResumesPlaysToItsEndAndAgainFromTheCache() throws Exception {
         VthreeRemoteSdCardActivity a = open();
         pickDay(a, 9);
         waitFor(() -> list(a).getAdapter().getItemCount() == 3 && ended(a));
         list(a).getChildAt(1).performClick();
         idle();
         assertEquals(View.GONE, a.findViewById(R.id.activity_vThree_remote_player_fail_refresh).getVisibility());
+        PlayPauseView playPause = a.findViewById(R.id.vThree_remote_sd_PlayPauseView);
+        waitFor(playPause::isPlaying);
+        playPause.performClick();
+        long pausedUntil = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > pausedUntil);
+        assertTrue(!ended(a));
+        playPause.performClick();
         waitFor(() -> ended(a));
         assertNotNull(picture(a));
         assertEquals("00:01", ((TextView) a.findViewById(R.id.player_current_time)).getText().toString());
