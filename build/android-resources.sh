@@ -41,8 +41,8 @@ done
 srl=$t/classes/com/scwang/smart/refresh
 if [ -d "$srl" ] && [ ! -f "$t/aar/.jetified" ]; then
   m2=${MAVEN_REPO:-$HOME/.m2/repository}/org/ow2/asm
-  asm=$(ls -d "$m2"/asm/9.* | sort -V | tail -1); asmc=$(ls -d "$m2"/asm-commons/9.* | sort -V | tail -1)
-  java -cp "$asm/asm-$(basename "$asm").jar:$asmc/asm-commons-$(basename "$asmc").jar" "$root/build/Jetify.java" "$srl"
+  asm=$(ls "$m2"/asm/9.*/asm-9.*.jar | sort -V | tail -1); asmc=$(ls "$m2"/asm-commons/9.*/asm-commons-9.*.jar | sort -V | tail -1)
+  java -cp "$asm:$asmc" "$root/build/Jetify.java" "$srl"
   touch "$t/aar/.jetified"
 fi
 # Two files of res/values defining one name is a mistake aapt lets pass: stop the build on it.
