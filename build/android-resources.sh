@@ -41,7 +41,8 @@ done
 srl=$t/classes/com/scwang/smart/refresh
 if [ -d "$srl" ] && [ ! -f "$t/aar/.jetified" ]; then
   m2=${MAVEN_REPO:-$HOME/.m2/repository}/org/ow2/asm
-  asm=$(ls "$m2"/asm/9.*/asm-9.*.jar | sort -V | tail -1); asmc=$(ls "$m2"/asm-commons/9.*/asm-commons-9.*.jar | sort -V | tail -1)
+  asm=$(ls "$m2"/asm/9.*/asm-9.*.jar | grep -v -e -sources -e -javadoc | sort -V | tail -1)
+  asmc=$(ls "$m2"/asm-commons/9.*/asm-commons-9.*.jar | grep -v -e -sources -e -javadoc | sort -V | tail -1)
   java -cp "$asm:$asmc" "$root/build/Jetify.java" "$srl"
   touch "$t/aar/.jetified"
 fi
