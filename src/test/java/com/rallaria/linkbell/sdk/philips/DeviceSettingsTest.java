@@ -328,4 +328,23 @@ public class DeviceSettingsTest {
         DoorBellMainActivity home = start(DoorBellMainActivity.class, null);
         assertEquals(View.VISIBLE, home.findViewById(R.id.tv_main_empty).getVisibility());
     }
+
+    @Test
+    public void deletingAStationDeviceUnpairsItOnTheStation() throws Exception {
+        String station = "LBCS-000004-SIMBS";
+        saveDevice(station);
+        ContentValues v = new ContentValues();
+        v.put("pairedDevList", "[{\"mDevMac\":\"A0:B1:C2:00:00:01\",\"mDevName\":\"Porch Cam\",\"mDevType\":768},"
+                + "{\"mDevMac\":\"A0:B1:C2:00:00:02\",\"mDevName\":\"Back Yard\",\"mDevType\":769}]");
+        new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).update(v, station);
+        DoorPhilipSettingActivity settings = start(DoorPhilipSettingActivity.class, new Intent().putExtra("UID", station)
+                .putExtra("DEV_TYPE", 768).putExtra("macDev", "A0:B1:C2:00:00:01").putExtra("DEV_NAME", "Porch Cam"));
+        settings.findViewById(R.id.rl_delete_device).performClick();
+        clickButton(ShadowDialog.getLatestDialog(), settings.getString(R.string.btn_ok));
+        waitFor(settings::isFinishing, 3000);
+
+        assertEquals(1, EasyCamApi.getInstance().getSimDevices().find(station).subDevices().size());
+        assertFalse(dbString(station, 13).contains("00:01"));
+        assertTrue(dbString(station, 13).contains("00:02"));
+    }
 }
