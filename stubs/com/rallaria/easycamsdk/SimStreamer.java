@@ -2,7 +2,7 @@
  * STAND-IN part of the EasyCamApi stand-in (the native P2P library): the live audio/video stream
  * of the simulated devices. While an AV stream callback is set, every logged-in session gets a
  * small H.264 picture (encoded with org.jcodec) showing the device's name and the time since the
- * stream began, an IDR frame first and then every KEY_INTERVAL frames (frameType 1 = I-frame),
+ * stream began (mirrored or flipped as the device's "mirror"/"flip" state says), an IDR frame first and then every KEY_INTERVAL frames (frameType 1 = I-frame),
  * and 16 kHz mono 16-bit PCM (a quiet tone) in 20 ms chunks. Nothing goes over the network.
  */
 package com.rallaria.easycamsdk;
@@ -103,6 +103,7 @@ public class SimStreamer {
         long elapsed = System.currentTimeMillis() - s.start;
         long sec = elapsed / 1000;
         draw(s.picture, device.name(), String.format(Locale.US, "%02d:%02d:%02d", sec / 3600, sec / 60 % 60, sec % 60));
+        mirrorFlip(s.picture.getPlaneData(0), device.state().optInt("mirror") == 1, device.state().optInt("flip") == 1);
         boolean key = s.frames % KEY_INTERVAL == 0;
         s.out.clear();
         ByteBuffer enc = key ? s.encoder.encodeIDRFrame(s.picture, s.out) : s.encoder.encodePFrame(s.picture, s.out);
@@ -134,6 +135,24 @@ public class SimStreamer {
         java.util.Arrays.fill(p.getPlaneData(2), (byte) -10);
         text(y, name.toUpperCase(Locale.US), 10, 30, 3);
         text(y, time, 10, 95, 5);
+    }
+
+    /** Turns the picture left-right and/or upside down as the device is set (MirrorFlipActivity). */
+    static void mirrorFlip(byte[] y, boolean mirror, boolean flip) {
+        for (int r = 0; mirror && r < HEIGHT; r++) {
+            for (int i = r * WIDTH, j = i + WIDTH - 1; i < j; i++, j--) {
+                byte t = y[i];
+                y[i] = y[j];
+                y[j] = t;
+            }
+        }
+        byte[] row = new byte[WIDTH];
+        for (int r = 0; flip && r < HEIGHT / 2; r++) {
+            int o = (HEIGHT - 1 - r) * WIDTH;
+            System.arraycopy(y, r * WIDTH, row, 0, WIDTH);
+            System.arraycopy(y, o, y, r * WIDTH, WIDTH);
+            System.arraycopy(row, 0, y, o, WIDTH);
+        }
     }
 
     private static void text(byte[] y, String s, int x0, int y0, int scale) {
