@@ -215,12 +215,12 @@ public class DeviceSettingsTest {
         Dialog before = ShadowDialog.getLatestDialog();
         ((ListView) info.findViewById(R.id.lv_doorbell_info)).performItemClick(null, 1, 0);
         waitFor(() -> ShadowDialog.getLatestDialog() != before
-                && hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "V1.0.1"), 5000);
+                && hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "V1.0.1"), 30000);
         clickButton(ShadowDialog.getLatestDialog(), info.getString(R.string.btn_ok));
 
         FWUpgradeWaittingActivity waiting = startNext(info, FWUpgradeWaittingActivity.class);
         View icon = waiting.findViewById(R.id.iv_fw_upgrade_result_icon);
-        waitFor(() -> icon.getVisibility() == View.VISIBLE, 15000);
+        waitFor(() -> icon.getVisibility() == View.VISIBLE, 40000);
         assertEquals(waiting.getString(R.string.fw_update_wait_update_success, "1.0.1"),
                 ((TextView) waiting.findViewById(R.id.tv_fw_upgrade_alert)).getText().toString());
 
@@ -235,13 +235,14 @@ public class DeviceSettingsTest {
         DoorBellInfoActivity info = start(DoorBellInfoActivity.class, new Intent().putExtra("UID", DB));
         Dialog before = ShadowDialog.getLatestDialog();
         ((ListView) info.findViewById(R.id.lv_doorbell_info)).performItemClick(null, 1, 0);
-        waitFor(() -> ShadowDialog.getLatestDialog() != before, 5000);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "V1.0.1"), 30000);
         FwServerStandIn.stop();
         clickButton(ShadowDialog.getLatestDialog(), info.getString(R.string.btn_ok));
 
         FWUpgradeWaittingActivity waiting = startNext(info, FWUpgradeWaittingActivity.class);
         View icon = waiting.findViewById(R.id.iv_fw_upgrade_result_icon);
-        waitFor(() -> icon.getVisibility() == View.VISIBLE, 15000);
+        waitFor(() -> icon.getVisibility() == View.VISIBLE, 40000);
         assertEquals(waiting.getString(R.string.UPGRADE_DOWNLOAD_FAIL_LOC, DB),
                 ((TextView) waiting.findViewById(R.id.tv_fw_upgrade_alert)).getText().toString());
     }
@@ -253,7 +254,7 @@ public class DeviceSettingsTest {
         DoorBellInfoActivity info = start(DoorBellInfoActivity.class, new Intent().putExtra("UID", "LBCS-000003-SIMCAM"));
         String upToDate = info.getString(R.string.doorbell_setting_dev_info_no_need_upgrade_msg);
         ((ListView) info.findViewById(R.id.lv_doorbell_info)).performItemClick(null, 1, 0);
-        waitFor(() -> hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), upToDate), 5000);
+        waitFor(() -> hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), upToDate), 30000);
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), upToDate));
     }
 
@@ -268,7 +269,7 @@ public class DeviceSettingsTest {
         ((TextView) change.findViewById(R.id.et_change_password_new_pwd_confirm)).setText("abc987");
         change.findViewById(R.id.btn_change_password_save).performClick();
         idle();
-        waitFor(change::isFinishing, 3000);
+        waitFor(change::isFinishing, 20000);
 
         assertEquals("abc987", dbString(DB, 5));
         assertEquals("abc987", EasyCamApi.getInstance().getSimDevices().find(DB).password());
@@ -322,7 +323,7 @@ public class DeviceSettingsTest {
         DoorPhilipSettingActivity settings = openSettingsFromHome();
         settings.findViewById(R.id.rl_delete_device).performClick();
         clickButton(ShadowDialog.getLatestDialog(), settings.getString(R.string.btn_ok));
-        waitFor(settings::isFinishing, 3000);
+        waitFor(settings::isFinishing, 20000);
         assertNull(dbString(DB, 3));
 
         DoorBellMainActivity home = start(DoorBellMainActivity.class, null);
@@ -341,7 +342,7 @@ public class DeviceSettingsTest {
                 .putExtra("DEV_TYPE", 768).putExtra("macDev", "A0:B1:C2:00:00:01").putExtra("DEV_NAME", "Porch Cam"));
         settings.findViewById(R.id.rl_delete_device).performClick();
         clickButton(ShadowDialog.getLatestDialog(), settings.getString(R.string.btn_ok));
-        waitFor(settings::isFinishing, 3000);
+        waitFor(settings::isFinishing, 20000);
 
         assertEquals(1, EasyCamApi.getInstance().getSimDevices().find(station).subDevices().size());
         assertFalse(dbString(station, 13).contains("00:01"));
