@@ -45,17 +45,9 @@ public class CircleProgressView extends View {
         invalidate();
     }
 
-    public float getProgress() {
-        return mProgress;
-    }
-
     public void setLabelText(String text) {
         mLabelText = text;
         invalidate();
-    }
-
-    public String getLabelText() {
-        return mLabelText;
     }
 
     public void setShowTick(boolean showTick) {
@@ -82,6 +74,11 @@ public class CircleProgressView extends View {
             }
         });
         mAnimator.start();
+    }
+
+    /** Fills the ring from empty to percent (of the whole ring) in duration ms (the live view's talk wait). */
+    public void showAnimation(int percent, int duration) {
+        showAnimation(0, percent * MAX / 100, duration);
     }
 
     @Override
