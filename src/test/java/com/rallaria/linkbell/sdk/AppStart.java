@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.easycamsdk.SimDevices;
+import com.rallaria.fwserver.FwServerStandIn;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 
 import org.junit.Test;
@@ -31,7 +32,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app in Robolectric, as the launcher would, and shows what its screen holds: the
- * visible texts on standard output and a picture in target/screen.png. Not a test: run it with the
+ * visible texts on standard output and a picture in target/screen.png. The firmware server's
+ * stand-in is started first, and the app pointed at it (unless -Dlinkbell.fwServer names one). Not a test: run it with the
  * README's start command. Optional system properties:
  * start.devices: simulated device uids (comma separated) saved in the app's database first;
  * start.activity: another activity to start (e.g. .activity.AEInfosActivity);
@@ -44,6 +46,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("linkbell.fwServer") == null) {
+            AppConstants.FW_SERVER_ADDR = FwServerStandIn.start();
+        }
         for (String uid : System.getProperty("start.devices", "").split(",")) {
             SimDevices.Device d = EasyCamApi.getInstance().getSimDevices().find(uid.trim());
             if (d != null) {
