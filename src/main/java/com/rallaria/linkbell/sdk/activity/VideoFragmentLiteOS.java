@@ -1163,7 +1163,8 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         mBtnSnapLand.setEnabled(false);
         mBtnAudio.setEnabled(false);
         mBtnAudioYieye.setEnabled(false);
-        mBtnSnapLand.setEnabled(false);
+        mBtnAudioLand.setEnabled(false);
+        mBtnAudioLandTwo.setEnabled(false);
         mBtnTalk.setEnabled(false);
         mBtnTalkLand.setEnabled(false);
         mBtnBurnUid.setEnabled(false);
@@ -2916,7 +2917,9 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         mBtnAudioLand.setSelected(true);
         mBtnAudioYieye.setEnabled(true);
         mBtnAudioYieye.setSelected(true);
-        mBtnSnapLand.setEnabled(true);
+        mBtnAudioLand.setEnabled(true);
+        mBtnAudioLandTwo.setEnabled(true);
+        mBtnAudioLandTwo.setSelected(true);
         mBtnTalk.setEnabled(true);
         mBtnTalkLand.setEnabled(true);
         mBtnBurnUid.setEnabled(true);
@@ -2941,6 +2944,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             mBtnAudio.setSelected(false);
             mBtnAudioYieye.setSelected(false);
             mBtnAudioLand.setSelected(false);
+            mBtnAudioLandTwo.setSelected(false);
         }else{
             if(mDevType == 0 || 11 == mDevType || 12 == mDevType
                     || 770 == mDevType || 771 == mDevType || 772 == mDevType
@@ -2950,6 +2954,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 mBtnAudio.setSelected(false);
                 mBtnAudioYieye.setSelected(false);
                 mBtnAudioLand.setSelected(false);
+                mBtnAudioLandTwo.setSelected(false);
             }
         }
     }
@@ -3808,6 +3813,8 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                         mBtnTalkLand.setSelected(mParam.getIsEnable());
                     }
                 } else {
+                    // Busy: the requested state did not take, so the microphone stays as it was.
+                    mIsMicrophoneMute = mParam.getIsEnable();
                     if (getActivity() != null) {
                         mBtnTalk.setSelected(!mParam.getIsEnable());
                         mBtnTalkLand.setSelected(!mParam.getIsEnable());
