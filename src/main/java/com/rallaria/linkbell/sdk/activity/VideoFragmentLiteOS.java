@@ -4109,7 +4109,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                String checkUrl = "http://firmware.vendor.example:8080/fw/check.php?product_name="
+                String checkUrl = AppConstants.FW_SERVER_ADDR + "/fw/check.php?product_name="
                         + mProductName;
                 checkUrl += "&model_name=";
                 checkUrl += mModelName;

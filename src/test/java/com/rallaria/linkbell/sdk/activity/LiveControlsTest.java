@@ -13,11 +13,15 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.easycamsdk.SimDevices;
+import com.rallaria.fwserver.FwServerStandIn;
+import com.rallaria.linkbell.sdk.AppConstants;
+import com.rallaria.linkbell.sdk.LinkBellSdkConfig;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.Paths;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +52,7 @@ public class LiveControlsTest {
     private static final String DOORBELL = "LBCS-000001-SIMDB";
     private static final String CAMERA = "LBCS-000003-SIMCAM";
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private final String mFwServer = AppConstants.FW_SERVER_ADDR;
     private ActivityController<RingActivity> mRing;
     private RingActivity mActivity;
 
@@ -69,6 +75,8 @@ public class LiveControlsTest {
 
     @After
     public void tearDown() {
+        LinkBellSdkConfig.OEM_VENDOR = "NONE";
+        AppConstants.FW_SERVER_ADDR = mFwServer;
         EasyCamApi.getInstance().setAVStreamCallback(null);
         if (mRing != null) {
             mRing.pause().stop().destroy();
@@ -91,6 +99,8 @@ public class LiveControlsTest {
     private void open(String uid, int supportPtz) throws Exception {
         SimDevices.Device d = SimDevices.get().find(uid);
         ContentValues v = new ContentValues();
+        v.put("productName", d.state().optString("productName"));
+        v.put("modelName", d.state().optString("modelName"));
         v.put("devType", d.devType());
         v.put("devName", d.name());
         v.put("uid", uid);
@@ -302,5 +312,42 @@ public class LiveControlsTest {
         RuntimeEnvironment.setQualifiers("+port");
         mRing.configurationChange();
         assertEquals(View.VISIBLE, view(R.id.layout_player_controller_portrait).getVisibility());
+    }
+
+    @Test
+    public void testToolBurnsTheScannedUidFromTheBurnFile() throws Exception {
+        LinkBellSdkConfig.OEM_VENDOR = LinkBellSdkConfig.VENDOR_TEST_TOOL;
+        File burn = new File(mApp.getFilesDir(), "uids.txt");
+        try (FileWriter w = new FileWriter(burn)) {
+            w.write("LBCS-000777-NEWID,pwd777,WIPN777,LIC777\n");
+        }
+        mApp.getSharedPreferences("TEST_TOOL", 0).edit().putString("UID_BURN_FILE_PATH", burn.getPath()).apply();
+        open(DOORBELL, 0);
+        assertEquals(View.VISIBLE, view(R.id.layout_player_controller_test_tool).getVisibility());
+        view(R.id.btn_burn_uid).performClick();
+        Intent scanIntent = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        assertTrue(scanIntent.getBooleanExtra("BURN_UID", false));
+        QRCodeScan scan = Robolectric.buildActivity(QRCodeScan.class, scanIntent).setup().get();
+        ((EditText) scan.findViewById(R.id.et_qr_uid)).setText("LBCS-000777-NEWID");
+        scan.findViewById(R.id.btn_qr_ok).performClick();
+        assertTrue(scan.isFinishing());
+        shadowOf(mActivity).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        waitFor(() -> "LIC777".equals(state(DOORBELL).optString("license")));
+        assertEquals("LBCS-000777-NEWID", state(DOORBELL).optString("p2pUid"));
+        assertEquals("WIPN777", state(DOORBELL).optString("wipnKey"));
+    }
+
+    @Test
+    public void testToolUpgradesToTheServersNewestFirmware() throws Exception {
+        LinkBellSdkConfig.OEM_VENDOR = LinkBellSdkConfig.VENDOR_TEST_TOOL;
+        AppConstants.FW_SERVER_ADDR = FwServerStandIn.start();
+        open(DOORBELL, 0);
+        View upgrade = view(R.id.btn_fw_upgrade);
+        waitFor(upgrade::isEnabled);
+        upgrade.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.rallaria.linkbell.sdk.widget.CustomAlertDialog);
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), mActivity.getString(R.string.btn_ok));
+        waitFor(() -> state(DOORBELL).optInt("fwVerCode") == 101);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
