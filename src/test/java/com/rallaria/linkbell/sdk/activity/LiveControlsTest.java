@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -156,6 +158,22 @@ public class LiveControlsTest {
 
         talk.performClick();
         waitFor(() -> !talk.isSelected() && talk.isEnabled());
+        assertFalse(state(DOORBELL).optBoolean("talking"));
+    }
+
+    @Test
+    public void talkAsksForTheMicrophoneAndARefusalOffersTheSettings() throws Exception {
+        shadowOf(mApp).denyPermissions("android.permission.RECORD_AUDIO");
+        open(DOORBELL, 0);
+        view(R.id.btn_control_talk).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(mActivity).getLastRequestedPermission();
+        assertEquals("android.permission.RECORD_AUDIO", asked.requestedPermissions[0]);
+        mActivity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                mActivity.getString(R.string.doorbell_main_enable_self_start_alert_go_setting));
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(mActivity).getNextStartedActivity().getAction());
         assertFalse(state(DOORBELL).optBoolean("talking"));
     }
 
