@@ -192,7 +192,7 @@ public class LiveViewTest {
         save(OFFLINE_CAM, "123456");
         RingActivity ring = openFromHome();
         TextView refresh = ring.findViewById(R.id.player_fail_refresh);
-        waitFor(() -> refresh.getText().length() > 0);
+        waitFor(() -> refresh.getText().length() > 0 && refresh.getVisibility() == View.VISIBLE);
         assertEquals(ring.getString(R.string.Camera_Offline) + "," + ring.getString(R.string.Refresh), refresh.getText().toString());
         assertEquals(View.VISIBLE, refresh.getVisibility());
         assertTrue(noSession());
