@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -39,6 +40,7 @@ public class IncomingCallTest {
     private static final String DOORBELL = "LBCS-000001-SIMDB";
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ActivityController<RingActivity> mRing;
+    private ServiceController<LinkBellService> mService;
 
     @Before
     public void setUp() {
@@ -50,7 +52,7 @@ public class IncomingCallTest {
         v.put("userName", "admin");
         v.put("password", "123456");
         new DevListDatabaseHelper(mApp).insert(v);
-        Robolectric.setupService(LinkBellService.class);
+        mService = Robolectric.buildService(LinkBellService.class).create();
     }
 
     @After
@@ -59,6 +61,7 @@ public class IncomingCallTest {
         if (mRing != null) {
             mRing.pause().stop().destroy();
         }
+        mService.destroy();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
