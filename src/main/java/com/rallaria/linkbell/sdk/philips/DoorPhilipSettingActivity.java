@@ -52,11 +52,14 @@ import com.rallaria.linkbell.sdk.LinkBellSdkConfig;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.activity.BatSelectActivity;
 import com.rallaria.linkbell.sdk.activity.ChangePasswordActivity;
+import com.rallaria.linkbell.sdk.activity.DebugActivity;
 import com.rallaria.linkbell.sdk.activity.DeviceShareActivity;
 import com.rallaria.linkbell.sdk.activity.DoorBellInfoActivity;
 import com.rallaria.linkbell.sdk.activity.DoorBellVolumeSettingActivity;
 import com.rallaria.linkbell.sdk.activity.LightSettingActivity;
 import com.rallaria.linkbell.sdk.activity.MirrorFlipActivity;
+import com.rallaria.linkbell.sdk.activity.PIRDataActivity;
+import com.rallaria.linkbell.sdk.activity.PIRSettingActivity;
 import com.rallaria.linkbell.sdk.activity.PwrFreqActivity;
 import com.rallaria.linkbell.sdk.activity.RemoveAlarmSettingActivity;
 import com.rallaria.linkbell.sdk.activity.RestoreToFactoryActivity;
@@ -691,7 +694,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                 startActivity(intent);
 
             } else if (id == 16) {
-                Intent intent = screenIntent("PIRSettingActivity");
+                Intent intent = new Intent(DoorPhilipSettingActivity.this, PIRSettingActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
@@ -741,13 +744,13 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
 
             }
             else if (id == 11) {
-                Intent intent = screenIntent("DebugActivity");
+                Intent intent = new Intent(DoorPhilipSettingActivity.this, DebugActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 startActivity(intent);
             }
             else if (id == 12) {
-                Intent intent = screenIntent("PIRDataActivity");
+                Intent intent = new Intent(DoorPhilipSettingActivity.this, PIRDataActivity.class);
                 intent.putExtra("UID", mUid);
                 startActivity(intent);
             }
@@ -809,16 +812,15 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
             mSettingList.add(settingItemInfo);
         }
 
-        // The entries the click listener handles but the list above leaves out; each shows once
-        // its screen is in the build.
+        // The entries the click listener handles but the list above leaves out.
         boolean camera = mDevType != 14;
-        addSettingItem(camera && isScreenInBuild("PIRSettingActivity"), R.string.dev_setting_pir_setting, 16);
+        addSettingItem(camera, R.string.dev_setting_pir_setting, 16);
         addSettingItem(camera, R.string.dev_setting_mirror_flip, 5);
         addSettingItem(camera, R.string.dev_setting_power_frequency, 6);
         addSettingItem(camera, R.string.dev_setting_remove_alarm_setting, 13);
         addSettingItem(mDevType < 768 || mDevType > 773, R.string.doorbell_setting_restore, 9);
-        addSettingItem(isScreenInBuild("DebugActivity"), R.string.dev_setting_debug, 11);
-        addSettingItem(camera && isScreenInBuild("PIRDataActivity"), R.string.dev_setting_pir_data, 12);
+        addSettingItem(true, R.string.dev_setting_debug, 11);
+        addSettingItem(camera, R.string.dev_setting_pir_data, 12);
     }
 
     private void addSettingItem(boolean show, int nameRes, int id) {
@@ -829,22 +831,6 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
             settingItemInfo.id = id;
             mSettingList.add(settingItemInfo);
         }
-    }
-
-    private static final String SCREEN_PACKAGE = "com.rallaria.linkbell.sdk.activity.";
-
-    /** Whether a settings screen is in the build yet (those of later issues may not be). */
-    private static boolean isScreenInBuild(String name) {
-        try {
-            Class.forName(SCREEN_PACKAGE + name);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
-    }
-
-    private Intent screenIntent(String name) {
-        return new Intent().setClassName(this, SCREEN_PACKAGE + name);
     }
 
     @Override
