@@ -2,8 +2,9 @@
  * STAND-IN part of the EasyCamApi stand-in (the native P2P library): the live audio/video stream
  * of the simulated devices. While an AV stream callback is set, every logged-in session gets a
  * small H.264 picture (encoded with org.jcodec) showing the device's name and the time since the
- * stream began, an IDR frame first and then every KEY_INTERVAL frames (frameType 1 = I-frame),
- * and 16 kHz mono 16-bit PCM (a quiet tone) in 20 ms chunks. Nothing goes over the network.
+ * stream began (an IDR frame first, then every KEY_INTERVAL frames and after a forced I-frame
+ * command; frameType 1 = I-frame), and 16 kHz mono 16-bit PCM (a quiet tone) in 20 ms chunks.
+ * Nothing goes over the network.
  */
 package com.rallaria.easycamsdk;
 
@@ -41,6 +42,7 @@ public class SimStreamer {
         final ByteBuffer out = ByteBuffer.allocate(WIDTH * HEIGHT * 3);
         final long start = System.currentTimeMillis();
         final byte[] pcm = new byte[AUDIO_CHUNK];
+        volatile boolean keyRequested;
         int frames;
         long samples;
     }
@@ -76,7 +78,15 @@ public class SimStreamer {
         mThread.start();
     }
 
-    private void tick(EasyCamApi api) {
+    /** The next frame sent on handle is a key frame. */
+    synchronized void forceKeyFrame(int handle) {
+        Session s = mSessions.get(handle);
+        if (s != null) {
+            s.keyRequested = true;
+        }
+    }
+
+    private synchronized void tick(EasyCamApi api) {
         Map<Integer, SimDevices.Device> live = api.sessions();
         Iterator<Integer> it = mSessions.keySet().iterator();
         while (it.hasNext()) {
@@ -103,7 +113,8 @@ public class SimStreamer {
         long elapsed = System.currentTimeMillis() - s.start;
         long sec = elapsed / 1000;
         draw(s.picture, device.name(), String.format(Locale.US, "%02d:%02d:%02d", sec / 3600, sec / 60 % 60, sec % 60));
-        boolean key = s.frames % KEY_INTERVAL == 0;
+        boolean key = s.frames % KEY_INTERVAL == 0 || s.keyRequested;
+        s.keyRequested = false;
         s.out.clear();
         ByteBuffer enc = key ? s.encoder.encodeIDRFrame(s.picture, s.out) : s.encoder.encodePFrame(s.picture, s.out);
         byte[] data = new byte[enc.remaining()];
