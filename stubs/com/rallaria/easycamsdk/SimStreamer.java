@@ -57,12 +57,18 @@ public class SimStreamer {
 
     /** Runs the stream thread while api has an AV callback; called whenever the callback changes. */
     synchronized void update(final EasyCamApi api) {
-        if (api.mAVStreamCallback == null || (mThread != null && mThread.isAlive())) {
+        if (api.mAVStreamCallback == null || mThread != null) {
             return;
         }
         mThread = new Thread(() -> {
             long next = System.currentTimeMillis();
-            while (api.mAVStreamCallback != null) {
+            while (true) {
+                synchronized (SimStreamer.this) {
+                    if (api.mAVStreamCallback == null) {
+                        mThread = null;
+                        return;
+                    }
+                }
                 tick(api);
                 next += 1000 / FPS;
                 long wait = next - System.currentTimeMillis();
@@ -70,6 +76,9 @@ public class SimStreamer {
                     try {
                         Thread.sleep(wait);
                     } catch (InterruptedException e) {
+                        synchronized (SimStreamer.this) {
+                            mThread = null;
+                        }
                         return;
                     }
                 }
