@@ -27,25 +27,17 @@ public class SimPushServer {
     }
 
     /** Presses the doorbell of the simulated device uid; false when there is no such device. */
-    public static boolean pressDoorbell(final String uid) {
-        if (SimDevices.get().find(uid) == null) {
-            return false;
-        }
-        final long time = System.currentTimeMillis();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            Listener l;
-            synchronized (SimPushServer.class) {
-                l = sListener;
-            }
-            if (l != null) {
-                l.onPushEvent(uid, EVENT_DOORBELL_PRESSED, time);
-            }
-        });
-        return true;
+    public static boolean pressDoorbell(String uid) {
+        return push(uid, EVENT_DOORBELL_PRESSED);
     }
 
     /** The PIR sensor of the simulated device uid sees motion; false when there is no such device. */
-    public static boolean detectMotion(final String uid) {
+    public static boolean detectMotion(String uid) {
+        return push(uid, EVENT_PIR);
+    }
+
+    /** Hands event of the simulated device uid to the listener on the main thread. */
+    private static boolean push(final String uid, final String event) {
         if (SimDevices.get().find(uid) == null) {
             return false;
         }
@@ -56,7 +48,7 @@ public class SimPushServer {
                 l = sListener;
             }
             if (l != null) {
-                l.onPushEvent(uid, EVENT_PIR, time);
+                l.onPushEvent(uid, event, time);
             }
         });
         return true;

@@ -1,5 +1,7 @@
 package com.rallaria.linkbell.sdk.activity;
 
+import static com.rallaria.linkbell.sdk.philips.DeviceSettingsTest.clickButton;
+import static com.rallaria.linkbell.sdk.philips.DeviceSettingsTest.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,29 +110,5 @@ public class HomeScreenTest {
                 ((TextView) phone.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(phone.getString(R.string.xiaomi_setting_title_6),
                 ((TextView) phone.findViewById(R.id.tx_phone_six)).getText().toString());
-    }
-
-    static boolean hasText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    static void clickButton(View v, String text) {
-        if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
-            v.performClick();
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                clickButton(((ViewGroup) v).getChildAt(i), text);
-            }
-        }
     }
 }

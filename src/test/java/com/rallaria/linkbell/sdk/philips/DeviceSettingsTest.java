@@ -120,7 +120,7 @@ public class DeviceSettingsTest {
         idle();
     }
 
-    private static void clickButton(View v, String text) {
+    public static void clickButton(View v, String text) {
         if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
             v.performClick();
         } else if (v instanceof ViewGroup) {
