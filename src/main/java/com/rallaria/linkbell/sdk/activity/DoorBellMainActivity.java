@@ -70,7 +70,6 @@ public class DoorBellMainActivity extends SwipeBackBaseActivity {
         mAdapter = new DeviceListAdapter();
         list.setAdapter(mAdapter);
 
-        startService(new Intent(this, LinkBellService.class));
         LocalBroadcastManager.getInstance(this).registerReceiver(mDeviceListReceiver,
                 new IntentFilter(LinkBellService.ACTION_DEVICE_LIST_CHANGED));
     }
