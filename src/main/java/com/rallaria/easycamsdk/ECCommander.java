@@ -29,7 +29,7 @@ public class ECCommander implements EasyCamApi.CommandResultCallback {
 
     public int send(ECCommand command) {
         int seq = SeqManager.getSeq();
-        ECCommandTask task = new ECCommandTask(command, seq);
+        ECCommandTask task = new ECCommandTask(command);
         synchronized (mPending) {
             mPending.put(seq, task);
         }
