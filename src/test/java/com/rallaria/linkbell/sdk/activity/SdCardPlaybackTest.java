@@ -86,6 +86,17 @@ public class SdCardPlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Pulls up to load more until done; the layout ignores a pull while it still finishes the last load. */
+    private static void pullUpUntil(SmartRefreshLayout refresh, BooleanSupplier done) throws InterruptedException {
+        waitFor(() -> {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            refresh.autoLoadMore();
+            return false;
+        });
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -199,10 +210,8 @@ public class SdCardPlaybackTest {
             });
         }
         SmartRefreshLayout refresh = a.findViewById(R.id.activity_vthree_remote_sd_card_refreshLayout);
-        refresh.autoLoadMore();
-        waitFor(() -> list(a).getAdapter().getItemCount() == 4);
-        refresh.autoLoadMore();
-        waitFor(() -> a.getString(R.string.pb_list_pull_up_refresh_no_more_data).equals(ShadowToast.getTextOfLatestToast()));
+        pullUpUntil(refresh, () -> list(a).getAdapter().getItemCount() == 4);
+        pullUpUntil(refresh, () -> a.getString(R.string.pb_list_pull_up_refresh_no_more_data).equals(ShadowToast.getTextOfLatestToast()));
         TextView type = list(a).getChildAt(0).findViewById(R.id.tx_playBack_type);
         assertEquals("Doorbell", type.getText().toString());
     }
