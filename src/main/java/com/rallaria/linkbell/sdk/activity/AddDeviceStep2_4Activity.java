@@ -474,9 +474,10 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
 
 
     /**
-     * Runs off the main thread. A new line is started only when the connector is idle and mLineId
-     * < 0, so repeated calls while a line is open or connecting do nothing. mLineId takes the
-     * value returned by start().
+     * Runs off the main thread; the connector is started on the UI thread, as it requires, so
+     * mLineId holds start()'s value before its result arrives. A new line is started only when
+     * the connector is idle and mLineId < 0, so repeated calls while a line is open or connecting
+     * do nothing.
      */
     private void toConnecDevice() {
         new Thread(new Runnable() {
@@ -497,16 +498,20 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                         Log.d("TAN", "stationConnect：" + result);
                     }
 
-                    if (!mStationPeerConnector.isConnecting() && (mLineId < 0)) {
-                        Log.d("LinkBell", "Start station connect to peer");
-                        mLineId = mStationPeerConnector.start(mUid, mDevicePassword);
-                    }
+                    runOnUiThread(() -> {
+                        if (!mStationPeerConnector.isConnecting() && (mLineId < 0)) {
+                            Log.d("LinkBell", "Start station connect to peer");
+                            mLineId = mStationPeerConnector.start(mUid, mDevicePassword);
+                        }
+                    });
                 } else {
 
-                    if (!mECPeerConnector.isConnecting() && (mLineId < 0)) {
-                        Log.d("LinkBell", "Start connect to peer");
-                        mLineId = mECPeerConnector.start(mUid, mDevicePassword);
-                    }
+                    runOnUiThread(() -> {
+                        if (!mECPeerConnector.isConnecting() && (mLineId < 0)) {
+                            Log.d("LinkBell", "Start connect to peer");
+                            mLineId = mECPeerConnector.start(mUid, mDevicePassword);
+                        }
+                    });
                 }
             }
         }).start();

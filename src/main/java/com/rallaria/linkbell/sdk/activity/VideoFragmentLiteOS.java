@@ -3798,9 +3798,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             if (mParam.ismIsClose()) {
                 onMicEnabled(true, false);
             }else {
-                // Mute is the inverse of the state the device confirmed. The portrait and
-                // landscape controls are always updated together.
-                mIsMicrophoneMute = !mParam.getIsEnable();
+                // The portrait and landscape controls are always updated together.
                 mBtnTalk.setEnabled(true);
                 mBtnTalkLand.setEnabled(true);
                 mTalkCircleProgressView.setVisibility(View.INVISIBLE);
@@ -3808,6 +3806,8 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 // An open talk result of 1 or -1 keeps the requested state. Any other value
                 // reverts both buttons and reports the talk channel as busy.
                 if (mParam.getOpenTalkResult() == 1 || mParam.getOpenTalkResult() == -1){
+                    // Mute is the inverse of the state the device confirmed.
+                    mIsMicrophoneMute = !mParam.getIsEnable();
                     if (getActivity() != null) {
                         mBtnTalk.setSelected(mParam.getIsEnable());
                         mBtnTalkLand.setSelected(mParam.getIsEnable());

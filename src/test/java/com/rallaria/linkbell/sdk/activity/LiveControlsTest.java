@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,7 @@ public class LiveControlsTest {
     private final String mFwServer = AppConstants.FW_SERVER_ADDR;
     private ActivityController<RingActivity> mRing;
     private RingActivity mActivity;
+    private final AtomicInteger mMicReads = new AtomicInteger();
 
     @Before
     public void setUp() {
@@ -64,6 +66,7 @@ public class LiveControlsTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int len, boolean blocking) {
+                mMicReads.incrementAndGet();
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -186,7 +189,8 @@ public class LiveControlsTest {
         waitFor(() -> talk.isEnabled());
         assertEquals(mActivity.getString(R.string.talk_is_busy), ShadowToast.getTextOfLatestToast());
         assertFalse(talk.isSelected());
-        Thread.sleep(500);
+        int reads = mMicReads.get();
+        waitFor(() -> mMicReads.get() > reads + 20);
         assertEquals(0, state(DOORBELL).optLong("talkBytesHeard"));
     }
 
