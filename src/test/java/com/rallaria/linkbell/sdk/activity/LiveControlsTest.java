@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -333,7 +334,13 @@ public class LiveControlsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, mActivity.getRequestedOrientation());
         RuntimeEnvironment.setQualifiers("+port");
         mRing.configurationChange();
-        assertEquals(View.VISIBLE, view(R.id.layout_player_controller_portrait).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        View controls = view(R.id.layout_player_controller_portrait);
+        Rect onScreen = new Rect();
+        assertTrue(controls.getGlobalVisibleRect(onScreen));
+        assertEquals(controls.getHeight(), onScreen.height());
+        assertTrue(view(R.id.layout_player_container).getHeight() > 0);
+        assertTrue(view(R.id.layout_player_container).getBottom() <= controls.getTop());
     }
 
     @Test

@@ -194,8 +194,13 @@ public class LiveViewTest {
         TextView refresh = ring.findViewById(R.id.player_fail_refresh);
         waitFor(() -> refresh.getText().length() > 0 && refresh.getVisibility() == View.VISIBLE);
         assertEquals(ring.getString(R.string.Camera_Offline) + "," + ring.getString(R.string.Refresh), refresh.getText().toString());
-        assertEquals(View.VISIBLE, refresh.getVisibility());
+        assertTrue(refresh.isShown());
         assertTrue(noSession());
+
+        SimDevices.get().find(OFFLINE_CAM).setOnline(true);
+        refresh.performClick();
+        StreamView stream = findStreamView(ring.findViewById(R.id.layout_player));
+        waitFor(() -> stream.getBitmap() != null);
     }
 
     private static boolean bright(Bitmap b, int x, int y) {

@@ -19,6 +19,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +30,7 @@ import com.rallaria.easycamsdk.SimSetPairedDevName;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.Paths;
+import com.rallaria.linkbell.sdk.widget.StreamView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,10 +135,16 @@ public class StationTest {
         waitFor(() -> pairing.findViewById(R.id.activity_add_station_Btn_finish).isEnabled());
         click(pairing, R.id.activity_add_station_Btn_finish);
 
-        RecyclerView grid = stationGrid(next(pairing, DoorBellMainActivity.class));
+        DoorBellMainActivity after = next(pairing, DoorBellMainActivity.class);
+        RecyclerView grid = stationGrid(after);
         assertEquals("Porch Cam", tileName(grid, 0));
         assertEquals("Garage", tileName(grid, 2));
         assertEquals(770, EasyCamApi.getInstance().getSimDevices().find(STATION).subDevice("A0:B1:C2:00:00:03").devType());
+
+        grid.getChildAt(2).findViewById(R.id.iv_device_list_item_img).performClick();
+        RingActivity live = next(after, RingActivity.class);
+        ViewGroup player = live.findViewById(R.id.layout_player);
+        waitFor(() -> ((StreamView) player.getChildAt(0)).getBitmap() != null);
     }
 
     @Test
