@@ -106,7 +106,7 @@ public class SdCardPlaybackTest {
         }
     }
 
-    private static MonthView openCalendar(VthreeRemoteSdCardActivity a) {
+    static MonthView openCalendar(VthreeRemoteSdCardActivity a) {
         a.findViewById(R.id.rl_calendar_layout).performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -114,7 +114,7 @@ public class SdCardPlaybackTest {
         return calendar.getCurrentMonthView();
     }
 
-    private static List<Integer> markedDays(MonthView month) {
+    static List<Integer> markedDays(MonthView month) {
         List<Integer> days = new ArrayList<>();
         for (int r = 0; r < month.getChildCount(); r++) {
             ViewGroup row = (ViewGroup) month.getChildAt(r);

@@ -34,13 +34,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationTest {
@@ -105,6 +108,17 @@ public class StationTest {
         assertEquals("Porch Cam", tileName(grid, 0));
         assertEquals("Back Yard", tileName(grid, 1));
         assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.ll_add_station_child_device).getVisibility());
+    }
+
+    @Test
+    public void aSubDevicesPlaybackTileShowsTheStationsRecordingDays() {
+        DoorBellMainActivity home = homeWithStation();
+        stationGrid(home).getChildAt(0).findViewById(R.id.btn_device_remote_play).performClick();
+        ActivityController<VthreeRemoteSdCardActivity> playback = Robolectric.buildActivity(
+                VthreeRemoteSdCardActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(4, 12, 19), SdCardPlaybackTest.markedDays(SdCardPlaybackTest.openCalendar(playback.get())));
+        playback.pause().stop().destroy();
     }
 
     @Test
