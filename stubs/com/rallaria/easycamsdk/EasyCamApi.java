@@ -231,15 +231,16 @@ public class EasyCamApi {
         } catch (Exception e) {
             return -1;
         }
-        return SimPush.subscribe(uid, eventChannel);
+        return SimPush.subscribe(uid, appName, eventChannel);
     }
 
     public int unSubscribe(String uid, String appName, String pushArg, String msgToken, int eventChannel) {
         SimDevices.Device d = SimDevices.get().find(uid);
-        if (d != null) {
+        JSONObject subscription = d == null ? null : d.state().optJSONObject("pushSubscription");
+        if (subscription != null && subscription.optString("appName").equals(appName)) {
             d.state().remove("pushSubscription");
         }
-        return SimPush.unSubscribe(uid, eventChannel);
+        return SimPush.unSubscribe(uid, appName, eventChannel);
     }
 
     public void setAVStreamCallback(EasyCamAVStreamCallback cb) {

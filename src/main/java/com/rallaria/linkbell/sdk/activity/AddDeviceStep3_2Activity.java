@@ -401,7 +401,7 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
                         String pushApp = AppConstants.getPushArg(mUid);
                         // Only a return value of 0 counts as success; any other value is reported
                         // as a network error.
-                        int retVal = EasyCamApi.getInstance().subscribeMessage(mUid, "WeHome", pushApp, msgToken, mNewDevName, mNotificationToken);
+                        int retVal = EasyCamApi.getInstance().subscribeMessage(mUid, AppConstants.getAppName(mUid), pushApp, msgToken, mNewDevName, mNotificationToken);
                         if (retVal != 0) {
                             Log.e("LinkBell", "Subscribe message failed");
                             mHandle.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_NETWORK_ERR);

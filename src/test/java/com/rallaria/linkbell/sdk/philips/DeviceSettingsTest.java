@@ -27,6 +27,8 @@ import com.rallaria.easycamsdk.SimPush;
 import com.rallaria.fwserver.FwServerStandIn;
 import com.rallaria.linkbell.sdk.AppConstants;
 import com.rallaria.linkbell.sdk.R;
+import com.rallaria.linkbell.sdk.activity.AddDeviceStep3_2Activity;
+import com.rallaria.linkbell.sdk.activity.AddDeviceWizardTest;
 import com.rallaria.linkbell.sdk.activity.ChangePasswordActivity;
 import com.rallaria.linkbell.sdk.activity.DevNameSettingActivity;
 import com.rallaria.linkbell.sdk.activity.DoorBellInfoActivity;
@@ -43,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 /** The device settings screen and the screens of issue 8 it opens, on the simulated devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,15 @@ public class DeviceSettingsTest {
         v.put("userName", "admin");
         v.put("password", d.password());
         new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).insert(v);
+    }
+
+    /** Adds uid as the add-device wizard's naming step does, which subscribes its push messages. */
+    static void addWithPush(String uid) throws Exception {
+        new AddDeviceWizardTest().setUp();
+        AddDeviceStep3_2Activity naming = start(AddDeviceStep3_2Activity.class, new Intent()
+                .putExtra("UID", uid).putExtra("USERNAME", "admin").putExtra("PASSWORD", "123456"));
+        naming.findViewById(R.id.btn_add_device_step3_2_name_front_door).performClick();
+        waitFor(() -> shadowOf(naming).peekNextStartedActivity() != null, 20000);
     }
 
     public static void idle() {
@@ -260,7 +273,7 @@ public class DeviceSettingsTest {
 
     @Test
     public void passwordChangeMovesLoginAndPushToTheNewPassword() throws Exception {
-        saveDevice(DB);
+        addWithPush(DB);
         DoorPhilipSettingActivity settings = openSettingsFromHome();
         settings.findViewById(R.id.ll_dec_change_password).performClick();
         ChangePasswordActivity change = startNext(settings, ChangePasswordActivity.class);
@@ -273,7 +286,7 @@ public class DeviceSettingsTest {
 
         assertEquals("abc987", dbString(DB, 5));
         assertEquals("abc987", EasyCamApi.getInstance().getSimDevices().find(DB).password());
-        assertEquals(Integer.valueOf(1), SimPush.channel(DB));
+        assertEquals(Map.of(AppConstants.getAppName(DB), 1), SimPush.subscriptions(DB));
         DoorPhilipSettingActivity reopened = openSettingsFromHome();
         assertTrue(((SwitchView) reopened.findViewById(R.id.sw_pir_setting_enable)).isOpened());
     }
@@ -328,6 +341,16 @@ public class DeviceSettingsTest {
 
         DoorBellMainActivity home = start(DoorBellMainActivity.class, null);
         assertEquals(View.VISIBLE, home.findViewById(R.id.tv_main_empty).getVisibility());
+    }
+
+    @Test
+    public void deletingAnAddedDeviceLeavesNoPushSubscription() throws Exception {
+        addWithPush(DB);
+        DoorPhilipSettingActivity settings = openSettingsFromHome();
+        settings.findViewById(R.id.rl_delete_device).performClick();
+        clickButton(ShadowDialog.getLatestDialog(), settings.getString(R.string.btn_ok));
+        waitFor(settings::isFinishing, 20000);
+        assertEquals(Map.of(), SimPush.subscriptions(DB));
     }
 
     @Test
