@@ -28,7 +28,10 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** The album: the snapshots and recordings of the live view, newest first, under a header per day. */
+/**
+ * The album: the snapshots and recordings of the live view and the saved message pictures, newest
+ * first, under a header per day.
+ */
 public class PhotoListActivity extends SwipeBackBaseActivity {
     private static final int SPAN = 3;
 
@@ -94,7 +97,7 @@ public class PhotoListActivity extends SwipeBackBaseActivity {
 
     private void loadPhotos() {
         mPhotoList.clear();
-        File[] files = Paths.getRecordingDirectory(this, Paths.getAppName(this)).listFiles(File::isFile);
+        File[] files = albumFiles(Paths.getRecordingDirectory(this, Paths.getAppName(this)));
         if (files != null) {
             Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
             Calendar time = Calendar.getInstance();
@@ -123,6 +126,16 @@ public class PhotoListActivity extends SwipeBackBaseActivity {
         invalidateOptionsMenu();
         mEmptyText.setVisibility(mPhotoList.isEmpty() ? View.VISIBLE : View.GONE);
         mAdapter.notifyDataSetChanged();
+    }
+
+    /** The files in dir and in its subfolders (message pictures are saved in Messages/). */
+    private static File[] albumFiles(File dir) {
+        List<File> files = new ArrayList<>();
+        File[] entries = dir.listFiles();
+        for (int i = 0; entries != null && i < entries.length; i++) {
+            files.addAll(entries[i].isDirectory() ? Arrays.asList(albumFiles(entries[i])) : List.of(entries[i]));
+        }
+        return files.toArray(new File[0]);
     }
 
     /** A long press starts selecting: every tile shows its box, the pressed one checked. */

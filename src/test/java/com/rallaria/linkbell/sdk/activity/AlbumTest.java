@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rallaria.linkbell.sdk.R;
+import com.rallaria.linkbell.sdk.util.FileCache;
 import com.rallaria.linkbell.sdk.util.Paths;
 import com.rallaria.linkbell.sdk.util.SnapshotTask;
 
@@ -106,6 +107,16 @@ public class AlbumTest {
         assertFalse(picture.exists());
         assertTrue(recording.exists());
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aMessagePictureSavedToTheAlbumIsListed() {
+        new FileCache(RuntimeEnvironment.getApplication()).saveMessageBitmap(
+                Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888), "SIMSN0000003_evt1.jpg");
+        Robolectric.buildActivity(StationMessagePhotoActivity.class, new Intent().putExtra("url", "SIMSN0000003_evt1.jpg"))
+                .setup().get().findViewById(R.id.rb_message_photo_save).performClick();
+        PhotoListActivity album = openAlbum();
+        assertEquals(2, list(album).getAdapter().getItemCount());
     }
 
     @Test
