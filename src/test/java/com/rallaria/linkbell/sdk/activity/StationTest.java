@@ -190,6 +190,8 @@ public class StationTest {
                 ((TextView) list.getChildAt(0).findViewById(R.id.tx_station_message_adapter_context_title)).getText().toString());
         assertEquals(messages.getString(R.string.doorbell_setting_pir),
                 ((TextView) list.getChildAt(2).findViewById(R.id.tx_station_message_adapter_context_title)).getText().toString());
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.tx_station_message_adapter_context)).getText().toString()
+                .endsWith(" | Someone rang Garage. View"));
 
         list.getChildAt(0).findViewById(R.id.CardView_station_message_adapter_layout).performClick();
         StationMessagePhotoActivity photo = next(messages, StationMessagePhotoActivity.class);

@@ -229,6 +229,7 @@ public class DeviceSettingsTest {
         ((ListView) info.findViewById(R.id.lv_doorbell_info)).performItemClick(null, 1, 0);
         waitFor(() -> ShadowDialog.getLatestDialog() != before
                 && hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "V1.0.1"), 30000);
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "available: V1.0.1"));
         clickButton(ShadowDialog.getLatestDialog(), info.getString(R.string.btn_ok));
 
         FWUpgradeWaittingActivity waiting = startNext(info, FWUpgradeWaittingActivity.class);
