@@ -15,6 +15,8 @@ import java.util.Locale;
  */
 public class Paths {
     private static final String[] CACHE_TYPES = {"thumbnail", "message", "record", "image", "log"};
+    /** The time the last file name was made for. */
+    private static long sLastNamed;
 
     /** The app's cache folder. */
     public static File getCacheRoot(Context context) {
@@ -41,8 +43,14 @@ public class Paths {
         return dir;
     }
 
-    public static String getFormattedName(String uid, String extension, long timeMillis) {
-        return uid + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date(timeMillis)) + "." + extension;
+    /**
+     * uid_yyyyMMdd_HHmmss_SSS.extension for a snapshot or recording taken at timeMillis; a name
+     * asked for no later than the last one moves on to the millisecond after it, so each file keeps
+     * its own name.
+     */
+    public static synchronized String getFormattedName(String uid, String extension, long timeMillis) {
+        sLastNamed = Math.max(timeMillis, sLastNamed + 1);
+        return uid + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date(sLastNamed)) + "." + extension;
     }
 
     public static void mediaScan(Context context, File file) {

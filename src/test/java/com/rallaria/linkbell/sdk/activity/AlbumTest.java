@@ -120,6 +120,15 @@ public class AlbumTest {
     }
 
     @Test
+    public void twoSnapshotsInOneSecondAreTwoPictures() {
+        for (int i = 0; i < 2; i++) {
+            new SnapshotTask(RuntimeEnvironment.getApplication(), UID, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888))
+                    .executeOnExecutor(Runnable::run);
+        }
+        assertEquals(3, list(openAlbum()).getAdapter().getItemCount());
+    }
+
+    @Test
     public void emptyAlbumShowsTheEmptyText() {
         PhotoListActivity album = openAlbum();
         assertEquals(0, list(album).getAdapter().getItemCount());
