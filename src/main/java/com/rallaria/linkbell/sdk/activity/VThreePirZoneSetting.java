@@ -256,6 +256,9 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                 // cell, which the check below filters out. Column and row come from dividing by
                 // mNumberColumns, which must equal the 32 passed to setNumColumns.
                 int Position = mGridView.pointToPosition((int) event.getX(), (int) event.getY());
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    mChessHandler.startStroke();
+                }
                 if (Position >= 0) {
                     int mColX = Position % mNumberColumns;
                     int mRowY = Position / mNumberColumns;

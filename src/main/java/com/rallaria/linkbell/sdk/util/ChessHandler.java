@@ -9,7 +9,8 @@ import java.util.List;
 /**
  * The board behind the detection-zone grid (columns x rows). It remembers the selected cells and,
  * for a drag that skipped cells, gives the cells between the newest selected cell and the one
- * selected just before it (within STROKE_MS) when both lie in one row or one column.
+ * selected just before it in the same touch (within STROKE_MS) when both lie in one row or one
+ * column.
  */
 public class ChessHandler {
     private static final long STROKE_MS = 500;
@@ -35,6 +36,11 @@ public class ChessHandler {
         mPrevious = now - mLastTime <= STROKE_MS ? mLast : null;
         mLast = new Item(x, y);
         mLastTime = now;
+    }
+
+    /** A finger went down: its first cell stands alone, with no cells derived back to the last. */
+    public void startStroke() {
+        mLast = null;
     }
 
     /** Erases one cell; no cells are derived across it afterwards. */

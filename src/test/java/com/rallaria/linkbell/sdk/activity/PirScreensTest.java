@@ -165,6 +165,7 @@ public class PirScreensTest {
         touch(grid, MotionEvent.ACTION_MOVE, 6, 3);
         idle();
         touch(grid, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(grid, MotionEvent.ACTION_DOWN, 14, 10);
         touch(grid, MotionEvent.ACTION_DOWN, 20, 17);
         zone.get().findViewById(R.id.iv_rubber_dis).performClick();
         touch(grid, MotionEvent.ACTION_DOWN, 20, 17);
@@ -174,7 +175,7 @@ public class PirScreensTest {
         JSONArray roi = device(CAM).state().getJSONArray("aiDetRoi");
         assertEquals(18, roi.length());
         assertEquals(0x3E000000L, roi.getLong(3));
-        assertEquals(1L << 21, roi.getLong(10));
+        assertEquals(1L << 21 | 1L << 17, roi.getLong(10));
         assertEquals(0L, roi.getLong(17));
 
         zone.pause().stop().destroy();
@@ -189,7 +190,7 @@ public class PirScreensTest {
                 painted.add(i);
             }
         }
-        assertEquals(Arrays.asList(98, 99, 100, 101, 102, 330), painted);
+        assertEquals(Arrays.asList(98, 99, 100, 101, 102, 330, 334), painted);
     }
 
     @Test
