@@ -104,6 +104,7 @@ public class RingActivity extends FragmentActivity implements CallFragment.OnFra
             Log.d("LinkBell", "End ring activity, start to DoorBellMainActivity");
             finish();
             startActivity(new Intent(this, DoorBellMainActivity.class));
+            return;
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -190,6 +191,9 @@ public class RingActivity extends FragmentActivity implements CallFragment.OnFra
                 c = mDBHelper.query(mUid);
                 // If no row matches this UID, show a toast and go back to the main screen.
                 if (c == null || c.getCount() <= 0) {
+                    if (c != null) {
+                        c.close();
+                    }
                     ActivtyUtil.showDeviceToast(RingActivity.this, getString(R.string.remote_video_playback_fail_dev_unexist));
                     startActivity(new Intent(this, DoorBellMainActivity.class));
                     finish();
@@ -207,6 +211,7 @@ public class RingActivity extends FragmentActivity implements CallFragment.OnFra
                     // For NVR rows the sub-device MAC must appear in the stored station JSON. This
                     // is a substring match, not a parsed lookup.
                     if (TextUtils.isEmpty(stationold) || !stationold.contains(stationMac)) {
+                        c.close();
                         ActivtyUtil.showDeviceToast(RingActivity.this, getString(R.string.remote_video_playback_fail_dev_unexist));
                         startActivity(new Intent(this, DoorBellMainActivity.class));
                         finish();

@@ -2083,8 +2083,10 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             getActivity().unregisterReceiver(mDoorbellPressedBCastReceiver);
             mDoorbellPressedBCastReceiver = null;
         }
-        // Pending UI messages and auto-hide tasks are removed so none run against a destroyed
-        // fragment.
+        // The OSD timer is stopped first so it posts no more ticks. Pending UI messages and
+        // auto-hide tasks are removed so none run against a destroyed fragment.
+        mOSDUpdateTimer.cancel();
+        sp.release();
         mHandler.removeMessages(0);
         mHandler.removeMessages(2);
         mHandler.removeMessages(1);
@@ -3440,6 +3442,9 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             Log.d("LinkBell",
                     "ECDevInfoGetCommand onCommandSuccess"
                             + ", fwVer:" + param.getFWVerCode());
+            if (getActivity() == null) {
+                return;
+            }
             // A capability block marks the device as V3. The flag is only ever set here, never
             // cleared.
             if (param.getCapability() != null) {
@@ -4164,7 +4169,9 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 
             switch (updateCase) {
                 case CASE_CHECK_FW_INFO_FAIL: {
-                    showErrorDialog(getString(R.string.doorbell_setting_dev_info_get_ota_info_fail));
+                    if (getActivity() != null) {
+                        showErrorDialog(getString(R.string.doorbell_setting_dev_info_get_ota_info_fail));
+                    }
                     break;
                 }
 

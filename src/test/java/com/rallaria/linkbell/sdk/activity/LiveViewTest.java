@@ -125,6 +125,7 @@ public class LiveViewTest {
         ShadowAudioTrack.OnAudioDataWrittenListener sound = (track, data, format) -> pcmBytes.addAndGet(data.length);
         ShadowAudioTrack.addAudioDataListener(sound);
         save(DOORBELL, "123456");
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         RingActivity ring = openFromHome();
 
         StreamView stream = findStreamView(ring.findViewById(R.id.layout_player));
@@ -152,6 +153,15 @@ public class LiveViewTest {
         ring.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitFor(ring::isFinishing);
         assertTrue(noSession());
+        // Once the screen is gone, the timer threads it started stop too
+        mRing.pause().stop().destroy();
+        mRing = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && !before.contains(t)) {
+                t.join(30000);
+                assertTrue(t.getName(), !t.isAlive());
+            }
+        }
     }
 
     @Test
