@@ -1812,6 +1812,8 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d("tanyi", "VthreeRemoteSdCardActivity onDestroy()");
+        // A share keeps the connection past onStop; the screen going away ends it.
+        stopAndReleaseVideo();
         if (mDBHelper != null) {
             mDBHelper.close();
         }

@@ -138,7 +138,7 @@ public class DeviceMessageAdapter extends RecyclerView.Adapter<DeviceMessageAdap
                         viewHolder.mTimeTitleMonth.setText("Jun");
                         break;
                     case "7":
-                        viewHolder.mTimeTitleMonth.setText("July");
+                        viewHolder.mTimeTitleMonth.setText("Jul");
                         break;
                     case "8":
                         viewHolder.mTimeTitleMonth.setText("Aug");

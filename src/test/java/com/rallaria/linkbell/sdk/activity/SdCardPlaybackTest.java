@@ -263,6 +263,18 @@ public class SdCardPlaybackTest {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertTrue(mp4.length() > 0);
+        // Closed while the share keeps the connection: the screen still logs out
+        mController.pause().stop().destroy();
+        mController = null;
+        SimDevices.Device device = SimDevices.get().find(UID);
+        waitFor(() -> {
+            for (int h = 1; h < 1000; h++) {
+                if (EasyCamApi.getInstance().deviceOf(h) == device) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     @Test
