@@ -47,6 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -378,5 +381,23 @@ public class LiveControlsTest {
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), mActivity.getString(R.string.btn_ok));
         waitFor(() -> state(DOORBELL).optInt("fwVerCode") == 101);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFirmwareCheckFailingAfterTheScreenIsLeftShowsNothing() throws Exception {
+        LinkBellSdkConfig.OEM_VENDOR = LinkBellSdkConfig.VENDOR_TEST_TOOL;
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(30000);
+            AppConstants.FW_SERVER_ADDR = "http://localhost:" + server.getLocalPort();
+            open(DOORBELL, 0);
+            view(R.id.btn_fw_upgrade).performClick();
+            Dialog checking = ShadowDialog.getLatestDialog();
+            try (Socket request = server.accept()) {
+                mRing.pause().stop().destroy();
+                mRing = null;
+                request.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes());
+                waitFor(() -> !checking.isShowing());
+            }
+        }
     }
 }
