@@ -251,8 +251,8 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
     }
 
     /**
-     * Always logs out, but only error 10 brings up the retry dialog. Any other code ends the
-     * connection without a message.
+     * Always logs out. Error 10 brings up the retry dialog; any other code is the device refusing
+     * the reset and shows the failure dialog.
      */
     private void toConnectTimeOut(int error) {
         terminateConnection(true, 2);
@@ -280,6 +280,9 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                             }
                         })
                         .show();
+            }else {
+                mLoadingDialog.toDismiss();
+                showRestoreToFactoryFailDialog();
             }
         }
     }
@@ -364,14 +367,11 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                 mHandle = handle;
                 EasyCamRestoreToFactoryCommand easyCamRestoreToFactoryCommand = new EasyCamRestoreToFactoryCommand(mHandle, new ECRestoreToFactoryParam());
                 int errorCode = ECCommander.getInstance().send(easyCamRestoreToFactoryCommand);
-                // The outcome shown comes from send() alone. A non-negative return already counts
-                // as success, and onCommandSuccess below adds nothing.
+                // A non-negative send() only means the command went out. The success dialog waits
+                // for onCommandSuccess, as for stations.
                 if (errorCode < 0) {
                     mLoadingDialog.toDismiss();
                     showRestoreToFactoryFailDialog();
-                }else {
-                    mLoadingDialog.toDismiss();
-                    showRestoreToFactorySuccessDialog();
                 }
             }
             else {
@@ -444,10 +444,14 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
         }
 
         /**
-         * Success is already reported when send() returns, so nothing happens here.
+         * The device has reset itself: only now is success shown.
          */
         @Override
         protected void onCommandSuccess(ECRestoreToFactoryCommand command, ECRestoreToFactoryParam param) {
+            if (!isFinishing()) {
+                mLoadingDialog.toDismiss();
+                showRestoreToFactorySuccessDialog();
+            }
         }
 
         /**

@@ -203,4 +203,17 @@ public class SdkScreensTest {
             assertEquals("", c.getString(13));
         }
     }
+
+    @Test
+    public void restoreRefusedByTheCameraIsNotShownAsDone() throws Exception {
+        save(CAM, 1, "123456");
+        device(CAM).failCommand(618, -1);
+        Robolectric.buildActivity(RestoreToFactoryActivity.class, intent(RestoreToFactoryActivity.class, CAM, 1))
+                .setup();
+        clickInLatestDialog("OK");
+        idle();
+        assertTrue(!latestDialogText().contains("has been restored"));
+        assertTrue(latestDialogText().contains(RuntimeEnvironment.getApplication()
+                .getString(R.string.doorbell_setting_restore_result_fail)));
+    }
 }
