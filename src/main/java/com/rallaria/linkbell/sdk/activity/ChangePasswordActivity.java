@@ -662,9 +662,9 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                     // and the channel stays 0.
                     EasyCamApi.getInstance().unSubscribe(mUid, AppConstants.getAppName(mUid), AppConstants.getPushArg(mUid), msgToken, eventChannel);
 
-                    // The row is marked unsubscribed, still holding the old channel and old
-                    // password, before the new subscription is tried. A failed subscribe leaves it
-                    // in that state.
+                    // The row is marked unsubscribed, still holding the old channel but already
+                    // the new password the device now takes, before the new subscription is
+                    // tried. A failed subscribe leaves it in that state.
                     saveNotificationSubcribeStatus(mUid, 0, eventChannel);
 
                     boolean isSubcribeSuc = false;
@@ -779,54 +779,57 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                 dialog.dismiss();
                 // The retry reuses the new event channel together with the token and device name
                 // read before the first attempt, without rereading the row.
-                int setMessageRet = EasyCamApi.getInstance().subscribeMessage(mUid, AppConstants.getAppName(mUid), AppConstants.getPushArg(mUid), msgToken, devName, mNewEventChannel);
-                if (setMessageRet == 0) {
-                    Cursor cursor = null;
-                    try {
-                        cursor = mDBHelper.query(mUid);
-                        cursor.moveToFirst();
-                        ContentValues contentValues = new ContentValues();
-                        contentValues.put("devType", cursor.getInt(1));
-                        contentValues.put("devName", cursor.getString(2));
-                        contentValues.put("uid", cursor.getString(3));
-                        contentValues.put("userName", cursor.getString(4));
-                        contentValues.put("password", mNewPassword);
-                        contentValues.put("notification", 1);
-                        contentValues.put("lockId", cursor.getString(7));
-                        contentValues.put("reserve2", mNewEventChannel);
-                        contentValues.put("msgToken", cursor.getString(9));
-                        contentValues.put("reserve3", cursor.getInt(10));
-                        contentValues.put("productName", cursor.getString(11));
-                        contentValues.put("modelName", cursor.getString(12));
-                        if (mDevType == 14) {
-                            contentValues.put("pairedDevList", cursor.getString(13));
+                // It blocks on the network and the database, so it runs on its own thread like the
+                // first attempt, and its result reaches the screen through myHandler.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        int setMessageRet = EasyCamApi.getInstance().subscribeMessage(mUid, AppConstants.getAppName(mUid), AppConstants.getPushArg(mUid), msgToken, devName, mNewEventChannel);
+                        if (setMessageRet == 0) {
+                            Cursor cursor = null;
+                            try {
+                                cursor = mDBHelper.query(mUid);
+                                cursor.moveToFirst();
+                                ContentValues contentValues = new ContentValues();
+                                contentValues.put("devType", cursor.getInt(1));
+                                contentValues.put("devName", cursor.getString(2));
+                                contentValues.put("uid", cursor.getString(3));
+                                contentValues.put("userName", cursor.getString(4));
+                                contentValues.put("password", mNewPassword);
+                                contentValues.put("notification", 1);
+                                contentValues.put("lockId", cursor.getString(7));
+                                contentValues.put("reserve2", mNewEventChannel);
+                                contentValues.put("msgToken", cursor.getString(9));
+                                contentValues.put("reserve3", cursor.getInt(10));
+                                contentValues.put("productName", cursor.getString(11));
+                                contentValues.put("modelName", cursor.getString(12));
+                                if (mDevType == 14) {
+                                    contentValues.put("pairedDevList", cursor.getString(13));
+                                }
+
+                                mDBHelper.update(contentValues, mUid);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+
+                            if (cursor != null) {
+                                cursor.close();
+                            }
+                            myHandler.sendEmptyMessage(MSG_ID_SUBSCRIBE_MESSAGE_SUCCESS);
+                        } else {
+                            // Each failed retry opens a fresh dialog with the same token and
+                            // name, so the user can keep retrying. Cancel only closes the dialog,
+                            // and the activity stays open.
+                            Message msg = myHandler.obtainMessage();
+                            msg.what = MSG_ID_SUBSCRIBE_MESSAGE_FAIL;
+                            Bundle bundle = new Bundle();
+                            bundle.putString("finalMsgToken", msgToken);
+                            bundle.putString("finalDevName", devName);
+                            msg.setData(bundle);
+                            myHandler.sendMessage(msg);
                         }
-
-                        mDBHelper.update(contentValues, mUid);
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
-
-                    if (cursor != null) {
-                        cursor.close();
-                    }
-                    if (!isFinishing()) {
-                        mLoadingDialog.toDismiss();
-                    }
-                    if (!isFinishing()) {
-                        Toast.makeText(ChangePasswordActivity.this, getString(R.string.doorbell_setting_change_password_success), Toast.LENGTH_SHORT).show();
-                    }
-                    finish();
-                } else {
-                    if (!isFinishing()) {
-                        mLoadingDialog.toDismiss();
-                    }
-                    // Each failed retry opens a fresh dialog with the same token and name, so the
-                    // user can keep retrying. Cancel only closes the dialog, and the activity
-                    // stays open.
-                    showSubscribleFailedDialog(msgToken, devName);
-                }
-
+                }).start();
             }
         });
 
@@ -842,9 +845,9 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
     }
 
     /**
-     * Writes notificationCode and eventChannel into the row for uid, copying every other column,
-     * including the stored password, from the current row. If the row is missing, the exception is
-     * logged and nothing is written.
+     * Writes notificationCode and eventChannel into the row for uid, with the device's new password
+     * (mNewPassword), copying every other column from the current row. If the row is missing, the
+     * exception is logged and nothing is written.
      */
     private void saveNotificationSubcribeStatus(String uid, int notificationCode, int eventChannel) {
 
@@ -860,7 +863,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
             contentValues.put("devName", cursor.getString(2));
             contentValues.put("uid", cursor.getString(3));
             contentValues.put("userName", cursor.getString(4));
-            contentValues.put("password", cursor.getString(5));
+            contentValues.put("password", mNewPassword);
             contentValues.put("notification", notificationCode);
             contentValues.put("lockId", cursor.getString(7));
             contentValues.put("reserve2", eventChannel);
