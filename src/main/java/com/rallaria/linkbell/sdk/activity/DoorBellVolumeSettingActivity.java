@@ -260,9 +260,9 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
         }
 
         if (mDevType >= 768
-                && mDevType <= 773) {
+                && mDevType <= 773 && mHandle < 0) {
             // For stations, a connection is started only when none is running and there is no
-            // handle. When a handle is already set, nothing is requested here.
+            // handle. A handle the caller passed in is read over below, as for the other types.
             if (!mStationPeerConnector.isConnecting() && mHandle < 0) {
                 mHandle = mStationPeerConnector.start(mUid, password, mDevMac);
             }
@@ -295,9 +295,15 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
     @Override
     public void onPause() {
         // This terminates with TERMINATE_TYPE_FAIL, so ECTerminateTask logs out without finishing
-        // the activity. The next onResume sees mHandle == -1 and connects again.
+        // the activity. A connect still running ends with it, so the next onResume sees
+        // mHandle == -1 and connects again.
         if (!isKeepConnect) {
             this.terminateConnection(true, TERMINATE_TYPE_FAIL);
+            if (mStationPeerConnector != null) {
+                mStationPeerConnector.setLogoutComplete();
+            } else {
+                mECPeerConnector.setLogoutComplete();
+            }
         }
 
         super.onPause();

@@ -215,8 +215,14 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
     @Override
     public void onPause() {
         // The TERMINATE_TYPE_FAIL type logs out without finishing the activity. Because the handle
-        // is cleared here, the next onResume opens a fresh connection.
+        // is cleared here and a connect still running ends with it, the next onResume opens a
+        // fresh connection.
         terminateConnection(true, TERMINATE_TYPE_FAIL);
+        if (mStationPeerConnector != null) {
+            mStationPeerConnector.setLogoutComplete();
+        } else {
+            mECPeerConnector.setLogoutComplete();
+        }
         super.onPause();
     }
 
@@ -456,12 +462,10 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         @Override
         protected void onConnectResult(int handle, String info, int upnpEnable, int videoSnapStreamType, int supportFunctionAll, int errorCode) {
             if (!isFinishing()) {
-                // Here a result for a handle other than the current one shows the read-failure
-                // dialog instead of being silently dropped.
+                // As in the EasyCam connector, a result for a handle other than the current one
+                // belongs to an earlier start and is dropped.
                 if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
-                    showGetOrSetParamFailDialog(getString(R.string.Unfortunately),
-                            getString(R.string.doorbell_setting_get_param_fail));
                 } else {
                     Log.d("LinkBell", "station connect success"+errorCode);
                     if (errorCode == 0) {

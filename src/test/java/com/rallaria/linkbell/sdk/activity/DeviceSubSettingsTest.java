@@ -6,6 +6,7 @@ import static com.rallaria.linkbell.sdk.philips.DeviceSettingsTest.saveDevice;
 import static com.rallaria.linkbell.sdk.philips.DeviceSettingsTest.start;
 import static com.rallaria.linkbell.sdk.philips.DeviceSettingsTest.startNext;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import android.app.Instrumentation;
+import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.rallaria.easycamsdk.ESPeerConnector;
 import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.easycamsdk.SimDevices;
 import com.rallaria.linkbell.sdk.R;
@@ -29,7 +36,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TimeZone;
@@ -195,5 +204,57 @@ public class DeviceSubSettingsTest {
         idle();
         assertEquals(32768, state(station).optInt("sdFreeMB"));
         assertEquals("32768 MB", ((TextView) sd.findViewById(R.id.tv_sd_card_free)).getText().toString());
+    }
+
+    private static final String STATION = "LBCS-000004-SIMBS";
+    private static final String PORCH = "A0:B1:C2:00:00:01";
+
+    private static Intent stationCam() {
+        return new Intent().putExtra("UID", STATION).putExtra("DEV_TYPE", 768).putExtra("DEV_MAC", PORCH);
+    }
+
+    @Test
+    public void stationCamVolumeIsReadOverTheCallersHandle() throws Exception {
+        saveDevice(STATION);
+        EasyCamApi.getInstance().getSimDevices().find(STATION).subDevice(PORCH).state().put("talkVol", 9);
+        int handle = new ESPeerConnector().start(7, STATION, PORCH, "123456", 30000, 0, 0);
+        idle();
+        ActivityController<DoorBellVolumeSettingActivity> c = Robolectric.buildActivity(
+                DoorBellVolumeSettingActivity.class, stationCam().putExtra("Link_Handler", handle)).setup();
+        idle();
+        assertEquals(9, ((SeekBar) c.get().findViewById(R.id.sb_doorbell_setting_volume)).getProgress());
+    }
+
+    @Test
+    public void volumeIsReadWhenPausedDuringTheFirstConnect() {
+        saveDevice(DB);
+        ActivityController<DoorBellVolumeSettingActivity> c = Robolectric.buildActivity(
+                DoorBellVolumeSettingActivity.class, new Intent().putExtra("UID", DB)).create().start();
+        // Paused and resumed before the first connect's result comes in.
+        Instrumentation screen = InstrumentationRegistry.getInstrumentation();
+        screen.callActivityOnResume(c.get());
+        screen.callActivityOnPause(c.get());
+        screen.callActivityOnResume(c.get());
+        idle();
+        assertFalse(c.get().isFinishing());
+        assertTrue(shown(c.get(), R.id.layout_doorbell_audio_indicator_setting_spk_vol));
+        assertEquals(6, ((SeekBar) c.get().findViewById(R.id.sb_doorbell_setting_volume)).getProgress());
+    }
+
+    @Test
+    public void stationCamNightVisionIsReadWhenPausedDuringTheFirstConnect() {
+        saveDevice(STATION);
+        ActivityController<LightSettingActivity> c = Robolectric.buildActivity(LightSettingActivity.class, stationCam())
+                .create().start();
+        Instrumentation screen = InstrumentationRegistry.getInstrumentation();
+        screen.callActivityOnResume(c.get());
+        // The first attempt's result is on its way to the screen when it pauses.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        screen.callActivityOnPause(c.get());
+        screen.callActivityOnResume(c.get());
+        idle();
+        assertFalse(c.get().isFinishing());
+        assertTrue(shown(c.get(), R.id.activity_light_ll_context_layout));
+        assertTrue(shown(c.get(), R.id.iv_mode_auto_image));
     }
 }
