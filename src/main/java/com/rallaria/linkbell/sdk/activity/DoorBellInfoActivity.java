@@ -318,7 +318,8 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                 mHandle = mStationPeerConnector.start(mUid, mPassword, mDevMac);
             } else if (mHandle >= 0) {
                 // The settings screen's live handle: read over it, as for the other devices below.
-                isKeepConnect = true;
+                // Only the caller's handle is kept open; one this screen opened is logged out.
+                isKeepConnect = mHandle == getIntent().getIntExtra("Link_Handler", -1);
                 mLoadingDialog.toShow();
                 ECCommander.ECCommand command = mDevType == 14 ? new StationDevInfoGetCommand(mHandle, mECDevInfoParam)
                         : new EasyCamDevInfoGetCommand(mHandle, mECDevInfoParam);
@@ -331,7 +332,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
             if (!mECPeerConnector.isConnecting() && mHandle < 0) {
                 mHandle = mECPeerConnector.start(mUid, mPassword);
             } else {
-                isKeepConnect = true;
+                isKeepConnect = mHandle == getIntent().getIntExtra("Link_Handler", -1);
                 mLoadingDialog.toShow();
                 EasyCamDevInfoGetCommand easyCamDevInfoGetCommand = new EasyCamDevInfoGetCommand(mHandle, mECDevInfoParam);
                 if (ECCommander.getInstance().send(easyCamDevInfoGetCommand) < 0) {
