@@ -66,7 +66,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
     private EasyCamPeerConnector mECPeerConnector;
 
     private Thread mTimerThread;
-    private boolean mIsTimerThreadRun = true;
+    private volatile boolean mIsTimerThreadRun = true;
     /**
      * -1 means no connection is open or pending. Connect results that carry any other handle are
      * dropped.
@@ -161,6 +161,10 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
                 if (AppConstants.fwUpgradeWaitingInfo.status != 1) {
                     if (mRemainMSecs > 15000)
                         mRemainMSecs = 15000;
+                    // The device may not run the new version yet: its handle is logged out and
+                    // it is connected and checked again.
+                    if (!mHasUpgradeComplete)
+                        terminateConnection(true, TERMINATE_TYPE_RETRY);
                 } else {
                     int errCode = AppConstants.fwUpgradeWaitingInfo.errCode;
                     showFWUpgradeResult(errCode, "");
@@ -250,8 +254,9 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
     @Override
     protected void onDestroy()
     {
-        // Logs out any open handle without scheduling a retry.
+        // Logs out any open handle without scheduling a retry, and ends the countdown.
         terminateConnection(true, TERMINATE_TYPE_TERMINATE);
+        stopConnectTimer();
         super.onDestroy();
     }
 
