@@ -46,7 +46,7 @@ public class SettingActivity extends SwipeBackBaseActivity {
     public LinkBellServiceConnection mServiceConn;
     private LinkBellService.LinkBellServiceBinder mServiceBinder;
     /**
-     * Set by the connection callbacks. onDestroy unbinds only while this is true.
+     * Set by the connection callbacks.
      */
     private boolean mIsServiceConned = false;
 
@@ -203,8 +203,9 @@ public class SettingActivity extends SwipeBackBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        // The binding made in onCreate is released whether or not the service is connected now.
         // Exceptions from unbindService are ignored so that teardown always completes.
-        if (mServiceConn != null && mIsServiceConned) {
+        if (mServiceConn != null) {
             try {
                 unbindService(mServiceConn);
             } catch (Exception e) {}

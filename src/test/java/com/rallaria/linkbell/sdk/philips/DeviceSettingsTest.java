@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.easycamsdk.SimDevices;
+import com.rallaria.easycamsdk.SimFWUpgrade;
 import com.rallaria.easycamsdk.SimPush;
 import com.rallaria.fwserver.FwServerStandIn;
 import com.rallaria.linkbell.sdk.AppConstants;
@@ -43,9 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 /** The device settings screen and the screens of issue 8 it opens, on the simulated devices. */
@@ -371,5 +375,106 @@ public class DeviceSettingsTest {
         assertEquals(1, EasyCamApi.getInstance().getSimDevices().find(station).subDevices().size());
         assertFalse(dbString(station, 13).contains("00:01"));
         assertTrue(dbString(station, 13).contains("00:02"));
+    }
+
+    @Test
+    public void infoScreenLogsOutItsOwnConnectionAfterTheNameScreen() throws Exception {
+        saveDevice(DB);
+        ActivityController<DoorBellInfoActivity> c = Robolectric.buildActivity(DoorBellInfoActivity.class,
+                new Intent().putExtra("UID", DB)).setup();
+        idle();
+        int handle = (Integer) field(c.get(), "mHandle");
+        assertNotNull(EasyCamApi.getInstance().deviceOf(handle));
+        ((ListView) c.get().findViewById(R.id.lv_doorbell_info)).performItemClick(null, 0, 0);
+        c.pause().stop().start().resume();
+        idle();
+        c.pause().stop().destroy();
+        waitFor(() -> EasyCamApi.getInstance().deviceOf(handle) == null, 5000);
+        assertNull(EasyCamApi.getInstance().deviceOf(handle));
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The simulated devices the push subscription looks the uid up in. */
+    @SuppressWarnings("unchecked")
+    private static List<SimDevices.Device> pushDevices() throws Exception {
+        return (List<SimDevices.Device>) field(EasyCamApi.getInstance().getSimDevices(), "mDevices");
+    }
+
+    /** Changes DB's password to abc987 on its own connection while the push subscribe fails. */
+    private static ChangePasswordActivity changePasswordWithoutPush() throws Exception {
+        addWithPush(DB);
+        SimDevices.Device device = EasyCamApi.getInstance().getSimDevices().find(DB);
+        ChangePasswordActivity change = start(ChangePasswordActivity.class, new Intent().putExtra("UID", DB));
+        ((TextView) change.findViewById(R.id.et_change_password_old_pwd)).setText("123456");
+        ((TextView) change.findViewById(R.id.et_change_password_new_pwd)).setText("abc987");
+        ((TextView) change.findViewById(R.id.et_change_password_new_pwd_confirm)).setText("abc987");
+        change.findViewById(R.id.btn_change_password_save).performClick();
+        pushDevices().remove(device);
+        String failed = change.getString(R.string.add_device_step3_subscribe_notification_fail_title);
+        waitFor(() -> hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed), 20000);
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed));
+        assertEquals("abc987", device.password());
+        pushDevices().add(device);
+        return change;
+    }
+
+    @Test
+    public void aFailedPushSubscribeStillStoresTheNewPassword() throws Exception {
+        ChangePasswordActivity change = changePasswordWithoutPush();
+        clickButton(ShadowDialog.getLatestDialog(), change.getString(R.string.btn_cancel));
+        assertEquals("abc987", dbString(DB, 5));
+    }
+
+    @Test
+    public void theSubscribeRetryRunsOffTheMainThread() throws Exception {
+        ChangePasswordActivity change = changePasswordWithoutPush();
+        SimDevices.Device device = EasyCamApi.getInstance().getSimDevices().find(DB);
+        clickButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), change.getString(R.string.btn_retry));
+        // The click returns at once; the worker's result reaches the screen through the main looper.
+        assertFalse(change.isFinishing());
+        waitFor(change::isFinishing, 20000);
+        assertEquals("abc987", dbString(DB, 5));
+        assertEquals(Map.of(AppConstants.getAppName(DB), device.state().optInt("eventChannel")), SimPush.subscriptions(DB));
+    }
+
+    @Test
+    public void anUpgradeStillDownloadingAtTheFirstCheckIsCheckedAgain() throws Exception {
+        AppConstants.FW_SERVER_ADDR = FwServerStandIn.start();
+        saveDevice(DB);
+        long download = SimFWUpgrade.DOWNLOAD_MS;
+        SimFWUpgrade.DOWNLOAD_MS = 8000;
+        try {
+            DoorBellInfoActivity info = start(DoorBellInfoActivity.class, new Intent().putExtra("UID", DB));
+            Dialog before = ShadowDialog.getLatestDialog();
+            ((ListView) info.findViewById(R.id.lv_doorbell_info)).performItemClick(null, 1, 0);
+            waitFor(() -> ShadowDialog.getLatestDialog() != before
+                    && hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "V1.0.1"), 30000);
+            clickButton(ShadowDialog.getLatestDialog(), info.getString(R.string.btn_ok));
+
+            FWUpgradeWaittingActivity waiting = startNext(info, FWUpgradeWaittingActivity.class);
+            View icon = waiting.findViewById(R.id.iv_fw_upgrade_result_icon);
+            waitFor(() -> icon.getVisibility() == View.VISIBLE, 60000);
+            assertEquals(waiting.getString(R.string.fw_update_wait_update_success, "1.0.1"),
+                    ((TextView) waiting.findViewById(R.id.tv_fw_upgrade_alert)).getText().toString());
+        } finally {
+            SimFWUpgrade.DOWNLOAD_MS = download;
+        }
+    }
+
+    @Test
+    public void leavingTheWaitingScreenStopsItsTimer() throws Exception {
+        saveDevice(DB);
+        ActivityController<FWUpgradeWaittingActivity> c = Robolectric.buildActivity(FWUpgradeWaittingActivity.class,
+                new Intent().putExtra("UID", DB).putExtra("PASSWORD", "123456").putExtra("NEW_VER_CODE", 101)).setup();
+        Thread timer = (Thread) field(c.get(), "mTimerThread");
+        assertTrue(timer.isAlive());
+        c.pause().stop().destroy();
+        waitFor(() -> !timer.isAlive(), 5000);
+        assertFalse(timer.isAlive());
     }
 }
