@@ -772,6 +772,11 @@ public class DebugActivity extends SwipeBackBaseActivity {
                         mLogFileOutputStream = new FileOutputStream(mLogFile, false);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Nothing can be written, so the download ends as for a refused name.
+                        mDownloadSessionNo = -1;
+                        mConnectDialog.dismiss();
+                        showShareRecordFailDlg("Can not download file");
+                        return;
                     }
                     // The expected size the receive callback waits for. The total was reset to
                     // zero when the download was requested.

@@ -174,9 +174,9 @@ public class TestActivity extends AppCompatActivity implements CameraGLSurfaceVi
                 try {
                     Log.d("LinkBell", "start hw decoder");
                     ByteBuffer[] inputBuffers = mMediaCodec.getInputBuffers();
-                    // A timeout of -1 blocks this queue thread until the codec frees an input
-                    // buffer. The frame is never dropped here.
-                    int inputBufferIndex = mMediaCodec.dequeueInputBuffer(-1);
+                    // Waits at most 10 ms for a free input buffer; without one the frame is
+                    // dropped, so this queue thread goes on draining output and can be stopped.
+                    int inputBufferIndex = mMediaCodec.dequeueInputBuffer(10000);
                     if (inputBufferIndex >= 0) {
                         ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                         inputBuffer.clear();

@@ -698,6 +698,13 @@ public class VThreePirZoneSetting extends AppCompatActivity {
         // the old connection while the UI already treats it as closed.
         new ECTerminateTask(mHandle).executeOnExecutor(Executors.newCachedThreadPool(), type);
         mHandle = -1;
+        // A pending attempt ends here too, so onResume starts a new one and the connector drops
+        // the old attempt's late result.
+        if (mDevType >= 768 && mDevType <= 773) {
+            mStationPeerConnector.setLogoutComplete();
+        } else {
+            mConnector.setLogoutComplete();
+        }
     }
 
     private class ECTerminateTask extends AsyncTask<Integer, Void, Void> {
@@ -740,6 +747,9 @@ public class VThreePirZoneSetting extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Frames of other connections would still reach the callback, which reads the buffers
+        // nulled below.
+        EasyCamApi.getInstance().setAVStreamCallback(null);
         mH264ByteBuffer = null;
         mRGBByteBuffer = null;
         super.onDestroy();
@@ -901,8 +911,8 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                     mH264Decoder.consumeNalUnitsFromDirectBuffer(mH264ByteBuffer, size, timestamp);
                     int width = mH264Decoder.getWidth();
                     int height = mH264Decoder.getHeight();
-                    // The RGB output buffer is reallocated on the first decoded frame, when the
-                    // decoder reports a new size, and after onDestroy has nulled it.
+                    // The RGB output buffer is reallocated on the first decoded frame and when the
+                    // decoder reports a new size.
                     if (mRGBByteBuffer == null || width != mVideoWidth || height != mVideoHeight) {
                         mVideoWidth = width;
                         mVideoHeight = height;

@@ -1089,9 +1089,9 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                 .setMessage(getString(R.string.Connect_Fail) + " (" + errorCode + ")\n" + reason).setCancelable(false)
                 .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Retry picks the connector by device type alone, using the same ranges as
-                        // the logout task.
-                        if (mDevType == 14 || (mDevType >= 768 && mDevType <= 773)) {
+                        // Retry uses the station connector only once a delete has started it;
+                        // onResume connects every device type through the EasyCam connector.
+                        if (mStationPeerConnector != null && mStationPeerConnector.mUid != null) {
                             mHandle = mStationPeerConnector.retry();
                         } else {
                             mHandle = mECPeerConnector.retry();
@@ -1142,7 +1142,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                     .setMessage(getString(R.string.Connect_Fail)).setCancelable(false)
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if (mDevType == 14 || (mDevType >= 768 && mDevType <= 773)) {
+                            if (mStationPeerConnector != null && mStationPeerConnector.mUid != null) {
                                 mHandle = mStationPeerConnector.retry();
                             } else {
                                 mHandle = mECPeerConnector.retry();
@@ -1172,6 +1172,8 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
     private class ECTerminateTask extends AsyncTask<Integer, Void, Void> {
         private int mLocalHandle;
         private int mType = TERMINATE_TYPE_FINISH;
+        // Taken with the handle, before a delete can start the station connector for a new one.
+        private boolean mStationHandle = mStationPeerConnector != null && mStationPeerConnector.mUid != null;
 
         /**
          * The handle is captured here because the caller resets mHandle to -1 right after
@@ -1185,9 +1187,9 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         protected Void doInBackground(Integer... params) {
             mType = params[0];
             Log.d("LinkBell", "start logout, handle:" + mLocalHandle);
-            // Uses the same device-type test as the retry dialogs. Station types log out through
-            // logoutStation and everything else through logOut.
-            int ret = (mDevType == 14 || (mDevType >= 768 && mDevType <= 773)) ?
+            // Uses the same test as the retry dialogs. A handle of the station connector logs out
+            // through logoutStation and one of the EasyCam connector through logOut.
+            int ret = mStationHandle ?
                     EasyCamApi.getInstance().logoutStation(mLocalHandle) : EasyCamApi.getInstance().logOut(mLocalHandle);
             Log.d("LinkBell", "logout complete, return = " + ret + ", handle = " + mLocalHandle);
             return null;
@@ -1264,6 +1266,11 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
             // device's current values.
             mPIRInfoParam = param;
             pirSwitchView.setOpened(param.isEnable());
+            // The lamp switch shows, and its set sends back, the device info read here.
+            EasyCamDevInfoGetCommand command = new EasyCamDevInfoGetCommand(mHandle, mECDevInfoParam);
+            if (ECCommander.getInstance().send(command) < 0) {
+                showGetParamFailDialog();
+            }
         }
 
         @Override

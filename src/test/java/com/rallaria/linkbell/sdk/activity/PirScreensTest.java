@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -25,6 +28,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.easycamsdk.SimDevices;
 import com.rallaria.linkbell.sdk.R;
@@ -32,6 +37,7 @@ import com.rallaria.linkbell.sdk.philips.DoorPhilipSettingActivity;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.Paths;
 import com.rallaria.linkbell.sdk.widget.StreamView;
+import com.rallaria.linkbell.sdk.widget.SwitchView;
 
 import org.json.JSONArray;
 
@@ -46,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -213,6 +220,77 @@ public class PirScreensTest {
         assertEquals(4294967295L, device(CAM).state().getJSONArray("aiDetRoi").getLong(0));
     }
 
+    @Test
+    public void zoneEditorLeftAndReopenedWhileConnectingStaysConnected() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VThreePirZoneSetting.class)
+                .putExtra("UID", CAM).putExtra("PASSWORD", "123456").putExtra("DEV_TYPE", 1);
+        VThreePirZoneSetting a = Robolectric.buildActivity(VThreePirZoneSetting.class, intent).create().start().get();
+        // left and back before the connect result arrives
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnResume(a);
+        in.callActivityOnPause(a);
+        in.callActivityOnResume(a);
+        idle();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse(latest != null && hasText(latest.getWindow().getDecorView(), a.getString(R.string.Connect_Fail)));
+        a.findViewById(R.id.iv_activity_vThree_change_size).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.getRequestedOrientation());
+    }
+
+    @Test
+    public void aClosedZoneEditorTakesNoMoreFrames() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VThreePirZoneSetting.class)
+                .putExtra("UID", CAM).putExtra("PASSWORD", "123456").putExtra("DEV_TYPE", 1);
+        ActivityController<VThreePirZoneSetting> c = Robolectric.buildActivity(VThreePirZoneSetting.class, intent).setup();
+        idle();
+        c.pause().stop().destroy();
+        Field callback = EasyCamApi.class.getDeclaredField("mAVStreamCallback");
+        callback.setAccessible(true);
+        assertNull("frames of other connections would reach its freed buffers", callback.get(EasyCamApi.getInstance()));
+    }
+
+    /** Opens the settings screen of a saved device directly; the connect result has arrived. */
+    static DoorPhilipSettingActivity openSettings(String uid) {
+        SimDevices.Device d = device(uid);
+        ContentValues v = new ContentValues();
+        v.put("devType", d.devType());
+        v.put("devName", d.name());
+        v.put("uid", uid);
+        v.put("userName", "admin");
+        v.put("password", d.password());
+        new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).insert(v);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoorPhilipSettingActivity.class)
+                .putExtra("UID", uid).putExtra("DEV_NAME", d.name()).putExtra("DEV_TYPE", d.devType());
+        DoorPhilipSettingActivity settings = Robolectric.buildActivity(DoorPhilipSettingActivity.class, intent).setup().get();
+        idle();
+        return settings;
+    }
+
+    @Test
+    public void settingsOfAStationConnectOnRetry() {
+        device("LBCS-000004-SIMBS").setOnline(false);
+        DoorPhilipSettingActivity settings = openSettings("LBCS-000004-SIMBS");
+        Dialog fail = ShadowDialog.getLatestDialog();
+        assertTrue(connectFail(settings, fail));
+        device("LBCS-000004-SIMBS").setOnline(true);
+        ((android.app.AlertDialog) fail).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse(latest != fail && connectFail(settings, latest));
+    }
+
+    static boolean connectFail(Activity a, Dialog d) {
+        return d instanceof android.app.AlertDialog && String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())
+                .startsWith(a.getString(R.string.Connect_Fail));
+    }
+
+    @Test
+    public void settingsShowTheLampStateOfTheDevice() {
+        DoorPhilipSettingActivity settings = openSettings(CAM);
+        assertTrue(((SwitchView) settings.findViewById(R.id.sw_pir_setting_enable)).isOpened());
+        assertTrue(((SwitchView) settings.findViewById(R.id.sw_lamp_setting_enable)).isOpened());
+    }
+
     static boolean hasText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return true;
@@ -280,5 +358,18 @@ public class PirScreensTest {
         assertTrue(uri.getPath().endsWith("/log/sys_20261215.log"));
         assertArrayEquals(expected, Files.readAllBytes(new File(Paths.getCacheDirectory(a, 4), "sys_20261215.log").toPath()));
         assertTrue(expected.length > 256);
+    }
+
+    @Test
+    public void aLogWhoseCacheFileCannotBeOpenedShowsTheFailure() throws Exception {
+        DebugActivity a = openRow(CAM, 11, DebugActivity.class);
+        assertTrue(new File(Paths.getCacheDirectory(a, 4), "sys_20261215.log").mkdirs());
+        ListView logs = a.findViewById(R.id.lv_remote_log_list);
+        logs.measure(0, 0);
+        logs.layout(0, 0, 1080, 1000);
+        logs.getChildAt(0).findViewById(R.id.btn_remote_log_list_share).performClick();
+        idle();
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Can not download file"));
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
 }
