@@ -136,6 +136,8 @@ public class ECPeerConnector
         {
             removeListenMessage();
             mStartConnect = false;
+            // This attempt's timeout goes now, before a later start() can queue its own.
+            mHandler.removeMessages(ConnectorHandler.CALL_TIMEOUT);
             // msg.obj is mUid, not the reason argument. onConnectCancelled always receives the
             // uid.
             Message msg = mHandler.obtainMessage();
@@ -293,18 +295,25 @@ public class ECPeerConnector
             {
                 // Same reason as above: a cancel already reported must not be followed by a
                 // timeout report.
-                removeMessages(CALL_TIMEOUT);
+                // A timeout queued by a start() made since then belongs to that attempt and stays.
+                if (!mConnector.isConnecting())
+                {
+                    removeMessages(CALL_TIMEOUT);
+                }
                 mConnector.onConnectCancelled((String) msg.obj, false);
             }
             else if (CALL_TIMEOUT == msg.what)
             {
                 // Skips if a result or cancel already cleared the flag before this delayed message
-                // ran.
-                if (mConnector.mStartConnect)
+                // ran. The check and clear hold the connector's lock, as a login result's do.
+                synchronized (mConnector)
                 {
-                    mConnector.removeListenMessage();
-                    mConnector.mStartConnect = false;
-                    mConnector.onConnectCancelled((String) msg.obj, true);
+                    if (mConnector.mStartConnect)
+                    {
+                        mConnector.removeListenMessage();
+                        mConnector.mStartConnect = false;
+                        mConnector.onConnectCancelled((String) msg.obj, true);
+                    }
                 }
             }
         }

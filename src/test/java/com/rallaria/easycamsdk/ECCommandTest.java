@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +121,31 @@ public class ECCommandTest {
         assertEquals("A0:B1:C2:00:00:01", list.getDevList().get(0).mDevMac);
         assertEquals("SIMSN0000002", list.getDevList().get(1).mDevSn);
         assertEquals(769, list.getDevList().get(1).mDevType);
+    }
+
+    /** Runs the first attempt's answer, prepared and cancelled messages; the second attempt's timeout stays queued. */
+    private static void assertTimeoutOutlivesTheOldCancel() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 3; i++) {
+            looper.runOneTask();
+        }
+        assertEquals(SystemClock.uptimeMillis() + 30000, looper.getLastScheduledTaskTime().toMillis());
+        idle();
+    }
+
+    @Test
+    public void cancelThenStartKeepsTheNewAttemptsTimeout() {
+        ESPeerConnector station = new ESPeerConnector();
+        station.start(7, "LBCS-000004-SIMBS", "", "123456", 30000, 0, 0);
+        station.cancel();
+        station.start(7, "LBCS-000004-SIMBS", "", "123456", 30000, 0, 0);
+        assertTimeoutOutlivesTheOldCancel();
+
+        ECPeerConnector cam = new ECPeerConnector();
+        cam.start(7, DB, "123456", "192.168.0.255", 30000, 0, 0);
+        cam.cancel();
+        cam.start(7, DB, "123456", "192.168.0.255", 30000, 0, 0);
+        assertTimeoutOutlivesTheOldCancel();
     }
 
     @Test

@@ -1299,7 +1299,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         @Override
         protected void onCommandSuccess(ESGetDevListCommand command, ESDevListParam msgParam) {
             terminateConnection(mLineId, TERMINATE_TYPE_SUCCESSED);
-            Log.d("LinkBell", msgParam.getDevList().size() + "---ESDevListParam");
+            Log.d("LinkBell", (msgParam.getDevList() == null ? 0 : msgParam.getDevList().size()) + "---ESDevListParam");
 
             String dev_json = "";
 

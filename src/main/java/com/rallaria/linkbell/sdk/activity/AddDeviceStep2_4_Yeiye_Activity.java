@@ -136,7 +136,11 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                     LinkWiFiConfigApi.getInstance().stopAPConfig();
                 }
                 EasyCamApi.getInstance().stopStationConfig();
-                terminateConnection(mLineId, TERMINATE_TYPE_FAIL);
+                if (mDevType == 14) {
+                    terminateStationConnection(mLineId, TERMINATE_TYPE_FAIL);
+                } else {
+                    terminateConnection(mLineId, TERMINATE_TYPE_FAIL);
+                }
                 mTextConnecting1.setVisibility(View.GONE);
                 stopConnectTimer();
                 // A dialog needs a live window, so nothing is shown while the activity is
@@ -156,7 +160,11 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                             mIsInterrupt = false;
                             mConnectRetryCnt = 0;
                             startConnectTimer();
-                            startSetupWifi();
+                            if (mDevType == 14) {
+                                startSetupStation();
+                            } else {
+                                startSetupWifi();
+                            }
                         }
                     });
                     builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -521,8 +529,13 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                     LinkWiFiConfigApi.getInstance().stopAPConfig();
                 }
                 EasyCamApi.getInstance().stopStationConfig();
-                // Logout happens only when an attempt is in progress or a line is open.
-                if (mECPeerConnector.isConnecting() || mLineId >= 0) {
+                // Logout happens only when an attempt is in progress or a line is open. The
+                // station's logout takes FAIL, as its FINISH would open the screen below again.
+                if (mDevType == 14) {
+                    if (mESPeerConnector.isConnecting() || mLineId >= 0) {
+                        terminateStationConnection(mLineId, TERMINATE_TYPE_FAIL);
+                    }
+                } else if (mECPeerConnector.isConnecting() || mLineId >= 0) {
                     terminateConnection(mLineId, TERMINATE_TYPE_FINISH);
                 }
                 Intent intent = new Intent(AddDeviceStep2_4_Yeiye_Activity.this, LinkBellSdk.getInstance().getDevAddCompleteActivityCls());
@@ -872,13 +885,13 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
 
         @Override
         protected void onCommandSuccess(ESGetDevListCommand command, ESDevListParam data) {
-            terminateConnection(mLineId, TERMINATE_TYPE_SUCCESSED);
+            terminateStationConnection(mLineId, TERMINATE_TYPE_SUCCESSED);
             mHandler.sendEmptyMessage(MSG_ID_CONFIG_NETWORK_SUCCESS);
         }
 
         @Override
         protected void onCommandFail(int errCode) {
-            terminateConnection(mLineId, TERMINATE_TYPE_SUCCESSED);
+            terminateStationConnection(mLineId, TERMINATE_TYPE_SUCCESSED);
             mHandler.sendEmptyMessage(MSG_ID_CONFIG_NETWORK_FAIL);
         }
     }
@@ -1013,7 +1026,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             } else if (mType == TERMINATE_TYPE_RETRY) {
                 mLineId = mESPeerConnector.start(mUid, "", mDevicePassword);
             } else if (mType == TERMINATE_TYPE_SUCCESSED) {
-            } else if (mType == TERMINATE_TYPE_AUTH_FAIL) {
+            } else if (mType == TERMINATE_TYPE_AUTH_FAIL && !isFinishing()) {
                 CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(AddDeviceStep2_4_Yeiye_Activity.this);
                 builder.setTitle(R.string.add_device_step2_2_auth_fail_title);
                 builder.setMessage(R.string.add_device_step2_2_auth_fail_msg);

@@ -368,7 +368,12 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
                     cidPrefix = mUid.substring(0, cidLen);
                 if (cidPrefix.equals("LBCS")) {
                     //请求最新得 DPS TOKEN
-                    mServiceBinder.notifyStartDps();
+                    // Without a bound service (not yet delivered, or disconnected) the stored
+                    // token is polled as it is.
+                    LinkBellService.LinkBellServiceBinder binder = mServiceBinder;
+                    if (binder != null) {
+                        binder.notifyStartDps();
+                    }
                     String msgToken = "";
 
                     SharedPreferences preferences= getSharedPreferences("DPS_INFO",MODE_PRIVATE);

@@ -749,7 +749,7 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
 
         @Override
         protected void onCommandSuccess(ESGetDevListCommand command, ESDevListParam result) {
-            Log.d("LinkBell", result.getDevList().size() + "---ESDevListParam");
+            Log.d("LinkBell", (result.getDevList() == null ? 0 : result.getDevList().size()) + "---ESDevListParam");
             if (isFinishing()) {
                 return;
             }
@@ -772,8 +772,8 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
             }
             String devList = strDevListJson;
             // This is a substring match on the serialized list. An empty or null list yields ""
-            // and never matches. When the serial is absent nothing is posted, and the countdown
-            // runs on to timeout.
+            // and never matches. When the serial is absent the line is logged out and nothing is
+            // posted, so the countdown runs on to timeout and its retry connects again.
             isContainsDevSN = devList.contains(mDevSN);
             if (isContainsDevSN) {
                 // Logs out this line and hands the JSON to the UI thread for storage.
@@ -782,6 +782,8 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
                 mes.obj = devList;
                 mes.what = MSG_ID_CONFIG_NETWORK_SUCCESS;
                 mHandler.sendMessage(mes);
+            } else {
+                terminateConnection(mLineId, TERMINATE_TYPE_FAIL);
             }
         }
 

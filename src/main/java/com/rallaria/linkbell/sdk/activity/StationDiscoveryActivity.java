@@ -300,9 +300,10 @@ public class StationDiscoveryActivity extends SwipeBackBaseActivity{
 
     @Override
     protected void onDestroy() {
-        // Ends the discovery thread and the polling task so neither posts to this activity after
-        // it is gone.
+        // Ends the discovery thread, the polling task and its timer thread so none posts to this
+        // activity after it is gone.
         stopSearchStation();
+        mSearchResultCheckTimer.cancel();
         super.onDestroy();
     }
 

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -258,6 +260,29 @@ public class AddDeviceWizardTest {
                 wizardIntent(AddDeviceStep2_4Activity.class, "LBCS-000003-SIMCAM").putExtra("PASSWORD", "wrong").putExtra("NET_CONFIG", false));
         String auth = connect.getString(R.string.add_device_step2_2_auth_fail_title);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(auth));
+    }
+
+    @Test
+    public void aFailedLoginIsRetriedUntilTheDeviceComesOnline() throws Exception {
+        AddDeviceStep2_4Activity connect = start(AddDeviceStep2_4Activity.class,
+                wizardIntent(AddDeviceStep2_4Activity.class, CAM).putExtra("PASSWORD", "123456").putExtra("NET_CONFIG", false));
+        waitFor(() -> ShadowLog.getLogsForTag("LinkBell").stream().anyMatch(l -> l.msg.startsWith("Retry connect")));
+        EasyCamApi.getInstance().getSimDevices().find(CAM).setOnline(true);
+        assertEquals("Porch;", homeNames(nameAndSave(connect, "Porch")));
+    }
+
+    @Test
+    public void namingAfterTheServiceDisconnectedStillSavesTheDevice() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DPS_INFO", Context.MODE_PRIVATE).edit().putString("DPS_TOKEN", "token1").commit();
+        AddDeviceStep3_2Activity naming = start(AddDeviceStep3_2Activity.class, wizardIntent(AddDeviceStep3_2Activity.class, CAM)
+                .putExtra("USERNAME", "admin").putExtra("PASSWORD", "123456"));
+        for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            c.onServiceDisconnected(new ComponentName(RuntimeEnvironment.getApplication(), LinkBellService.class));
+        }
+        type(naming, R.id.et_devname, "Attic");
+        click(naming, R.id.btn_dev_name_save);
+        waitFor(() -> shadowOf(naming).peekNextStartedActivity() != null);
+        assertEquals("Attic", savedName(CAM));
     }
 
     @Test

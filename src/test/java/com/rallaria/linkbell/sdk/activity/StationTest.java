@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.json.JSONObject;
 
@@ -170,6 +171,47 @@ public class StationTest {
         String fail = pairing.getString(R.string.add_device_step2_2_wifi_setup_fail_title);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(fail));
         assertEquals(2, EasyCamApi.getInstance().getSimDevices().find(STATION).subDevices().size());
+    }
+
+    /** Clicks the latest dialog's button that reads text. */
+    static void clickDialogButton(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            v.performClick();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            clickDialogButton(((ViewGroup) v).getChildAt(i), text);
+        }
+    }
+
+    @Test
+    public void retryAfterAListWithoutTheSerialPairsAgain() throws Exception {
+        homeWithStation();
+        SimDevices.Device porch = EasyCamApi.getInstance().getSimDevices().find(STATION).subDevice("A0:B1:C2:00:00:01");
+        porch.failCommand(603, 0); // answers the list read with no devices
+        AddStationStepActivity pairing = start(AddStationStepActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AddStationStepActivity.class).putExtra("DEV_TYPE", 1).putExtra("UID", STATION)
+                .putExtra("DEV_SN", "SIMSN0000001").putExtra("DEV_NAME", "Porch"));
+        String fail = pairing.getString(R.string.add_device_step2_2_wifi_setup_fail_title);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(fail));
+        porch.failCommand(603, null);
+        clickDialogButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), pairing.getString(R.string.btn_retry));
+        waitFor(() -> pairing.findViewById(R.id.activity_add_station_Btn_finish).isEnabled());
+    }
+
+    @Test
+    public void yiEyeRetryAfterAFailedListSetsTheStationUpAgain() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // logouts end before the retry is tapped
+        SimDevices.Device station = EasyCamApi.getInstance().getSimDevices().find(STATION);
+        station.failCommand(603, 1);
+        AddDeviceStep2_4_Yeiye_Activity connect = start(AddDeviceStep2_4_Yeiye_Activity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AddDeviceStep2_4_Yeiye_Activity.class).putExtra("UID", STATION).putExtra("DEV_TYPE", 14).putExtra("PASSWORD", "123456"));
+        String fail = connect.getString(R.string.add_device_step2_2_wifi_setup_fail_title);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(fail));
+        station.failCommand(603, null);
+        clickDialogButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), connect.getString(R.string.btn_retry));
+        waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
+        assertEquals(AddDeviceStep3_2Activity.class.getName(), shadowOf(connect).peekNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, station.state().getInt("batType")); // set up as a station: no camera settings were written
     }
 
     @Test
