@@ -386,7 +386,7 @@ public class LiveControlsTest {
     @Test
     public void aFirmwareCheckFailingAfterTheScreenIsLeftShowsNothing() throws Exception {
         LinkBellSdkConfig.OEM_VENDOR = LinkBellSdkConfig.VENDOR_TEST_TOOL;
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
             server.setSoTimeout(30000);
             AppConstants.FW_SERVER_ADDR = "http://localhost:" + server.getLocalPort();
             open(DOORBELL, 0);
