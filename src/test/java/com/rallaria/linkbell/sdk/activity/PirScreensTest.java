@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -33,8 +32,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.easycamsdk.SimDevices;
 import com.rallaria.linkbell.sdk.R;
+import com.rallaria.linkbell.sdk.philips.DeviceSettingsTest;
 import com.rallaria.linkbell.sdk.philips.DoorPhilipSettingActivity;
-import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.Paths;
 import com.rallaria.linkbell.sdk.widget.StreamView;
 import com.rallaria.linkbell.sdk.widget.SwitchView;
@@ -84,18 +83,7 @@ public class PirScreensTest {
     }
 
     static <T extends Activity> ActivityController<T> openRowController(String uid, int rowId, Class<T> cls) {
-        SimDevices.Device d = device(uid);
-        ContentValues v = new ContentValues();
-        v.put("devType", d.devType());
-        v.put("devName", d.name());
-        v.put("uid", uid);
-        v.put("userName", "admin");
-        v.put("password", d.password());
-        new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).insert(v);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoorPhilipSettingActivity.class)
-                .putExtra("UID", uid).putExtra("DEV_NAME", d.name()).putExtra("DEV_TYPE", d.devType());
-        Activity settings = Robolectric.buildActivity(DoorPhilipSettingActivity.class, intent).setup().get();
-        idle();
+        Activity settings = openSettings(uid);
         ListView list = settings.findViewById(R.id.lv_doorbell_setting);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItemId(i) == rowId) {
@@ -252,13 +240,7 @@ public class PirScreensTest {
     /** Opens the settings screen of a saved device directly; the connect result has arrived. */
     static DoorPhilipSettingActivity openSettings(String uid) {
         SimDevices.Device d = device(uid);
-        ContentValues v = new ContentValues();
-        v.put("devType", d.devType());
-        v.put("devName", d.name());
-        v.put("uid", uid);
-        v.put("userName", "admin");
-        v.put("password", d.password());
-        new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).insert(v);
+        DeviceSettingsTest.saveDevice(uid);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoorPhilipSettingActivity.class)
                 .putExtra("UID", uid).putExtra("DEV_NAME", d.name()).putExtra("DEV_TYPE", d.devType());
         DoorPhilipSettingActivity settings = Robolectric.buildActivity(DoorPhilipSettingActivity.class, intent).setup().get();
