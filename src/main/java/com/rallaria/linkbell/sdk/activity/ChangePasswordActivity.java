@@ -786,35 +786,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                     public void run() {
                         int setMessageRet = EasyCamApi.getInstance().subscribeMessage(mUid, AppConstants.getAppName(mUid), AppConstants.getPushArg(mUid), msgToken, devName, mNewEventChannel);
                         if (setMessageRet == 0) {
-                            Cursor cursor = null;
-                            try {
-                                cursor = mDBHelper.query(mUid);
-                                cursor.moveToFirst();
-                                ContentValues contentValues = new ContentValues();
-                                contentValues.put("devType", cursor.getInt(1));
-                                contentValues.put("devName", cursor.getString(2));
-                                contentValues.put("uid", cursor.getString(3));
-                                contentValues.put("userName", cursor.getString(4));
-                                contentValues.put("password", mNewPassword);
-                                contentValues.put("notification", 1);
-                                contentValues.put("lockId", cursor.getString(7));
-                                contentValues.put("reserve2", mNewEventChannel);
-                                contentValues.put("msgToken", cursor.getString(9));
-                                contentValues.put("reserve3", cursor.getInt(10));
-                                contentValues.put("productName", cursor.getString(11));
-                                contentValues.put("modelName", cursor.getString(12));
-                                if (mDevType == 14) {
-                                    contentValues.put("pairedDevList", cursor.getString(13));
-                                }
-
-                                mDBHelper.update(contentValues, mUid);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-
-                            if (cursor != null) {
-                                cursor.close();
-                            }
+                            saveNotificationSubcribeStatus(mUid, 1, mNewEventChannel);
                             myHandler.sendEmptyMessage(MSG_ID_SUBSCRIBE_MESSAGE_SUCCESS);
                         } else {
                             // Each failed retry opens a fresh dialog with the same token and
