@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -232,9 +231,8 @@ public class PirScreensTest {
         ActivityController<VThreePirZoneSetting> c = Robolectric.buildActivity(VThreePirZoneSetting.class, intent).setup();
         idle();
         c.pause().stop().destroy();
-        Field callback = EasyCamApi.class.getDeclaredField("mAVStreamCallback");
-        callback.setAccessible(true);
-        assertNull("frames of other connections would reach its freed buffers", callback.get(EasyCamApi.getInstance()));
+        assertNull("frames of other connections would reach its freed buffers",
+                DeviceSettingsTest.field(EasyCamApi.getInstance(), "mAVStreamCallback"));
     }
 
     /** Opens the settings screen of a saved device directly; the connect result has arrived. */

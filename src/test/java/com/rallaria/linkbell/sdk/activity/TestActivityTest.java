@@ -9,6 +9,7 @@ import android.media.MediaCodec;
 import android.os.Looper;
 
 import com.rallaria.linkbell.sdk.R;
+import com.rallaria.linkbell.sdk.philips.DeviceSettingsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,18 +18,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /** The decoder test screen on the stand-in's stream (its placeholder UID is a simulated device). */
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
     private static boolean logged(String text) {
-        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("LinkBell")) {
-            if (l.msg.startsWith(text)) {
-                return true;
-            }
+        return count(text) > 0;
+    }
+
+    /** Lets the main looper and the decoder's threads run until done holds, for at most tries × 50 ms. */
+    private static void waitFor(int tries, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
         }
-        return false;
     }
 
     private static int count(String text) {
@@ -44,10 +48,7 @@ public class TestActivityTest {
     @Test
     public void theStreamGoesThroughTheFrameQueueToTheHardwareDecoder() throws Exception {
         ActivityController<TestActivity> c = Robolectric.buildActivity(TestActivity.class).setup();
-        for (int i = 0; i < 100 && !logged("start hw decoder"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitFor(100, () -> logged("start hw decoder"));
         assertTrue("the first frame created the decoder", logged("Init hw decoder"));
         assertTrue("the frame queue handed a frame to the decoder", logged("start hw decoder"));
 
@@ -59,21 +60,13 @@ public class TestActivityTest {
     @Test
     public void framesGoOnWhileTheDecoderHoldsAllItsInputBuffers() throws Exception {
         ActivityController<TestActivity> c = Robolectric.buildActivity(TestActivity.class).setup();
-        for (int i = 0; i < 100 && !logged("start hw decoder"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        Field f = TestActivity.class.getDeclaredField("mMediaCodec");
-        f.setAccessible(true);
-        MediaCodec codec = (MediaCodec) f.get(c.get());
+        waitFor(100, () -> logged("start hw decoder"));
+        MediaCodec codec = (MediaCodec) DeviceSettingsTest.field(c.get(), "mMediaCodec");
         while (codec.dequeueInputBuffer(0) >= 0) {
             // the decoder keeps every input buffer
         }
         int taken = count("start hw decoder");
-        for (int i = 0; i < 400 && count("start hw decoder") < taken + 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitFor(400, () -> count("start hw decoder") >= taken + 3);
         assertTrue("the queue thread takes later frames", count("start hw decoder") >= taken + 3);
         c.pause().stop().destroy();
     }

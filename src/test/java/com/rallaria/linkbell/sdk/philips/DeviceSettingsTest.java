@@ -393,7 +393,8 @@ public class DeviceSettingsTest {
         assertNull(EasyCamApi.getInstance().deviceOf(handle));
     }
 
-    static Object field(Object o, String name) throws Exception {
+    /** The value of o's own private field of that name. */
+    public static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
