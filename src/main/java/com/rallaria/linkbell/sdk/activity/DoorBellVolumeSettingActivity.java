@@ -364,7 +364,7 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handler, String szMutiInfo) {
+        protected void onPreparedConnection(int handler, String szDevID) {
             // Connector callbacks can arrive after finish() has been called, so UI work is skipped
             // when the activity is finishing.
             if (!isFinishing()) {
@@ -382,8 +382,8 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handler, String szDevID, int nIFTypeMask, int nAuthSum,
-                                       int szMutiInfoLen, int errorCode) {
+        protected void onConnectResult(int handler, String szDevID, int token, int isCharging,
+                                       int battery, int errorCode) {
             if (!isFinishing()) {
                 // A callback for any other handle is stale. For example, after a retry or a
                 // terminate has replaced mHandle, the earlier attempt's result is ignored here.
@@ -409,14 +409,14 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String szDevID, boolean fail) {
+        protected void onConnectCancelled(String szDevID, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            // fail == false means the connect was cancelled, so the screen closes. Otherwise the
-            // failure is reported with code -1, which shows Camera_Offline.
-            if (!fail) {
+            // isTimeout == false means the connect was cancelled, so the screen closes. Otherwise the
+            // timeout is reported with code -1, which shows Camera_Offline.
+            if (!isTimeout) {
                 finish();
             } else {
                 onConnectFail(-1, szDevID);
@@ -458,7 +458,7 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handler, String szMutiInfo) {
+        protected void onPreparedConnection(int handler, String szDevID) {
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -470,8 +470,8 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handler, String szDevID, int nIFTypeMask, int nAuthSum,
-                                       int szMutiInfoLen, int errorCode) {
+        protected void onConnectResult(int handler, String szDevID, int token, int isCharging,
+                                       int battery, int errorCode) {
             if (!isFinishing()) {
                 if (mHandle != handler) {
                     Log.d("LinkBell", "Ignore old connect result");
@@ -498,12 +498,12 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String szDevID, boolean fail) {
+        protected void onConnectCancelled(String szDevID, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            if (!fail) {
+            if (!isTimeout) {
                 finish();
             } else {
                 onConnectFail(-1, szDevID);
@@ -650,8 +650,7 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
                 || mDevType == 769
                 || mDevType == 768){
 
-                int value = devInfoParam.getRingVolume();
-                mRingVolumeSeekBar.setProgress(value);
+                mRingVolumeSeekBar.setProgress(devInfoParam.getRingVolume());
                 mLayoutRingVolume.setVisibility(View.VISIBLE);
             } else {
 
