@@ -151,18 +151,16 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         mRlModeAutoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The values 0, 1 and 2 match the NIGHT_VISION_MODE_* constants that
-                // toShowModeImage switches on.
-                mLedFillLightParam.setmMode(0);
-                toShowModeImage(0);
+                mLedFillLightParam.setmMode(NIGHT_VISION_MODE_AUTO);
+                toShowModeImage(NIGHT_VISION_MODE_AUTO);
             }
         });
 
         mRlModeForceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mLedFillLightParam.setmMode(1);
-                toShowModeImage(1);
+                mLedFillLightParam.setmMode(NIGHT_VISION_MODE_FORCE_DAY);
+                toShowModeImage(NIGHT_VISION_MODE_FORCE_DAY);
 
             }
         });
@@ -170,8 +168,8 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         mRlModeForceDayDirectionsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mLedFillLightParam.setmMode(2);
-                toShowModeImage(2);
+                mLedFillLightParam.setmMode(NIGHT_VISION_MODE_FORCE_NIGHT);
+                toShowModeImage(NIGHT_VISION_MODE_FORCE_NIGHT);
 
             }
         });
