@@ -74,7 +74,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
 
     private ImageView mModeForceImage;
 
-    private ImageView mModeForeDayDirecTionsImage;
+    private ImageView mModeForceDayDirectionsImage;
 
     /**
      * A value of -1 means no live connection. onResume connects only while this is negative, and
@@ -84,7 +84,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
 
     private LoadingDialog mLoadingDialog;
 
-    private CustomAlertDialog mGetParamFildialog;
+    private CustomAlertDialog mParamFailDialog;
 
     private AlertDialog mConnectFailDialog;
 
@@ -119,7 +119,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         mRlModeForceDayDirectionsLayout = findViewById(R.id.rl_mode_force_day_directions_layout);
         mModeAutoImage = findViewById(R.id.iv_mode_auto_image);
         mModeForceImage = findViewById(R.id.iv_mode_force_image);
-        mModeForeDayDirecTionsImage = findViewById(R.id.iv_mode_force_day_directions_image);
+        mModeForceDayDirectionsImage = findViewById(R.id.iv_mode_force_day_directions_image);
         mToolbar.setTitle("");
         mToolbarTitle.setText(R.string.night_vision_mode_title);
         setSupportActionBar(mToolbar);
@@ -229,8 +229,8 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         super.onStop();
 
         // Open dialogs are dismissed here so they do not outlive the visible activity.
-        if (mGetParamFildialog != null && mGetParamFildialog.isShowing()) {
-            mGetParamFildialog.dismiss();
+        if (mParamFailDialog != null && mParamFailDialog.isShowing()) {
+            mParamFailDialog.dismiss();
         }
         if (mConnectFailDialog != null && mConnectFailDialog.isShowing()) {
             mConnectFailDialog.dismiss();
@@ -252,7 +252,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
      */
     private void showGetOrSetParamFailDialog(String title, String msg) {
         if (!isFinishing()) {
-            mGetParamFildialog = new CustomAlertDialog.Builder(this)
+            mParamFailDialog = new CustomAlertDialog.Builder(this)
                     .setTitle(title)
                     .setMessage(msg)
                     .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
@@ -261,9 +261,9 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
                             finish();
                         }
                     }).create();
-            mGetParamFildialog.setCanceledOnTouchOutside(false);
-            mGetParamFildialog.setCancelable(false);
-            mGetParamFildialog.show();
+            mParamFailDialog.setCanceledOnTouchOutside(false);
+            mParamFailDialog.setCancelable(false);
+            mParamFailDialog.show();
         }
     }
 
@@ -403,10 +403,10 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
                     mHandle = handle;
 
 
-                    EasyCamGetLedLightSettingCommand getAMDSettingCmd = new EasyCamGetLedLightSettingCommand(
+                    EasyCamGetLedLightSettingCommand getLightSettingCmd = new EasyCamGetLedLightSettingCommand(
                             mHandle, mLedFillLightParam);
 
-                    if (ECCommander.getInstance().send(getAMDSettingCmd) < 0) {
+                    if (ECCommander.getInstance().send(getLightSettingCmd) < 0) {
                         mLoadingDialog.toDismiss();
                         showGetOrSetParamFailDialog(getString(R.string.Unfortunately),
                                 getString(R.string.doorbell_setting_get_param_fail));
@@ -469,10 +469,10 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
                     if (errorCode == 0) {
                         mHandle = handle;
 
-                        EasyCamGetLedLightSettingCommand getAMDSettingCmd = new EasyCamGetLedLightSettingCommand(
+                        EasyCamGetLedLightSettingCommand getLightSettingCmd = new EasyCamGetLedLightSettingCommand(
                                 mHandle, mLedFillLightParam);
 
-                        if (ECCommander.getInstance().send(getAMDSettingCmd) < 0) {
+                        if (ECCommander.getInstance().send(getLightSettingCmd) < 0) {
                             mLoadingDialog.toDismiss();
                             showGetOrSetParamFailDialog(getString(R.string.Unfortunately),
                                     getString(R.string.doorbell_setting_get_param_fail));
@@ -638,17 +638,17 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
             case NIGHT_VISION_MODE_AUTO:
                 mModeAutoImage.setVisibility(View.VISIBLE);
                 mModeForceImage.setVisibility(View.GONE);
-                mModeForeDayDirecTionsImage.setVisibility(View.GONE);
+                mModeForceDayDirectionsImage.setVisibility(View.GONE);
                 break;
             case NIGHT_VISION_MODE_FORCE_DAY:
                 mModeAutoImage.setVisibility(View.GONE);
                 mModeForceImage.setVisibility(View.VISIBLE);
-                mModeForeDayDirecTionsImage.setVisibility(View.GONE);
+                mModeForceDayDirectionsImage.setVisibility(View.GONE);
                 break;
             case NIGHT_VISION_MODE_FORCE_NIGHT:
                 mModeAutoImage.setVisibility(View.GONE);
                 mModeForceImage.setVisibility(View.GONE);
-                mModeForeDayDirecTionsImage.setVisibility(View.VISIBLE);
+                mModeForceDayDirectionsImage.setVisibility(View.VISIBLE);
                 break;
         }
     }
