@@ -378,7 +378,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String devInfo) {
+        protected void onPreparedConnection(int handle, String uid) {
             // While connecting, cancelling the loading dialog closes the whole screen.
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -391,7 +391,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String devInfo, int upnpStatus, int videoSnapStreamType, int supportFunctionAll, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int token, int isCharging, int battery, int errorCode) {
             if (!isFinishing()) {
                 // This drops results from an earlier start, for example one made before a retry or
                 // a pause. Only the handle returned by the latest start is acted on.
@@ -413,22 +413,22 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
                     }
                 } else {
                     mLoadingDialog.toDismiss();
-                    onConnectFail(errorCode, devInfo);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String devInfo, boolean connectExceptionHappened) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            // A cancel without an exception ends the screen. A cancel with an exception is
-            // reported like a connect failure with code -1.
-            if (!connectExceptionHappened) {
+            // A cancel without a timeout ends the screen. A timeout is reported like a connect
+            // failure with code -1.
+            if (!isTimeout) {
                 finish();
             } else {
-                onConnectFail(-1, devInfo);
+                onConnectFail(-1, uid);
             }
         }
     }
@@ -458,7 +458,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String info, int upnpEnable, int videoSnapStreamType, int supportFunctionAll, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int token, int isCharging, int battery, int errorCode) {
             if (!isFinishing()) {
                 // As in the EasyCam connector, a result for a handle other than the current one
                 // belongs to an earlier start and is dropped.
@@ -480,26 +480,26 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
                     } else {
                         Log.d("LinkBell", "station errorCode:" + errorCode);
                         mLoadingDialog.toDismiss();
-                        onConnectFail(errorCode, info);
+                        onConnectFail(errorCode, uid);
                     }
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String info, boolean connectExceptionHappened) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            if (!connectExceptionHappened) {
+            if (!isTimeout) {
                 finish();
             } else {
-                onConnectFail(-1, info);
+                onConnectFail(-1, uid);
             }
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String devInfo) {
+        protected void onPreparedConnection(int handle, String uid) {
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -516,7 +516,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
      * followed by the Timeout text on a new line. Code -3 gives an empty detail line, and any
      * unlisted code uses Unknown_Reason.
      */
-    private void onConnectFail(int errorCode, String devInfo) {
+    private void onConnectFail(int errorCode, String uid) {
         String error;
         switch (errorCode) {
             case -6:
