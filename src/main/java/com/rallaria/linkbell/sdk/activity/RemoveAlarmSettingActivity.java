@@ -77,10 +77,10 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remove_alarm_setting);
         ImmersionBarUtil.setTopBar(this,R.id.toolbar_layout);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToobarTitle = (TextView) findViewById(R.id.toolbar_title);
-        mRemoveAlarmEnableSwitch = (SwitchView) findViewById(R.id.sw_remove_alarm_setting_enable);
-        mBtnSave = (Button) findViewById(R.id.btn_remove_alarm_setting_save);
+        mToolbar = findViewById(R.id.toolbar);
+        mToobarTitle = findViewById(R.id.toolbar_title);
+        mRemoveAlarmEnableSwitch = findViewById(R.id.sw_remove_alarm_setting_enable);
+        mBtnSave = findViewById(R.id.btn_remove_alarm_setting_save);
 
         mToolbar.setTitle("");
         mToobarTitle.setText(R.string.dev_setting_remove_alarm_setting);
@@ -503,7 +503,7 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
 
     private class ECTerminateTask extends AsyncTask<Integer, Void, Void> {
         private int mLocalHandle;
-        private int mType = 0;
+        private int mType = TERMINATE_TYPE_FINISH;
 
         private ECTerminateTask(int handle) {
             mLocalHandle = handle;
