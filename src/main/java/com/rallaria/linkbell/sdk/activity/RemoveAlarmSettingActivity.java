@@ -247,7 +247,7 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
     private void onConnectFail(int errorCode, String uid) {
         String description;
         // These negative codes come from the connect callbacks, and -1 is also used here for a
-        // temporary cancel. -3 gets an empty description. For example, -2 shows the Connect_Fail
+        // timeout. -3 gets an empty description. For example, -2 shows the Connect_Fail
         // text, then " (-2)", a new line and the Unauthorized text.
         switch (errorCode) {
             case -6:
@@ -343,7 +343,7 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectResult(int localHandle, String uid, int notifyEvent, int notifyEventParam1, int notifyEventParam2, int errorCode) {
+        protected void onConnectResult(int localHandle, String uid, int token, int isCharging, int battery, int errorCode) {
             if (!isFinishing()) {
                 // Results from an attempt that was already terminated or replaced by a retry carry
                 // a different handle and are dropped.
@@ -367,13 +367,13 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
             }
         }
         @Override
-        protected void onConnectCancelled(String uid, boolean canceledByTemp) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            // A temporary cancel is shown as the offline failure (-1) with a retry option. Any
-            // other cancel closes the screen.
-            if (!canceledByTemp) {
+            // A timeout is shown as the offline failure (-1) with a retry option. Any other
+            // cancel closes the screen.
+            if (!isTimeout) {
                 finish();
             }else {
                 onConnectFail(-1, uid);
@@ -401,7 +401,7 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
             return 0;
         }
         @Override
-        protected void onConnectResult(int localHandle, String uid, int notifyEvent, int notifyEventParam1, int notifyEventParam2, int errorCode) {
+        protected void onConnectResult(int localHandle, String uid, int token, int isCharging, int battery, int errorCode) {
             if (!isFinishing()) {
                 if (mHandle != localHandle) {
                     Log.d("LinkBell", "Ignore old connect result");
@@ -427,11 +427,11 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean canceledByTemp) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            if (!canceledByTemp) {
+            if (!isTimeout) {
                 finish();
             }else {
                 onConnectFail(-1, uid);
