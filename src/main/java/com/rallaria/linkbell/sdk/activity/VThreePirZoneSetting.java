@@ -709,7 +709,7 @@ public class VThreePirZoneSetting extends AppCompatActivity {
 
     private class ECTerminateTask extends AsyncTask<Integer, Void, Void> {
         private int mLocalHandle;
-        private int mType = 0;
+        private int mType = TERMINATE_TYPE_FINISH;
 
         private ECTerminateTask(int handle) {
             this.mLocalHandle = handle;
