@@ -255,35 +255,35 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                 // pointToPosition returns a negative value when the touch falls outside every
                 // cell, which the check below filters out. Column and row come from dividing by
                 // mNumberColumns, which must equal the 32 passed to setNumColumns.
-                int Position = mGridView.pointToPosition((int) event.getX(), (int) event.getY());
+                int position = mGridView.pointToPosition((int) event.getX(), (int) event.getY());
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     mChessHandler.startStroke();
                 }
-                if (Position >= 0) {
-                    int mColX = Position % mNumberColumns;
-                    int mRowY = Position / mNumberColumns;
+                if (position >= 0) {
+                    int column = position % mNumberColumns;
+                    int row = position / mNumberColumns;
                     if (!isRubberDis) {
                         // In draw mode only a cell that is not yet selected triggers
                         // selectPosition, so dragging over filled cells adds nothing twice.
-                        if (!mPositionMap.containsKey(Position)) {
-                            mPositionMap.put(Position, true);
-                            mChessHandler.selectPosition(mColX, mRowY);
+                        if (!mPositionMap.containsKey(position)) {
+                            mPositionMap.put(position, true);
+                            mChessHandler.selectPosition(column, row);
                             //当绘制了点位后，将横向和竖向复制后的数据变换到对应的mPositionMap
                             if (mChessHandler.calculateSelectList().size() > 0) {
                                 for (ChessHandler.Item item : mChessHandler.calculateSelectList()) {
-                                    // Position is reused here to convert each derived item's
+                                    // position is reused here to convert each derived item's
                                     // column and row back into a flat grid index.
-                                    Position = item.getPositionY() * mNumberColumns + item.getPositionX();
-                                    mPositionMap.put(Position, true);
+                                    position = item.getPositionY() * mNumberColumns + item.getPositionX();
+                                    mPositionMap.put(position, true);
                                 }
                             }
                         }
                     } else {
                         // In erase mode only a selected cell is removed, and mChessHandler is told
                         // about it so both stay in step.
-                        if (mPositionMap.containsKey(Position)) {
-                            mPositionMap.remove(Position);
-                            mChessHandler.onSelectPosition(mColX, mRowY);
+                        if (mPositionMap.containsKey(position)) {
+                            mPositionMap.remove(position);
+                            mChessHandler.onSelectPosition(column, row);
                         }
                     }
                     vthreeGridViewAdapter.notifyDataSetChanged();
@@ -760,17 +760,17 @@ public class VThreePirZoneSetting extends AppCompatActivity {
      * becomes i * 32 + 31. For example, element 1 holding 2147483649 marks positions 32 and 63.
      * Only the low 32 bits of each Long are read.
      */
-    public void binaryToDecimal(List<Long> mList) {
+    public void binaryToDecimal(List<Long> rows) {
         // integersList is shared scratch space with savePirData, so it is cleared before being
         // refilled here.
         integersList.clear();
-        if (mList.size() > 0) {
-            for (int i = 0; i < mList.size(); i++) {
+        if (rows.size() > 0) {
+            for (int i = 0; i < rows.size(); i++) {
                 for (int j = 31; j >= 0; j--) {
                     //因数据要转为二进制来处理，然后判断哪个位置为1
                     //根据结果，将为1的保存
-                    long deci = (mList.get(i) >>> j) & 1;
-                    integersList.add(deci);
+                    long bit = (rows.get(i) >>> j) & 1;
+                    integersList.add(bit);
                 }
             }
             //将处理好的数据与position对应放入map表
