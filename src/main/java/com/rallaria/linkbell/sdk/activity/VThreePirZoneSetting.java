@@ -488,19 +488,19 @@ public class VThreePirZoneSetting extends AppCompatActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int usrID, String id) {
+        protected void onPreparedConnection(int handle, String uid) {
             if (!isFinishing()) {
                 onPrepared();
             }
         }
 
         @Override
-        protected void onConnectResult(int usrID, String reserved, int maxCh, int macCh, int chID, int result) {
+        protected void onConnectResult(int handle, String uid, int token, int isCharging, int battery, int result) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
-                // A result whose usrID does not match the handle returned by start shows the
+                // A result whose handle does not match the handle returned by start shows the
                 // connect-fail dialog, and its OK closes the screen.
-                if (mHandle != usrID) {
+                if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
                     mCustomAlertDialog = new CustomAlertDialog.Builder(VThreePirZoneSetting.this)
                             .setTitle(R.string.Unfortunately)
@@ -518,27 +518,27 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                     return;
                 }
                 if (result == 0) {
-                    mHandle = usrID;
+                    mHandle = handle;
                     // The stream callback is registered only after a successful connect, so video
                     // never arrives without a valid handle.
                     EasyCamApi.getInstance().setAVStreamCallback(new AVReceivedCallback());
                 } else {
-                    onConnectFail(result, reserved);
+                    onConnectFail(result, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String id, boolean isError) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            // A cancel without error closes the screen; a cancel with error is reported as code
-            // -1, the same code used for an offline camera.
-            if (!isError) {
+            // A cancel without timeout closes the screen; a timeout is reported as code -1, the
+            // same code used for an offline camera.
+            if (!isTimeout) {
                 finish();
             } else {
-                onConnectFail(-1, id);
+                onConnectFail(-1, uid);
             }
         }
     }
@@ -567,10 +567,10 @@ public class VThreePirZoneSetting extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectResult(int usrID, String reserved, int maxCh, int macCh, int chID, int result) {
+        protected void onConnectResult(int handle, String uid, int token, int isCharging, int battery, int result) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
-                if (mHandle != usrID) {
+                if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
                     mCustomAlertDialog = new CustomAlertDialog.Builder(VThreePirZoneSetting.this)
                             .setTitle(R.string.Unfortunately)
@@ -589,7 +589,7 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                 }
                 Log.d("LinkBell", "station connect success" + result);
                 if (result == 0) {
-                    mHandle = usrID;
+                    mHandle = handle;
                     //强制I帧
                     EsForceIFrameParam param = new EsForceIFrameParam();
                     EsStationFrame frame = new EsStationFrame(mHandle, param);
@@ -599,30 +599,30 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                 } else {
                     Log.d("LinkBell", "station errorCode:" + result);
                     mLoadingDialog.toDismiss();
-                    onConnectFail(result, reserved);
+                    onConnectFail(result, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String id, boolean isError) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            if (!isError) {
+            if (!isTimeout) {
                 finish();
             } else {
-                onConnectFail(-1, id);
+                onConnectFail(-1, uid);
             }
         }
 
         @Override
-        protected void onPreparedConnection(int usrID, String id) {
+        protected void onPreparedConnection(int handle, String uid) {
             onPrepared();
         }
     }
 
-    private void onConnectFail(int result, String message) {
+    private void onConnectFail(int result, String uid) {
         String msg;
         switch (result) {
             case -1:
