@@ -65,14 +65,14 @@ public class AEInfosActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aeinfos);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mBtnUpdate = (Button) findViewById(R.id.btn_update_ae_infos);
-        mTvSensorType = (TextView) findViewById(R.id.tv_ae_infos_sensor_type);
-        mTvLum = (TextView) findViewById(R.id.tv_ae_infos_lum);
-        mTvExpTime = (TextView) findViewById(R.id.tv_ae_infos_exp_time);
-        mTvExpVal = (TextView) findViewById(R.id.tv_ae_infos_exp_val);
-        mTvStableTime = (TextView) findViewById(R.id.tv_ae_infos_stable_time);
-        mTvRegs = (TextView) findViewById(R.id.tv_ae_infos_regs);
+        mToolbar = findViewById(R.id.toolbar);
+        mBtnUpdate = findViewById(R.id.btn_update_ae_infos);
+        mTvSensorType = findViewById(R.id.tv_ae_infos_sensor_type);
+        mTvLum = findViewById(R.id.tv_ae_infos_lum);
+        mTvExpTime = findViewById(R.id.tv_ae_infos_exp_time);
+        mTvExpVal = findViewById(R.id.tv_ae_infos_exp_val);
+        mTvStableTime = findViewById(R.id.tv_ae_infos_stable_time);
+        mTvRegs = findViewById(R.id.tv_ae_infos_regs);
 
         mToolbar.setTitle("Remote debug");
         setSupportActionBar(mToolbar);
