@@ -268,8 +268,8 @@ public class AEInfosActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int p2pmode, int p2pport,
-                                       int termcapbits, int result) {
+        protected void onConnectResult(int handle, String uid, int token, int isCharging,
+                                       int battery, int result) {
             if (!isFinishing()) {
                 // A result from an earlier attempt, or one arriving after terminateConnection
                 // reset the handle to -1, must not drive the UI.
