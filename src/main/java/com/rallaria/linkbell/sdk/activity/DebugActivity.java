@@ -88,15 +88,15 @@ public class DebugActivity extends SwipeBackBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_debug);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView mToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        mLogLevelSpinner = (Spinner) findViewById(R.id.sp_debug_log_level);
-        mSaveLogSwitch = (Switch) findViewById(R.id.sw_debug_save_log);
-        mRemoteLogListView = (ListView) findViewById(R.id.lv_remote_log_list);
-        mEtRtmpPushUrl = (EditText) findViewById(R.id.et_debug_rtmp_push_url);
-        mBtnRtmpPushUrlSave = (Button) findViewById(R.id.btn_debug_rtmp_save);
+        mToolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
+        mLogLevelSpinner = findViewById(R.id.sp_debug_log_level);
+        mSaveLogSwitch = findViewById(R.id.sw_debug_save_log);
+        mRemoteLogListView = findViewById(R.id.lv_remote_log_list);
+        mEtRtmpPushUrl = findViewById(R.id.et_debug_rtmp_push_url);
+        mBtnRtmpPushUrlSave = findViewById(R.id.btn_debug_rtmp_save);
         mToolbar.setTitle("");
-        mToolbarTitle.setText("Remote debug");
+        toolbarTitle.setText("Remote debug");
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -437,8 +437,8 @@ public class DebugActivity extends SwipeBackBaseActivity {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.remote_log_list_item, null);
-                viewHolder.logName = (TextView) convertView.findViewById(R.id.tv_remote_log_list_name);
-                viewHolder.shareButton = (ImageButton) convertView.findViewById(R.id.btn_remote_log_list_share);
+                viewHolder.logName = convertView.findViewById(R.id.tv_remote_log_list_name);
+                viewHolder.shareButton = convertView.findViewById(R.id.btn_remote_log_list_share);
                 viewHolder.shareButton.setOnClickListener((View v) -> {
                     if (mOnButtonClickListener != null) {
                         mOnButtonClickListener.onShareButtonClick((int) v.getTag());
@@ -747,7 +747,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
         protected void onCommandSuccess(ECStartFileDownloadCommand command, ECStartFileDownloadParam param) {
             if (!isFinishing()) {
                 if (param.getResult() == 0) {
-                    String cacheDir = String.valueOf(Paths.getCacheDirectory(getBaseContext(), 4));
+                    String cacheDir = Paths.getCacheDirectory(getBaseContext(), 4);
                     mLogFileName = cacheDir + param.getFileName();
                     // The file name comes from the device's reply. Canonical paths resolve ".."
                     // and symbolic links, so a name such as "../x" that lands outside the cache
