@@ -593,7 +593,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
             return start(mUid, mPassword);
         }
 
-        private void onConnectFail(int errorCode, String errorMessage) {
+        private void onConnectFail(int errorCode, String UID) {
             String errorMsg = "";
             switch (errorCode) {
                 case -6:
@@ -656,7 +656,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int localHandle, String UID, int netType, int netIp, int netPort, int errorCode) {
+        protected void onConnectResult(int localHandle, String UID, int token, int isCharging, int battery, int errorCode) {
             if (!isFinishing()) {
                 // Results from a connection started earlier are dropped. Only the handle most
                 // recently stored from start or retry counts, so a late reply cannot restart the
@@ -684,13 +684,13 @@ public class DebugActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String UID, boolean byUser) {
+        protected void onConnectCancelled(String UID, boolean isTimeout) {
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
             }
-            // A cancel that did not come from the user just closes the screen. A user cancel goes
-            // through the failure dialog with code -1.
-            if (!byUser) {
+            // A cancel that did not time out just closes the screen. A timeout goes through the
+            // failure dialog with code -1.
+            if (!isTimeout) {
                 finish();
             } else {
                 onConnectFail(-1, UID);
