@@ -93,8 +93,8 @@ public class TestActivity extends AppCompatActivity implements CameraGLSurfaceVi
 
         private WeakReference<TestActivity> reference;
 
-        MyHandler(TestActivity fragment) {
-            reference = new WeakReference<>(fragment);
+        MyHandler(TestActivity activity) {
+            reference = new WeakReference<>(activity);
         }
 
         @Override
@@ -145,8 +145,8 @@ public class TestActivity extends AppCompatActivity implements CameraGLSurfaceVi
                 mMediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                 Log.e("LinkBell", "Create H264 hardware decoder success:");
 
-            } catch (Exception unused) {
-                Log.e("LinkBell", "Create H264 hardware decoder fail:" + unused.getMessage());
+            } catch (Exception e) {
+                Log.e("LinkBell", "Create H264 hardware decoder fail:" + e.getMessage());
             }
         }
 
