@@ -462,8 +462,8 @@ public class TestActivity extends AppCompatActivity implements CameraGLSurfaceVi
         }
 
         @Override
-        protected void onConnectResult(int localHandle, String peerId, int connectType, int peerConnectType, int retryTime, int connectResult) {
-            super.onConnectResult(localHandle, peerId, connectType, peerConnectType, retryTime, connectResult);
+        protected void onConnectResult(int localHandle, String peerId, int token, int isCharging, int battery, int connectResult) {
+            super.onConnectResult(localHandle, peerId, token, isCharging, battery, connectResult);
             Log.e("tanyi", "onConnectResult: " + connectResult + "--" + peerId);
 
             // A connectResult of 0 is treated as success. Only then is the handle stored and the
@@ -484,8 +484,8 @@ public class TestActivity extends AppCompatActivity implements CameraGLSurfaceVi
         }
 
         @Override
-        protected void onConnectCancelled(String peerId, boolean isRelease) {
-            super.onConnectCancelled(peerId, isRelease);
+        protected void onConnectCancelled(String peerId, boolean isTimeout) {
+            super.onConnectCancelled(peerId, isTimeout);
         }
 
 
