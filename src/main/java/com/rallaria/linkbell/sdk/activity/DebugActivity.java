@@ -88,15 +88,15 @@ public class DebugActivity extends SwipeBackBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_debug);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView mToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        mLogLevelSpinner = (Spinner) findViewById(R.id.sp_debug_log_level);
-        mSaveLogSwitch = (Switch) findViewById(R.id.sw_debug_save_log);
-        mRemoteLogListView = (ListView) findViewById(R.id.lv_remote_log_list);
-        mEtRtmpPushUrl = (EditText) findViewById(R.id.et_debug_rtmp_push_url);
-        mBtnRtmpPushUrlSave = (Button) findViewById(R.id.btn_debug_rtmp_save);
+        mToolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
+        mLogLevelSpinner = findViewById(R.id.sp_debug_log_level);
+        mSaveLogSwitch = findViewById(R.id.sw_debug_save_log);
+        mRemoteLogListView = findViewById(R.id.lv_remote_log_list);
+        mEtRtmpPushUrl = findViewById(R.id.et_debug_rtmp_push_url);
+        mBtnRtmpPushUrlSave = findViewById(R.id.btn_debug_rtmp_save);
         mToolbar.setTitle("");
-        mToolbarTitle.setText("Remote debug");
+        toolbarTitle.setText("Remote debug");
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -437,8 +437,8 @@ public class DebugActivity extends SwipeBackBaseActivity {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.remote_log_list_item, null);
-                viewHolder.logName = (TextView) convertView.findViewById(R.id.tv_remote_log_list_name);
-                viewHolder.shareButton = (ImageButton) convertView.findViewById(R.id.btn_remote_log_list_share);
+                viewHolder.logName = convertView.findViewById(R.id.tv_remote_log_list_name);
+                viewHolder.shareButton = convertView.findViewById(R.id.btn_remote_log_list_share);
                 viewHolder.shareButton.setOnClickListener((View v) -> {
                     if (mOnButtonClickListener != null) {
                         mOnButtonClickListener.onShareButtonClick((int) v.getTag());
@@ -593,7 +593,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
             return start(mUid, mPassword);
         }
 
-        private void onConnectFail(int errorCode, String errorMessage) {
+        private void onConnectFail(int errorCode, String UID) {
             String errorMsg = "";
             switch (errorCode) {
                 case -6:
@@ -656,7 +656,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int localHandle, String UID, int netType, int netIp, int netPort, int errorCode) {
+        protected void onConnectResult(int localHandle, String UID, int token, int isCharging, int battery, int errorCode) {
             if (!isFinishing()) {
                 // Results from a connection started earlier are dropped. Only the handle most
                 // recently stored from start or retry counts, so a late reply cannot restart the
@@ -684,13 +684,13 @@ public class DebugActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String UID, boolean byUser) {
+        protected void onConnectCancelled(String UID, boolean isTimeout) {
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
             }
-            // A cancel that did not come from the user just closes the screen. A user cancel goes
-            // through the failure dialog with code -1.
-            if (!byUser) {
+            // A cancel that did not time out just closes the screen. A timeout goes through the
+            // failure dialog with code -1.
+            if (!isTimeout) {
                 finish();
             } else {
                 onConnectFail(-1, UID);
@@ -747,7 +747,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
         protected void onCommandSuccess(ECStartFileDownloadCommand command, ECStartFileDownloadParam param) {
             if (!isFinishing()) {
                 if (param.getResult() == 0) {
-                    String cacheDir = String.valueOf(Paths.getCacheDirectory(getBaseContext(), 4));
+                    String cacheDir = Paths.getCacheDirectory(getBaseContext(), 4);
                     mLogFileName = cacheDir + param.getFileName();
                     // The file name comes from the device's reply. Canonical paths resolve ".."
                     // and symbolic links, so a name such as "../x" that lands outside the cache

@@ -74,7 +74,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
 
     private ImageView mModeForceImage;
 
-    private ImageView mModeForeDayDirecTionsImage;
+    private ImageView mModeForceDayDirectionsImage;
 
     /**
      * A value of -1 means no live connection. onResume connects only while this is negative, and
@@ -84,7 +84,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
 
     private LoadingDialog mLoadingDialog;
 
-    private CustomAlertDialog mGetParamFildialog;
+    private CustomAlertDialog mParamFailDialog;
 
     private AlertDialog mConnectFailDialog;
 
@@ -119,7 +119,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         mRlModeForceDayDirectionsLayout = findViewById(R.id.rl_mode_force_day_directions_layout);
         mModeAutoImage = findViewById(R.id.iv_mode_auto_image);
         mModeForceImage = findViewById(R.id.iv_mode_force_image);
-        mModeForeDayDirecTionsImage = findViewById(R.id.iv_mode_force_day_directions_image);
+        mModeForceDayDirectionsImage = findViewById(R.id.iv_mode_force_day_directions_image);
         mToolbar.setTitle("");
         mToolbarTitle.setText(R.string.night_vision_mode_title);
         setSupportActionBar(mToolbar);
@@ -151,18 +151,16 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         mRlModeAutoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The values 0, 1 and 2 match the NIGHT_VISION_MODE_* constants that
-                // toShowModeImage switches on.
-                mLedFillLightParam.setmMode(0);
-                toShowModeImage(0);
+                mLedFillLightParam.setmMode(NIGHT_VISION_MODE_AUTO);
+                toShowModeImage(NIGHT_VISION_MODE_AUTO);
             }
         });
 
         mRlModeForceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mLedFillLightParam.setmMode(1);
-                toShowModeImage(1);
+                mLedFillLightParam.setmMode(NIGHT_VISION_MODE_FORCE_DAY);
+                toShowModeImage(NIGHT_VISION_MODE_FORCE_DAY);
 
             }
         });
@@ -170,8 +168,8 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         mRlModeForceDayDirectionsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mLedFillLightParam.setmMode(2);
-                toShowModeImage(2);
+                mLedFillLightParam.setmMode(NIGHT_VISION_MODE_FORCE_NIGHT);
+                toShowModeImage(NIGHT_VISION_MODE_FORCE_NIGHT);
 
             }
         });
@@ -231,8 +229,8 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         super.onStop();
 
         // Open dialogs are dismissed here so they do not outlive the visible activity.
-        if (mGetParamFildialog != null && mGetParamFildialog.isShowing()) {
-            mGetParamFildialog.dismiss();
+        if (mParamFailDialog != null && mParamFailDialog.isShowing()) {
+            mParamFailDialog.dismiss();
         }
         if (mConnectFailDialog != null && mConnectFailDialog.isShowing()) {
             mConnectFailDialog.dismiss();
@@ -254,7 +252,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
      */
     private void showGetOrSetParamFailDialog(String title, String msg) {
         if (!isFinishing()) {
-            mGetParamFildialog = new CustomAlertDialog.Builder(this)
+            mParamFailDialog = new CustomAlertDialog.Builder(this)
                     .setTitle(title)
                     .setMessage(msg)
                     .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
@@ -263,9 +261,9 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
                             finish();
                         }
                     }).create();
-            mGetParamFildialog.setCanceledOnTouchOutside(false);
-            mGetParamFildialog.setCancelable(false);
-            mGetParamFildialog.show();
+            mParamFailDialog.setCanceledOnTouchOutside(false);
+            mParamFailDialog.setCancelable(false);
+            mParamFailDialog.show();
         }
     }
 
@@ -380,7 +378,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String devInfo) {
+        protected void onPreparedConnection(int handle, String uid) {
             // While connecting, cancelling the loading dialog closes the whole screen.
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -393,7 +391,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String devInfo, int upnpStatus, int videoSnapStreamType, int supportFunctionAll, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int token, int isCharging, int battery, int errorCode) {
             if (!isFinishing()) {
                 // This drops results from an earlier start, for example one made before a retry or
                 // a pause. Only the handle returned by the latest start is acted on.
@@ -405,32 +403,32 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
                     mHandle = handle;
 
 
-                    EasyCamGetLedLightSettingCommand getAMDSettingCmd = new EasyCamGetLedLightSettingCommand(
+                    EasyCamGetLedLightSettingCommand getLightSettingCmd = new EasyCamGetLedLightSettingCommand(
                             mHandle, mLedFillLightParam);
 
-                    if (ECCommander.getInstance().send(getAMDSettingCmd) < 0) {
+                    if (ECCommander.getInstance().send(getLightSettingCmd) < 0) {
                         mLoadingDialog.toDismiss();
                         showGetOrSetParamFailDialog(getString(R.string.Unfortunately),
                                 getString(R.string.doorbell_setting_get_param_fail));
                     }
                 } else {
                     mLoadingDialog.toDismiss();
-                    onConnectFail(errorCode, devInfo);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String devInfo, boolean connectExceptionHappened) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            // A cancel without an exception ends the screen. A cancel with an exception is
-            // reported like a connect failure with code -1.
-            if (!connectExceptionHappened) {
+            // A cancel without a timeout ends the screen. A timeout is reported like a connect
+            // failure with code -1.
+            if (!isTimeout) {
                 finish();
             } else {
-                onConnectFail(-1, devInfo);
+                onConnectFail(-1, uid);
             }
         }
     }
@@ -460,7 +458,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String info, int upnpEnable, int videoSnapStreamType, int supportFunctionAll, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int token, int isCharging, int battery, int errorCode) {
             if (!isFinishing()) {
                 // As in the EasyCam connector, a result for a handle other than the current one
                 // belongs to an earlier start and is dropped.
@@ -471,10 +469,10 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
                     if (errorCode == 0) {
                         mHandle = handle;
 
-                        EasyCamGetLedLightSettingCommand getAMDSettingCmd = new EasyCamGetLedLightSettingCommand(
+                        EasyCamGetLedLightSettingCommand getLightSettingCmd = new EasyCamGetLedLightSettingCommand(
                                 mHandle, mLedFillLightParam);
 
-                        if (ECCommander.getInstance().send(getAMDSettingCmd) < 0) {
+                        if (ECCommander.getInstance().send(getLightSettingCmd) < 0) {
                             mLoadingDialog.toDismiss();
                             showGetOrSetParamFailDialog(getString(R.string.Unfortunately),
                                     getString(R.string.doorbell_setting_get_param_fail));
@@ -482,26 +480,26 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
                     } else {
                         Log.d("LinkBell", "station errorCode:" + errorCode);
                         mLoadingDialog.toDismiss();
-                        onConnectFail(errorCode, info);
+                        onConnectFail(errorCode, uid);
                     }
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String info, boolean connectExceptionHappened) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            if (!connectExceptionHappened) {
+            if (!isTimeout) {
                 finish();
             } else {
-                onConnectFail(-1, info);
+                onConnectFail(-1, uid);
             }
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String devInfo) {
+        protected void onPreparedConnection(int handle, String uid) {
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -518,7 +516,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
      * followed by the Timeout text on a new line. Code -3 gives an empty detail line, and any
      * unlisted code uses Unknown_Reason.
      */
-    private void onConnectFail(int errorCode, String devInfo) {
+    private void onConnectFail(int errorCode, String uid) {
         String error;
         switch (errorCode) {
             case -6:
@@ -640,17 +638,17 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
             case NIGHT_VISION_MODE_AUTO:
                 mModeAutoImage.setVisibility(View.VISIBLE);
                 mModeForceImage.setVisibility(View.GONE);
-                mModeForeDayDirecTionsImage.setVisibility(View.GONE);
+                mModeForceDayDirectionsImage.setVisibility(View.GONE);
                 break;
             case NIGHT_VISION_MODE_FORCE_DAY:
                 mModeAutoImage.setVisibility(View.GONE);
                 mModeForceImage.setVisibility(View.VISIBLE);
-                mModeForeDayDirecTionsImage.setVisibility(View.GONE);
+                mModeForceDayDirectionsImage.setVisibility(View.GONE);
                 break;
             case NIGHT_VISION_MODE_FORCE_NIGHT:
                 mModeAutoImage.setVisibility(View.GONE);
                 mModeForceImage.setVisibility(View.GONE);
-                mModeForeDayDirecTionsImage.setVisibility(View.VISIBLE);
+                mModeForceDayDirectionsImage.setVisibility(View.VISIBLE);
                 break;
         }
     }

@@ -255,35 +255,35 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                 // pointToPosition returns a negative value when the touch falls outside every
                 // cell, which the check below filters out. Column and row come from dividing by
                 // mNumberColumns, which must equal the 32 passed to setNumColumns.
-                int Position = mGridView.pointToPosition((int) event.getX(), (int) event.getY());
+                int position = mGridView.pointToPosition((int) event.getX(), (int) event.getY());
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     mChessHandler.startStroke();
                 }
-                if (Position >= 0) {
-                    int mColX = Position % mNumberColumns;
-                    int mRowY = Position / mNumberColumns;
+                if (position >= 0) {
+                    int column = position % mNumberColumns;
+                    int row = position / mNumberColumns;
                     if (!isRubberDis) {
                         // In draw mode only a cell that is not yet selected triggers
                         // selectPosition, so dragging over filled cells adds nothing twice.
-                        if (!mPositionMap.containsKey(Position)) {
-                            mPositionMap.put(Position, true);
-                            mChessHandler.selectPosition(mColX, mRowY);
+                        if (!mPositionMap.containsKey(position)) {
+                            mPositionMap.put(position, true);
+                            mChessHandler.selectPosition(column, row);
                             //当绘制了点位后，将横向和竖向复制后的数据变换到对应的mPositionMap
                             if (mChessHandler.calculateSelectList().size() > 0) {
                                 for (ChessHandler.Item item : mChessHandler.calculateSelectList()) {
-                                    // Position is reused here to convert each derived item's
+                                    // position is reused here to convert each derived item's
                                     // column and row back into a flat grid index.
-                                    Position = item.getPositionY() * mNumberColumns + item.getPositionX();
-                                    mPositionMap.put(Position, true);
+                                    position = item.getPositionY() * mNumberColumns + item.getPositionX();
+                                    mPositionMap.put(position, true);
                                 }
                             }
                         }
                     } else {
                         // In erase mode only a selected cell is removed, and mChessHandler is told
                         // about it so both stay in step.
-                        if (mPositionMap.containsKey(Position)) {
-                            mPositionMap.remove(Position);
-                            mChessHandler.onSelectPosition(mColX, mRowY);
+                        if (mPositionMap.containsKey(position)) {
+                            mPositionMap.remove(position);
+                            mChessHandler.onSelectPosition(column, row);
                         }
                     }
                     vthreeGridViewAdapter.notifyDataSetChanged();
@@ -488,19 +488,19 @@ public class VThreePirZoneSetting extends AppCompatActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int usrID, String id) {
+        protected void onPreparedConnection(int handle, String uid) {
             if (!isFinishing()) {
                 onPrepared();
             }
         }
 
         @Override
-        protected void onConnectResult(int usrID, String reserved, int maxCh, int macCh, int chID, int result) {
+        protected void onConnectResult(int handle, String uid, int token, int isCharging, int battery, int result) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
-                // A result whose usrID does not match the handle returned by start shows the
+                // A result whose handle does not match the handle returned by start shows the
                 // connect-fail dialog, and its OK closes the screen.
-                if (mHandle != usrID) {
+                if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
                     mCustomAlertDialog = new CustomAlertDialog.Builder(VThreePirZoneSetting.this)
                             .setTitle(R.string.Unfortunately)
@@ -518,27 +518,27 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                     return;
                 }
                 if (result == 0) {
-                    mHandle = usrID;
+                    mHandle = handle;
                     // The stream callback is registered only after a successful connect, so video
                     // never arrives without a valid handle.
                     EasyCamApi.getInstance().setAVStreamCallback(new AVReceivedCallback());
                 } else {
-                    onConnectFail(result, reserved);
+                    onConnectFail(result, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String id, boolean isError) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            // A cancel without error closes the screen; a cancel with error is reported as code
-            // -1, the same code used for an offline camera.
-            if (!isError) {
+            // A cancel without timeout closes the screen; a timeout is reported as code -1, the
+            // same code used for an offline camera.
+            if (!isTimeout) {
                 finish();
             } else {
-                onConnectFail(-1, id);
+                onConnectFail(-1, uid);
             }
         }
     }
@@ -567,10 +567,10 @@ public class VThreePirZoneSetting extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectResult(int usrID, String reserved, int maxCh, int macCh, int chID, int result) {
+        protected void onConnectResult(int handle, String uid, int token, int isCharging, int battery, int result) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
-                if (mHandle != usrID) {
+                if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
                     mCustomAlertDialog = new CustomAlertDialog.Builder(VThreePirZoneSetting.this)
                             .setTitle(R.string.Unfortunately)
@@ -589,7 +589,7 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                 }
                 Log.d("LinkBell", "station connect success" + result);
                 if (result == 0) {
-                    mHandle = usrID;
+                    mHandle = handle;
                     //强制I帧
                     EsForceIFrameParam param = new EsForceIFrameParam();
                     EsStationFrame frame = new EsStationFrame(mHandle, param);
@@ -599,30 +599,30 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                 } else {
                     Log.d("LinkBell", "station errorCode:" + result);
                     mLoadingDialog.toDismiss();
-                    onConnectFail(result, reserved);
+                    onConnectFail(result, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String id, boolean isError) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            if (!isError) {
+            if (!isTimeout) {
                 finish();
             } else {
-                onConnectFail(-1, id);
+                onConnectFail(-1, uid);
             }
         }
 
         @Override
-        protected void onPreparedConnection(int usrID, String id) {
+        protected void onPreparedConnection(int handle, String uid) {
             onPrepared();
         }
     }
 
-    private void onConnectFail(int result, String message) {
+    private void onConnectFail(int result, String uid) {
         String msg;
         switch (result) {
             case -1:
@@ -709,7 +709,7 @@ public class VThreePirZoneSetting extends AppCompatActivity {
 
     private class ECTerminateTask extends AsyncTask<Integer, Void, Void> {
         private int mLocalHandle;
-        private int mType = 0;
+        private int mType = TERMINATE_TYPE_FINISH;
 
         private ECTerminateTask(int handle) {
             this.mLocalHandle = handle;
@@ -760,17 +760,17 @@ public class VThreePirZoneSetting extends AppCompatActivity {
      * becomes i * 32 + 31. For example, element 1 holding 2147483649 marks positions 32 and 63.
      * Only the low 32 bits of each Long are read.
      */
-    public void binaryToDecimal(List<Long> mList) {
+    public void binaryToDecimal(List<Long> rows) {
         // integersList is shared scratch space with savePirData, so it is cleared before being
         // refilled here.
         integersList.clear();
-        if (mList.size() > 0) {
-            for (int i = 0; i < mList.size(); i++) {
+        if (rows.size() > 0) {
+            for (int i = 0; i < rows.size(); i++) {
                 for (int j = 31; j >= 0; j--) {
                     //因数据要转为二进制来处理，然后判断哪个位置为1
                     //根据结果，将为1的保存
-                    long deci = (mList.get(i) >>> j) & 1;
-                    integersList.add(deci);
+                    long bit = (rows.get(i) >>> j) & 1;
+                    integersList.add(bit);
                 }
             }
             //将处理好的数据与position对应放入map表
