@@ -143,14 +143,14 @@ public class AddDeviceStep2_1Activity extends SwipeBackBaseActivity implements A
         mIvPasswordHintOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mEtWifiPassword.getInputType() == 144) {//隐藏密码时有1前缀  等同于129
+                if (mEtWifiPassword.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {//隐藏密码时有1前缀  等同于129
                     //设置EditText文本为隐藏的
                     mIvPasswordHintOpen.setImageResource(R.drawable.icon_password_close);
                     mEtWifiPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     //设置EditText文本为可见的
                     mIvPasswordHintOpen.setImageResource(R.drawable.icon_password_open);
-                    mEtWifiPassword.setInputType(0x90);
+                    mEtWifiPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
             }
         });
