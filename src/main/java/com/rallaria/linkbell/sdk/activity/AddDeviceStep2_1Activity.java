@@ -83,7 +83,7 @@ public class AddDeviceStep2_1Activity extends SwipeBackBaseActivity implements A
      * This starts true so that an untouched, empty password field passes.
      */
     private boolean mIsPasswordValid = true;
-    private boolean mIsSsidError = true;
+    private boolean mIsSsidValid = true;
     private WifiSwitchBroadCastReceiver wifiSwitchBroadCastReceiver;
     private boolean isPermissionsFail = false;
 
@@ -453,9 +453,9 @@ public class AddDeviceStep2_1Activity extends SwipeBackBaseActivity implements A
         @Override
         public void onClick(View v) {
             if (v == mBtnConnectToWifi) {
-                // mIsSsidError is true when the SSID has no '%', and the connect button refuses
+                // mIsSsidValid is true when the SSID has no '%', and the connect button refuses
                 // when it is false.
-                if (!mIsSsidError) {
+                if (!mIsSsidValid) {
                     Toast.makeText(AddDeviceStep2_1Activity.this, getString(R.string.wifi_ssid_name_error_tips), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -464,15 +464,15 @@ public class AddDeviceStep2_1Activity extends SwipeBackBaseActivity implements A
                 } else if (!mIsPasswordValid) {
                     Toast.makeText(AddDeviceStep2_1Activity.this, getString(R.string.add_device_step2_wifi_password_check_fail_prompt), Toast.LENGTH_SHORT).show();
                 } else {
-                    String temp = null;
+                    String uidPrefix = null;
                     // The device hotspot name is built from the UID part before '@'. For example,
-                    // "ABC123@x" gives "JDBell_ABC123". Without '@', temp stays null and each
+                    // "ABC123@x" gives "JDBell_ABC123". Without '@', uidPrefix stays null and each
                     // prefix ends in "null".
                     if (mUid.contains("@"))
-                        temp = mUid.substring(0, mUid.indexOf('@'));
-                    final String yltPrefix = AppConstants.DEVICE_NAME_PREFIX + "_" + temp;
-                    final String ylsPrefix = "JDBell_" + temp;
-                    final String ylsCameraPrefix = "JDCamera_" + temp;
+                        uidPrefix = mUid.substring(0, mUid.indexOf('@'));
+                    final String yltPrefix = AppConstants.DEVICE_NAME_PREFIX + "_" + uidPrefix;
+                    final String ylsPrefix = "JDBell_" + uidPrefix;
+                    final String ylsCameraPrefix = "JDCamera_" + uidPrefix;
                     final String ssid = mEtWifiSsid.getText().toString().trim();
 
                     // This rejects the device's own hotspot SSIDs so that the device is not given
@@ -649,7 +649,7 @@ public class AddDeviceStep2_1Activity extends SwipeBackBaseActivity implements A
     private class WiFiPasswordTextWatcher implements TextWatcher {
 
         private EditText mEdit;
-        private String invalidPaswordChars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ@_~!#$%^&*,:;./\\[]{}<>|`+-=\"()?'";
+        private String validPasswordChars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ@_~!#$%^&*,:;./\\[]{}<>|`+-=\"()?'";
 
         private WiFiPasswordTextWatcher(EditText e) {
             mEdit = e;
@@ -675,7 +675,7 @@ public class AddDeviceStep2_1Activity extends SwipeBackBaseActivity implements A
                     // getBytes() splits any non-ASCII character into bytes that are negative as
                     // int, so indexOf never finds them and any such character, as well as a space,
                     // marks the password invalid.
-                    if (invalidPaswordChars.indexOf(b) == -1) {
+                    if (validPasswordChars.indexOf(b) == -1) {
                         invalid = true;
                         break;
                     }
@@ -714,11 +714,11 @@ public class AddDeviceStep2_1Activity extends SwipeBackBaseActivity implements A
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Any '%' in the SSID blocks connecting until it is removed.
             if (s.toString().contains("%")) {
-                mIsSsidError = false;
+                mIsSsidValid = false;
                 mSsidEditext.setError(getString(R.string.wifi_ssid_name_error_tips));
             } else {
                 mSsidEditext.setError(null);
-                mIsSsidError = true;
+                mIsSsidValid = true;
             }
         }
 
