@@ -321,8 +321,7 @@ public class AddDeviceStep2_1Activity extends SwipeBackBaseActivity implements A
         }
         // False right after a denial means the system will not show the prompt again, so only the
         // tip linking to app settings is shown instead of the rationale dialog.
-        boolean b = shouldShowRequestPermissionRationale(permissions[0]);
-        if (!b) {
+        if (!shouldShowRequestPermissionRationale(permissions[0])) {
             mWifiTips.setVisibility(View.VISIBLE);
             return;
         }
