@@ -1242,7 +1242,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int lineId, String uid, int channelId, int onLineStatus, int channelCount, int errorCode) {
+        protected void onConnectResult(int lineId, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (isFinishing()) {
                 return;
             }
@@ -1259,7 +1259,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                     LinkWiFiConfigApi.getInstance().stopAPConfig();
                 }
                 mLineId = lineId;
-                mNotificationToken = channelId;
+                mNotificationToken = notificationToken;
 
                 EcGetDeviceInfoCommand command = new EcGetDeviceInfoCommand(mLineId, new ECDevInfoParam());
                 ECCommander.getInstance().send(command);
@@ -1280,7 +1280,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int reserved0, String reserved1) {
+        protected void onPreparedConnection(int lineId, String uid) {
         }
     }
 
@@ -1291,8 +1291,8 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
      */
     private class GetDevListCommand extends ESGetDevListCommand {
 
-        public GetDevListCommand(int channelId, ESDevListParam msgParam) {
-            super(channelId, msgParam);
+        public GetDevListCommand(int lineId, ESDevListParam msgParam) {
+            super(lineId, msgParam);
 
         }
 
@@ -1361,7 +1361,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int lineId, String uid, int channelId, int onLineStatus, int channelCount, int errorCode) {
+        protected void onConnectResult(int lineId, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (isFinishing()) {
                 return;
             }
@@ -1373,7 +1373,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
 
             if (errorCode == 0) {
                 mLineId = lineId;
-                mNotificationToken = channelId;
+                mNotificationToken = notificationToken;
                 ESDevListParam devListParam = new ESDevListParam();
                 GetDevListCommand command = new GetDevListCommand(lineId, devListParam);
                 ECCommander.getInstance().send(command);
@@ -1394,7 +1394,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int reserved0, String reserved1) {
+        protected void onPreparedConnection(int lineId, String uid) {
         }
     }
 
