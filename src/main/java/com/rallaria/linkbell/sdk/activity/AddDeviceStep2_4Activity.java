@@ -824,22 +824,22 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         String failDetail = null;
 
         switch (errorCode) {
-            case -1:
+            case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                 failDetail = getString(R.string.Camera_Offline);
                 break;
-            case -2:
+            case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 failDetail = getString(R.string.Unauthorized);
                 break;
-            case -3:
+            case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 failDetail = "";
                 break;
-            case -4:
+            case ECPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
                 failDetail = getString(R.string.Unknown_Reason);
                 break;
-            case -5:
+            case ECPeerConnector.LOGIN_RESULT_FAIL_UNKOWN:
                 failDetail = getString(R.string.Unknown_Reason);
                 break;
-            case -6:
+            case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                 failDetail = getString(R.string.Timeout);
                 break;
             default:
@@ -852,7 +852,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         // An auth failure (-2) is never retried. After an interrupt (timeout, cancel, destroy),
         // failures are only logged out. Otherwise up to 500 failures are terminated as RETRY: the
         // post-increment compares the old count, so counts 0 through 499 pass.
-        if (errorCode == -2) {
+        if (errorCode == ECPeerConnector.LOGIN_RESULT_AUTH_FAIL) {
             terminateConnection(mLineId, TERMINATE_TYPE_AUTH_FAIL);
         } else if (mIsInterrupt) {
             terminateConnection(mLineId, TERMINATE_TYPE_FAIL);
@@ -1253,7 +1253,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                 return;
             }
 
-            if (errorCode == 0) {
+            if (errorCode == LOGIN_RESULT_SUCCESS) {
                 // Once the device answers, AP configuration is stopped.
                 if (mIsAPConfig) {
                     LinkWiFiConfigApi.getInstance().stopAPConfig();
@@ -1273,7 +1273,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
             // A timeout is handled like error -6 and may be retried; any other cancellation closes
             // the screen.
             if (isTimeout) {
-                onConnectFail(-6, uid);
+                onConnectFail(LOGIN_RESULT_TIMEOUT, uid);
             } else {
                 finish();
             }
@@ -1371,7 +1371,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
             }
             Log.d("LinkBell", "station connect success" + errorCode);
 
-            if (errorCode == 0) {
+            if (errorCode == LOGIN_RESULT_SUCCESS) {
                 mLineId = lineId;
                 mNotificationToken = notificationToken;
                 ESDevListParam devListParam = new ESDevListParam();
@@ -1387,7 +1387,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         @Override
         protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (isTimeout) {
-                onConnectFail(-6, uid);
+                onConnectFail(LOGIN_RESULT_TIMEOUT, uid);
             } else {
                 finish();
             }
