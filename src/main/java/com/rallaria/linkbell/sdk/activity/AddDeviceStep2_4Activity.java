@@ -494,7 +494,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                     if (mNeedNetConfig) {
                         // Station configuration gets the raw UTC offset in seconds, for example
                         // 28800 for UTC+8, and the broadcast address from BroastAddr.
-                        int result = EasyCamApi.getInstance().startStationConfig(mDevicePassword, (int) (TimeZone.getDefault().getRawOffset() / 1000), BroastAddr.getAddr(AddDeviceStep2_4Activity.this.getApplicationContext()));
+                        int result = EasyCamApi.getInstance().startStationConfig(mDevicePassword, TimeZone.getDefault().getRawOffset() / 1000, BroastAddr.getAddr(AddDeviceStep2_4Activity.this.getApplicationContext()));
                         Log.d("TAN", "stationConnect：" + result);
                     }
 
@@ -1035,7 +1035,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         }
 
         devInfoParam.setUtcTimeSec((int) (Calendar.getInstance().getTimeInMillis() / 1000));
-        devInfoParam.setTimeZone((int) (tz.getRawOffset() / 1000));
+        devInfoParam.setTimeZone(tz.getRawOffset() / 1000);
         devInfoParam.setBatType(mBatType);
 
         InitDevInfoSetCommand command = new InitDevInfoSetCommand(lineId, devInfoParam);
