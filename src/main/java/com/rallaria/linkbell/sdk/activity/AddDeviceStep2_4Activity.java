@@ -1408,9 +1408,8 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                 // Example: with 25300 ms remaining, progress is (40000 - 25300) / 1000 = 14 and
                 // the label reads "25 s".
                 mProgress = (40000 - mRemainMSecs) / 1000;
-                int total = mRemainMSecs / 1000;
-                String progress_str = total + "";
-                String labelText = progress_str + " s";
+                int remainSecs = mRemainMSecs / 1000;
+                String labelText = remainSecs + " s";
                 if (mRemainMSecs / 1000 >= 0) {
                     mCircleProgressView.setLabelText(labelText);
                     mCircleProgressView.setProgress(mProgress);
