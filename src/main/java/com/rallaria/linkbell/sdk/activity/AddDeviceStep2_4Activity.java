@@ -190,7 +190,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         mSoundAnimation = findViewById(R.id.LottieAnimationView);
         // Once the animation loads, layers matching the named fill key path at depth 1 or 2 and
         // the stroke key path at depth 2 are recoloured to one colour.
-        mSoundAnimation.addLottieOnCompositionLoadedListener(mComposition -> {
+        mSoundAnimation.addLottieOnCompositionLoadedListener(composition -> {
                     for (KeyPath keyPath : mSoundAnimation.resolveKeyPath(new KeyPath("**"))) {
                         if (keyPath.matches("填充 1", 2) || keyPath.matches("填充 1", 1)) {
                             mSoundAnimation.addValueCallback(keyPath, LottieProperty.COLOR, frameInfo -> {
@@ -632,9 +632,9 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
 
 
 
-    private String getBroadcastAddress(Context mContext) {
-        WifiManager cm = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo myDhcpInfo = cm.getDhcpInfo();
+    private String getBroadcastAddress(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo myDhcpInfo = wifiManager.getDhcpInfo();
         if (myDhcpInfo == null) {
             return "192.168.43.255";
         }
@@ -917,15 +917,15 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         message.setText(String.format(Locale.getDefault(), getString(R.string.add_device_step2_2_wifi_setup_fail_message), reason));
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.custom_dialog_style);
         builder.setView(layout);
-        final Dialog mDialog = builder.show();
-        mDialog.setCancelable(false);
-        mDialog.setCanceledOnTouchOutside(false);
-        mDialog.show();
+        final Dialog dialog = builder.show();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
 
         cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mDialog.dismiss();
+                dialog.dismiss();
                 Intent intent = new Intent(AddDeviceStep2_4Activity.this, LinkBellSdk.getInstance().getDevAddCompleteActivityCls());
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -937,7 +937,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         confirm_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mDialog.dismiss();
+                dialog.dismiss();
                 mConnectRetryCnt = 0;
                 startConnectTimer();
                 toConnecDevice();
@@ -977,15 +977,15 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         message.setText(getString(R.string.app_can_not_support));
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.custom_dialog_style);
         builder.setView(layout);
-        final Dialog mDialog = builder.show();
-        mDialog.setCancelable(false);
-        mDialog.setCanceledOnTouchOutside(false);
-        mDialog.show();
+        final Dialog dialog = builder.show();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
 
         Neutral_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mDialog.dismiss();
+                dialog.dismiss();
                 Intent intent = new Intent(AddDeviceStep2_4Activity.this, LinkBellSdk.getInstance().getDevAddCompleteActivityCls());
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
