@@ -728,7 +728,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int lineId, String familerId, int entry, int allocId, int unused, int resultCode) {
+        protected void onConnectResult(int lineId, String uid, int notificationToken, int isCharging, int battery, int resultCode) {
             if (isFinishing())
                 return;
             // Results from a line that was already replaced, for example by a retry that started a
@@ -745,22 +745,22 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                     LinkWiFiConfigApi.getInstance().stopAPConfig();
                 }
                 mLineId = lineId;
-                mNotificationToken = entry;
+                mNotificationToken = notificationToken;
                 // Once connected, device info is read next. The chain continues in
                 // EcGetDeviceInfoCommand, then in InitDevInfoSetCommand when network config was
                 // done.
                 EcGetDeviceInfoCommand command = new EcGetDeviceInfoCommand(mLineId, new ECDevInfoParam());
                 ECCommander.getInstance().send(command);
             } else {
-                onConnectFail(resultCode, familerId);
+                onConnectFail(resultCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String peerId, boolean byUser) {
-            // A cancellation not made by the user closes the screen. One made by the user is
-            // handled like a timeout (-6) and goes through the retry rules.
-            if (!byUser) {
+        protected void onConnectCancelled(String peerId, boolean isTimeout) {
+            // A cancellation that is not a timeout closes the screen. A timeout is handled as
+            // error -6 and goes through the retry rules.
+            if (!isTimeout) {
                 finish();
             } else {
                 onConnectFail(-6, peerId);
@@ -825,7 +825,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int lineId, String familerId, int entry, int allocId, int unused, int resultCode) {
+        protected void onConnectResult(int lineId, String uid, int notificationToken, int isCharging, int battery, int resultCode) {
             if (isFinishing())
                 return;
             if (mLineId != lineId) {
@@ -835,18 +835,18 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             if (resultCode == 0) {
                 EasyCamApi.getInstance().stopStationConfig();
                 mLineId = lineId;
-                mNotificationToken = entry;
+                mNotificationToken = notificationToken;
                 ESDevListParam param = new ESDevListParam();
                 StationDevListGetCommand command = new StationDevListGetCommand(mLineId, param);
                 ECCommander.getInstance().send(command);
             } else {
-                onConnectFail(resultCode, familerId);
+                onConnectFail(resultCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String peerId, boolean byUser) {
-            if (!byUser) {
+        protected void onConnectCancelled(String peerId, boolean isTimeout) {
+            if (!isTimeout) {
                 finish();
             } else {
                 onConnectFail(-6, peerId);
