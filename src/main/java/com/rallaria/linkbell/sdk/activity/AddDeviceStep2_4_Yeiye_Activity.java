@@ -690,22 +690,22 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
         private void onConnectFail(int errCode, String peerId) {
             String errReason;
             switch (errCode) {
-                case -6:
+                case LOGIN_RESULT_TIMEOUT:
                     errReason = getString(R.string.Timeout);
                     break;
-                case -5:
+                case LOGIN_RESULT_FAIL_UNKOWN:
                     errReason = getString(R.string.Unknown_Reason);
                     break;
-                case -4:
+                case LOGIN_RESULT_RESULT_FORMAT_ERROR:
                     errReason = getString(R.string.Unknown_Reason);
                     break;
-                case -3:
+                case LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                     errReason = "";
                     break;
-                case -2:
+                case LOGIN_RESULT_AUTH_FAIL:
                     errReason = getString(R.string.Unauthorized);
                     break;
-                case -1:
+                case LOGIN_RESULT_CONNECT_FAIL:
                     errReason = getString(R.string.Camera_Offline);
                     break;
                 default:
@@ -715,7 +715,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             Log.d("LinkBell", "Connect fail:" + errReason);
             // An authorization failure (-2) ends the attempt with the auth dialog even if the flow
             // was already interrupted. It is never retried.
-            if (errCode == -2) {
+            if (errCode == LOGIN_RESULT_AUTH_FAIL) {
                 terminateConnection(mLineId, TERMINATE_TYPE_AUTH_FAIL);
             } else if (mIsInterrupt) {
                 terminateConnection(mLineId, TERMINATE_TYPE_FINISH);
@@ -739,7 +739,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             }
             // Result code 0 means the device answered, so the Wi-Fi broadcast is stopped here
             // rather than waiting for the timer.
-            if (resultCode == 0) {
+            if (resultCode == LOGIN_RESULT_SUCCESS) {
                 LinkWiFiConfigApi.getInstance().stopSmartConfig();
                 if (mIsAPConfig) {
                     LinkWiFiConfigApi.getInstance().stopAPConfig();
@@ -763,7 +763,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             if (!isTimeout) {
                 finish();
             } else {
-                onConnectFail(-6, peerId);
+                onConnectFail(LOGIN_RESULT_TIMEOUT, peerId);
             }
         }
 
@@ -789,22 +789,22 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
         private void onConnectFail(int errCode, String peerId) {
             String errReason;
             switch (errCode) {
-                case -6:
+                case LOGIN_RESULT_TIMEOUT:
                     errReason = getString(R.string.Timeout);
                     break;
-                case -5:
+                case LOGIN_RESULT_FAIL_UNKNOWN:
                     errReason = getString(R.string.Unknown_Reason);
                     break;
-                case -4:
+                case LOGIN_RESULT_RESULT_FORMAT_ERROR:
                     errReason = getString(R.string.Unknown_Reason);
                     break;
-                case -3:
+                case LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                     errReason = "";
                     break;
-                case -2:
+                case LOGIN_RESULT_AUTH_FAIL:
                     errReason = getString(R.string.Unauthorized);
                     break;
-                case -1:
+                case LOGIN_RESULT_CONNECT_FAIL:
                     errReason = getString(R.string.Camera_Offline);
                     break;
                 default:
@@ -812,7 +812,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                     break;
             }
             Log.d("LinkBell", "Connect fail:" + errReason);
-            if (errCode == -2) {
+            if (errCode == LOGIN_RESULT_AUTH_FAIL) {
                 terminateStationConnection(mLineId, TERMINATE_TYPE_AUTH_FAIL);
             } else if (mIsInterrupt) {
                 terminateStationConnection(mLineId, TERMINATE_TYPE_FINISH);
@@ -832,7 +832,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                 Log.d("LinkBell", "Ignore old connect result");
                 return;
             }
-            if (resultCode == 0) {
+            if (resultCode == LOGIN_RESULT_SUCCESS) {
                 EasyCamApi.getInstance().stopStationConfig();
                 mLineId = lineId;
                 mNotificationToken = notificationToken;
@@ -849,7 +849,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             if (!isTimeout) {
                 finish();
             } else {
-                onConnectFail(-6, peerId);
+                onConnectFail(LOGIN_RESULT_TIMEOUT, peerId);
             }
         }
 
