@@ -152,8 +152,8 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                     builder.setMessage(String.format(Locale.getDefault(), getString(R.string.add_device_step2_2_wifi_setup_fail_message), reason));
                     builder.setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             // Retry resets the interrupt flag and the retry budget before the
                             // timer and setup restart. Otherwise the next connect failure would
                             // log out immediately instead of retrying.
@@ -980,8 +980,8 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                     builder.setMessage(R.string.add_device_step2_2_auth_fail_msg);
                     builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             finish();
                         }
                     });
@@ -1032,8 +1032,8 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                 builder.setMessage(R.string.add_device_step2_2_auth_fail_msg);
                 builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                         finish();
                     }
                 });
