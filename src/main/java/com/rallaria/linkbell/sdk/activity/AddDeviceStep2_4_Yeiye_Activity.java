@@ -223,8 +223,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             case MSG_ID_UPDATE_REMAIN_TIME: {
                 String timeRemainText = getString(R.string.add_device_step2_2_time_remain);
                 timeRemainText += (mRemainMSecs / 1000);
-                String timeRemainTextWithUnit = timeRemainText;
-                timeRemainTextWithUnit += "s";
+                timeRemainText += "s";
                 // Progress runs from 100 down to 0 because 180000 / 1800 = 100. After 90 s, 90000
                 // / 1800 = 50. Changing the 180000 start value without changing this divisor
                 // breaks the scale.
@@ -232,7 +231,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                 if (!mNeedNetConfig) {
                     mTimeCounterProgressBar.setText(String.format(Locale.getDefault(), "%ds", mRemainMSecs / 1000));
                 }
-                mRemainSecText.setText(timeRemainTextWithUnit);
+                mRemainSecText.setText(timeRemainText);
                 // The timer steps by exactly 100 ms from 180000, so this equality is hit once, 5 s
                 // after the countdown starts. A step size that skips 175000 would leave the
                 // multicast running.
