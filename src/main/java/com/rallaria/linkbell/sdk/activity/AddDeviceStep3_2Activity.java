@@ -78,7 +78,7 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
     private LinkBellServiceConnection mServiceConn;
     private LinkBellService.LinkBellServiceBinder mServiceBinder;
 
-    private MyHandler mHandle = new MyHandler(this);
+    private MyHandler mHandler = new MyHandler(this);
 
     /**
      * Holds the activity weakly, so a queued result does not keep a destroyed activity alive.
@@ -356,7 +356,7 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
         }
 
         // The token wait and the subscribe call run off the main thread. Results come back only
-        // through mHandle, because handleMsg touches views and the database.
+        // through mHandler, because handleMsg touches views and the database.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -409,17 +409,17 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
                         int retVal = EasyCamApi.getInstance().subscribeMessage(mUid, AppConstants.getAppName(mUid), pushApp, msgToken, mNewDevName, mNotificationToken);
                         if (retVal != 0) {
                             Log.e("LinkBell", "Subscribe message failed");
-                            mHandle.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_NETWORK_ERR);
+                            mHandler.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_NETWORK_ERR);
                         } else {
                             Message msg = new Message();
                             msg.what = MSG_ID_SUBSCRIBE_MSG_SUCCESS;
                             // The exact token used for subscribing travels with the message, so
                             // handleMsg stores that same value in the msgToken column.
                             msg.obj = msgToken;
-                            mHandle.sendMessage(msg);
+                            mHandler.sendMessage(msg);
                         }
                     } else
-                        mHandle.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_TOKEN_EMPTY);
+                        mHandler.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_TOKEN_EMPTY);
 
                 } else {
                     SharedPreferences preferences = getSharedPreferences("FCM_INFO", MODE_PRIVATE);
@@ -431,15 +431,15 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
                         int retVal = EasyCamApi.getInstance().subscribeMessage(mUid, pushApp, pushArg, msgToken, mNewDevName, mNotificationToken);
                         if (retVal != 0) {
                             Log.e("LinkBell", "Subscribe message failed");
-                            mHandle.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_NETWORK_ERR);
+                            mHandler.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_NETWORK_ERR);
                         } else {
                             Message msg = new Message();
                             msg.what = MSG_ID_SUBSCRIBE_MSG_SUCCESS;
                             msg.obj = msgToken;
-                            mHandle.sendMessage(msg);
+                            mHandler.sendMessage(msg);
                         }
                     } else {
-                        mHandle.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_TOKEN_EMPTY);
+                        mHandler.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_TOKEN_EMPTY);
                     }
 
                 }
