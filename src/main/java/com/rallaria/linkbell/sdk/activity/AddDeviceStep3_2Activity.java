@@ -64,7 +64,7 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
      * Starts true, so an untouched field passes the length rule; the empty case is caught
      * separately on save.
      */
-    private boolean isDevName = true;
+    private boolean isDevNameValid = true;
 
     private boolean isStation = false;//站设备模式
     private String mStationDevSn = "";
@@ -302,7 +302,7 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
                     if ("".equals(mNewDevName)) {
                         Toast.makeText(AddDeviceStep3_2Activity.this, getString(R.string.add_device_step3_dev_name_empty), Toast.LENGTH_SHORT)
                                 .show();
-                    } else if (!isDevName){
+                    } else if (!isDevNameValid){
                         Toast.makeText(AddDeviceStep3_2Activity.this, getString(R.string.dev_name_lenth_error), Toast.LENGTH_SHORT)
                                 .show();
                     }else {
@@ -584,7 +584,7 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
 
         }
 
@@ -597,12 +597,12 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             String devname = s.toString().trim();
             // Length is measured by StringUtil.stringLength on the trimmed text, with 32 as the
-            // limit. The save button reads isDevName instead of measuring again.
+            // limit. The save button reads isDevNameValid instead of measuring again.
             if(StringUtil.stringLength(devname) > 32){
-                isDevName = false;
+                isDevNameValid = false;
                 mEdittext.setError(getString(R.string.dev_name_lenth_error));
             }else {
-                isDevName = true;
+                isDevNameValid = true;
             }
         }
     }
