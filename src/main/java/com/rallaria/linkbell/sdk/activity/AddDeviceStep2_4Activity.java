@@ -190,7 +190,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         mSoundAnimation = findViewById(R.id.LottieAnimationView);
         // Once the animation loads, layers matching the named fill key path at depth 1 or 2 and
         // the stroke key path at depth 2 are recoloured to one colour.
-        mSoundAnimation.addLottieOnCompositionLoadedListener(mComposition -> {
+        mSoundAnimation.addLottieOnCompositionLoadedListener(composition -> {
                     for (KeyPath keyPath : mSoundAnimation.resolveKeyPath(new KeyPath("**"))) {
                         if (keyPath.matches("填充 1", 2) || keyPath.matches("填充 1", 1)) {
                             mSoundAnimation.addValueCallback(keyPath, LottieProperty.COLOR, frameInfo -> {
@@ -494,7 +494,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                     if (mNeedNetConfig) {
                         // Station configuration gets the raw UTC offset in seconds, for example
                         // 28800 for UTC+8, and the broadcast address from BroastAddr.
-                        int result = EasyCamApi.getInstance().startStationConfig(mDevicePassword, (int) (TimeZone.getDefault().getRawOffset() / 1000), BroastAddr.getAddr(AddDeviceStep2_4Activity.this.getApplicationContext()));
+                        int result = EasyCamApi.getInstance().startStationConfig(mDevicePassword, TimeZone.getDefault().getRawOffset() / 1000, BroastAddr.getAddr(AddDeviceStep2_4Activity.this.getApplicationContext()));
                         Log.d("TAN", "stationConnect：" + result);
                     }
 
@@ -632,9 +632,9 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
 
 
 
-    private String getBroadcastAddress(Context mContext) {
-        WifiManager cm = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo myDhcpInfo = cm.getDhcpInfo();
+    private String getBroadcastAddress(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo myDhcpInfo = wifiManager.getDhcpInfo();
         if (myDhcpInfo == null) {
             return "192.168.43.255";
         }
@@ -824,22 +824,22 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         String failDetail = null;
 
         switch (errorCode) {
-            case -1:
+            case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                 failDetail = getString(R.string.Camera_Offline);
                 break;
-            case -2:
+            case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 failDetail = getString(R.string.Unauthorized);
                 break;
-            case -3:
+            case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 failDetail = "";
                 break;
-            case -4:
+            case ECPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
                 failDetail = getString(R.string.Unknown_Reason);
                 break;
-            case -5:
+            case ECPeerConnector.LOGIN_RESULT_FAIL_UNKOWN:
                 failDetail = getString(R.string.Unknown_Reason);
                 break;
-            case -6:
+            case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                 failDetail = getString(R.string.Timeout);
                 break;
             default:
@@ -852,7 +852,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         // An auth failure (-2) is never retried. After an interrupt (timeout, cancel, destroy),
         // failures are only logged out. Otherwise up to 500 failures are terminated as RETRY: the
         // post-increment compares the old count, so counts 0 through 499 pass.
-        if (errorCode == -2) {
+        if (errorCode == ECPeerConnector.LOGIN_RESULT_AUTH_FAIL) {
             terminateConnection(mLineId, TERMINATE_TYPE_AUTH_FAIL);
         } else if (mIsInterrupt) {
             terminateConnection(mLineId, TERMINATE_TYPE_FAIL);
@@ -917,15 +917,15 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         message.setText(String.format(Locale.getDefault(), getString(R.string.add_device_step2_2_wifi_setup_fail_message), reason));
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.custom_dialog_style);
         builder.setView(layout);
-        final Dialog mDialog = builder.show();
-        mDialog.setCancelable(false);
-        mDialog.setCanceledOnTouchOutside(false);
-        mDialog.show();
+        final Dialog dialog = builder.show();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
 
         cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mDialog.dismiss();
+                dialog.dismiss();
                 Intent intent = new Intent(AddDeviceStep2_4Activity.this, LinkBellSdk.getInstance().getDevAddCompleteActivityCls());
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -937,7 +937,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         confirm_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mDialog.dismiss();
+                dialog.dismiss();
                 mConnectRetryCnt = 0;
                 startConnectTimer();
                 toConnecDevice();
@@ -977,15 +977,15 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         message.setText(getString(R.string.app_can_not_support));
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.custom_dialog_style);
         builder.setView(layout);
-        final Dialog mDialog = builder.show();
-        mDialog.setCancelable(false);
-        mDialog.setCanceledOnTouchOutside(false);
-        mDialog.show();
+        final Dialog dialog = builder.show();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
 
         Neutral_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mDialog.dismiss();
+                dialog.dismiss();
                 Intent intent = new Intent(AddDeviceStep2_4Activity.this, LinkBellSdk.getInstance().getDevAddCompleteActivityCls());
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -1035,7 +1035,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         }
 
         devInfoParam.setUtcTimeSec((int) (Calendar.getInstance().getTimeInMillis() / 1000));
-        devInfoParam.setTimeZone((int) (tz.getRawOffset() / 1000));
+        devInfoParam.setTimeZone(tz.getRawOffset() / 1000);
         devInfoParam.setBatType(mBatType);
 
         InitDevInfoSetCommand command = new InitDevInfoSetCommand(lineId, devInfoParam);
@@ -1242,7 +1242,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int lineId, String uid, int channelId, int onLineStatus, int channelCount, int errorCode) {
+        protected void onConnectResult(int lineId, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (isFinishing()) {
                 return;
             }
@@ -1253,13 +1253,13 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                 return;
             }
 
-            if (errorCode == 0) {
+            if (errorCode == LOGIN_RESULT_SUCCESS) {
                 // Once the device answers, AP configuration is stopped.
                 if (mIsAPConfig) {
                     LinkWiFiConfigApi.getInstance().stopAPConfig();
                 }
                 mLineId = lineId;
-                mNotificationToken = channelId;
+                mNotificationToken = notificationToken;
 
                 EcGetDeviceInfoCommand command = new EcGetDeviceInfoCommand(mLineId, new ECDevInfoParam());
                 ECCommander.getInstance().send(command);
@@ -1273,14 +1273,14 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
             // A timeout is handled like error -6 and may be retried; any other cancellation closes
             // the screen.
             if (isTimeout) {
-                onConnectFail(-6, uid);
+                onConnectFail(LOGIN_RESULT_TIMEOUT, uid);
             } else {
                 finish();
             }
         }
 
         @Override
-        protected void onPreparedConnection(int reserved0, String reserved1) {
+        protected void onPreparedConnection(int lineId, String uid) {
         }
     }
 
@@ -1291,8 +1291,8 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
      */
     private class GetDevListCommand extends ESGetDevListCommand {
 
-        public GetDevListCommand(int channelId, ESDevListParam msgParam) {
-            super(channelId, msgParam);
+        public GetDevListCommand(int lineId, ESDevListParam msgParam) {
+            super(lineId, msgParam);
 
         }
 
@@ -1361,7 +1361,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int lineId, String uid, int channelId, int onLineStatus, int channelCount, int errorCode) {
+        protected void onConnectResult(int lineId, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (isFinishing()) {
                 return;
             }
@@ -1371,9 +1371,9 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
             }
             Log.d("LinkBell", "station connect success" + errorCode);
 
-            if (errorCode == 0) {
+            if (errorCode == LOGIN_RESULT_SUCCESS) {
                 mLineId = lineId;
-                mNotificationToken = channelId;
+                mNotificationToken = notificationToken;
                 ESDevListParam devListParam = new ESDevListParam();
                 GetDevListCommand command = new GetDevListCommand(lineId, devListParam);
                 ECCommander.getInstance().send(command);
@@ -1387,14 +1387,14 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         @Override
         protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (isTimeout) {
-                onConnectFail(-6, uid);
+                onConnectFail(LOGIN_RESULT_TIMEOUT, uid);
             } else {
                 finish();
             }
         }
 
         @Override
-        protected void onPreparedConnection(int reserved0, String reserved1) {
+        protected void onPreparedConnection(int lineId, String uid) {
         }
     }
 
@@ -1408,9 +1408,8 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                 // Example: with 25300 ms remaining, progress is (40000 - 25300) / 1000 = 14 and
                 // the label reads "25 s".
                 mProgress = (40000 - mRemainMSecs) / 1000;
-                int total = mRemainMSecs / 1000;
-                String progress_str = total + "";
-                String labelText = progress_str + " s";
+                int remainSecs = mRemainMSecs / 1000;
+                String labelText = remainSecs + " s";
                 if (mRemainMSecs / 1000 >= 0) {
                     mCircleProgressView.setLabelText(labelText);
                     mCircleProgressView.setProgress(mProgress);

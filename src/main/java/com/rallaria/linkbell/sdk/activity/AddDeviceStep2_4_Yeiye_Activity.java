@@ -152,8 +152,8 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                     builder.setMessage(String.format(Locale.getDefault(), getString(R.string.add_device_step2_2_wifi_setup_fail_message), reason));
                     builder.setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             // Retry resets the interrupt flag and the retry budget before the
                             // timer and setup restart. Otherwise the next connect failure would
                             // log out immediately instead of retrying.
@@ -223,8 +223,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             case MSG_ID_UPDATE_REMAIN_TIME: {
                 String timeRemainText = getString(R.string.add_device_step2_2_time_remain);
                 timeRemainText += (mRemainMSecs / 1000);
-                String timeRemainTextWithUnit = timeRemainText;
-                timeRemainTextWithUnit += "s";
+                timeRemainText += "s";
                 // Progress runs from 100 down to 0 because 180000 / 1800 = 100. After 90 s, 90000
                 // / 1800 = 50. Changing the 180000 start value without changing this divisor
                 // breaks the scale.
@@ -232,7 +231,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                 if (!mNeedNetConfig) {
                     mTimeCounterProgressBar.setText(String.format(Locale.getDefault(), "%ds", mRemainMSecs / 1000));
                 }
-                mRemainSecText.setText(timeRemainTextWithUnit);
+                mRemainSecText.setText(timeRemainText);
                 // The timer steps by exactly 100 ms from 180000, so this equality is hit once, 5 s
                 // after the countdown starts. A step size that skips 175000 would leave the
                 // multicast running.
@@ -690,22 +689,22 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
         private void onConnectFail(int errCode, String peerId) {
             String errReason;
             switch (errCode) {
-                case -6:
+                case LOGIN_RESULT_TIMEOUT:
                     errReason = getString(R.string.Timeout);
                     break;
-                case -5:
+                case LOGIN_RESULT_FAIL_UNKOWN:
                     errReason = getString(R.string.Unknown_Reason);
                     break;
-                case -4:
+                case LOGIN_RESULT_RESULT_FORMAT_ERROR:
                     errReason = getString(R.string.Unknown_Reason);
                     break;
-                case -3:
+                case LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                     errReason = "";
                     break;
-                case -2:
+                case LOGIN_RESULT_AUTH_FAIL:
                     errReason = getString(R.string.Unauthorized);
                     break;
-                case -1:
+                case LOGIN_RESULT_CONNECT_FAIL:
                     errReason = getString(R.string.Camera_Offline);
                     break;
                 default:
@@ -715,7 +714,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             Log.d("LinkBell", "Connect fail:" + errReason);
             // An authorization failure (-2) ends the attempt with the auth dialog even if the flow
             // was already interrupted. It is never retried.
-            if (errCode == -2) {
+            if (errCode == LOGIN_RESULT_AUTH_FAIL) {
                 terminateConnection(mLineId, TERMINATE_TYPE_AUTH_FAIL);
             } else if (mIsInterrupt) {
                 terminateConnection(mLineId, TERMINATE_TYPE_FINISH);
@@ -728,7 +727,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int lineId, String familerId, int entry, int allocId, int unused, int resultCode) {
+        protected void onConnectResult(int lineId, String uid, int notificationToken, int isCharging, int battery, int resultCode) {
             if (isFinishing())
                 return;
             // Results from a line that was already replaced, for example by a retry that started a
@@ -739,31 +738,31 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             }
             // Result code 0 means the device answered, so the Wi-Fi broadcast is stopped here
             // rather than waiting for the timer.
-            if (resultCode == 0) {
+            if (resultCode == LOGIN_RESULT_SUCCESS) {
                 LinkWiFiConfigApi.getInstance().stopSmartConfig();
                 if (mIsAPConfig) {
                     LinkWiFiConfigApi.getInstance().stopAPConfig();
                 }
                 mLineId = lineId;
-                mNotificationToken = entry;
+                mNotificationToken = notificationToken;
                 // Once connected, device info is read next. The chain continues in
                 // EcGetDeviceInfoCommand, then in InitDevInfoSetCommand when network config was
                 // done.
                 EcGetDeviceInfoCommand command = new EcGetDeviceInfoCommand(mLineId, new ECDevInfoParam());
                 ECCommander.getInstance().send(command);
             } else {
-                onConnectFail(resultCode, familerId);
+                onConnectFail(resultCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String peerId, boolean byUser) {
-            // A cancellation not made by the user closes the screen. One made by the user is
-            // handled like a timeout (-6) and goes through the retry rules.
-            if (!byUser) {
+        protected void onConnectCancelled(String peerId, boolean isTimeout) {
+            // A cancellation that is not a timeout closes the screen. A timeout is handled as
+            // error -6 and goes through the retry rules.
+            if (!isTimeout) {
                 finish();
             } else {
-                onConnectFail(-6, peerId);
+                onConnectFail(LOGIN_RESULT_TIMEOUT, peerId);
             }
         }
 
@@ -789,22 +788,22 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
         private void onConnectFail(int errCode, String peerId) {
             String errReason;
             switch (errCode) {
-                case -6:
+                case LOGIN_RESULT_TIMEOUT:
                     errReason = getString(R.string.Timeout);
                     break;
-                case -5:
+                case LOGIN_RESULT_FAIL_UNKNOWN:
                     errReason = getString(R.string.Unknown_Reason);
                     break;
-                case -4:
+                case LOGIN_RESULT_RESULT_FORMAT_ERROR:
                     errReason = getString(R.string.Unknown_Reason);
                     break;
-                case -3:
+                case LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                     errReason = "";
                     break;
-                case -2:
+                case LOGIN_RESULT_AUTH_FAIL:
                     errReason = getString(R.string.Unauthorized);
                     break;
-                case -1:
+                case LOGIN_RESULT_CONNECT_FAIL:
                     errReason = getString(R.string.Camera_Offline);
                     break;
                 default:
@@ -812,7 +811,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                     break;
             }
             Log.d("LinkBell", "Connect fail:" + errReason);
-            if (errCode == -2) {
+            if (errCode == LOGIN_RESULT_AUTH_FAIL) {
                 terminateStationConnection(mLineId, TERMINATE_TYPE_AUTH_FAIL);
             } else if (mIsInterrupt) {
                 terminateStationConnection(mLineId, TERMINATE_TYPE_FINISH);
@@ -825,31 +824,31 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int lineId, String familerId, int entry, int allocId, int unused, int resultCode) {
+        protected void onConnectResult(int lineId, String uid, int notificationToken, int isCharging, int battery, int resultCode) {
             if (isFinishing())
                 return;
             if (mLineId != lineId) {
                 Log.d("LinkBell", "Ignore old connect result");
                 return;
             }
-            if (resultCode == 0) {
+            if (resultCode == LOGIN_RESULT_SUCCESS) {
                 EasyCamApi.getInstance().stopStationConfig();
                 mLineId = lineId;
-                mNotificationToken = entry;
+                mNotificationToken = notificationToken;
                 ESDevListParam param = new ESDevListParam();
                 StationDevListGetCommand command = new StationDevListGetCommand(mLineId, param);
                 ECCommander.getInstance().send(command);
             } else {
-                onConnectFail(resultCode, familerId);
+                onConnectFail(resultCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String peerId, boolean byUser) {
-            if (!byUser) {
+        protected void onConnectCancelled(String peerId, boolean isTimeout) {
+            if (!isTimeout) {
                 finish();
             } else {
-                onConnectFail(-6, peerId);
+                onConnectFail(LOGIN_RESULT_TIMEOUT, peerId);
             }
         }
 
@@ -980,8 +979,8 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                     builder.setMessage(R.string.add_device_step2_2_auth_fail_msg);
                     builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             finish();
                         }
                     });
@@ -1032,8 +1031,8 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                 builder.setMessage(R.string.add_device_step2_2_auth_fail_msg);
                 builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                         finish();
                     }
                 });
