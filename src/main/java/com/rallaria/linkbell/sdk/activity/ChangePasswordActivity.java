@@ -864,7 +864,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
     private class DevPasswordTextWatcher implements TextWatcher {
 
         // characters allowed in a device password
-        String invalidPaswordChars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ@_~!#$%^&*,:;./\\[]{}<>|`+-=\"()?'";
+        String validPasswordChars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ@_~!#$%^&*,:;./\\[]{}<>|`+-=\"()?'";
         EditText mEdit;
 
         private DevPasswordTextWatcher(EditText edit) {
@@ -892,7 +892,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                     // negative as Java bytes, and indexOf finds no character for a negative value.
                     // For example "é" encodes to two such bytes, so the text is marked invalid.
                     // ASCII bytes are looked up as the matching character.
-                    if (invalidPaswordChars.indexOf(c) == -1) {
+                    if (validPasswordChars.indexOf(c) == -1) {
                         isNoInvalidPaswordChar = false;
                         break;
                     }
