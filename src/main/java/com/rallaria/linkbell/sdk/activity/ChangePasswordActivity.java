@@ -335,7 +335,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
         mHandle = -1;
     }
 
-    private void onConnectFail(int errorCode, String errorMessage) {
+    private void onConnectFail(int errorCode, String uid) {
         String reason;
         switch (errorCode) {
             // For example, errorCode -6 shows the Connect_Fail text, then " (-6)", then the
@@ -461,7 +461,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handler, String uid, int ip, int port, int context, int errorCode) {
+        protected void onConnectResult(int handler, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if(!isFinishing()) {
                 // start() and retry() store their returned handle in mHandle. A result carrying
                 // any other handle belongs to an earlier attempt or to a session already
@@ -481,16 +481,15 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean doConnectFailInstead) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            if (!doConnectFailInstead) {
+            if (!isTimeout) {
                 finish();
             } else {
-                // When the SDK asks for cancellation to be reported as failure, it is shown as
-                // code -1, the same text as an offline camera.
+                // A timeout is shown as code -1, the same text as an offline camera.
                 onConnectFail(-1, uid);
             }
         }
@@ -519,7 +518,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
 
 
         @Override
-        protected void onConnectResult(int handler, String uid, int ip, int port, int context, int errorCode) {
+        protected void onConnectResult(int handler, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if(!isFinishing()) {
                 if (mHandle != handler) {
                     Log.d("LinkBell", "Ignore old connect result");
@@ -539,20 +538,20 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String s, boolean b) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            if (!b) {
+            if (!isTimeout) {
                 finish();
             } else {
-                onConnectFail(-1, s);
+                onConnectFail(-1, uid);
             }
         }
 
         @Override
-        protected void onPreparedConnection(int i, String s) {
+        protected void onPreparedConnection(int handler, String uid) {
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
