@@ -427,7 +427,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
 
     private class EasyCamPeerConnector extends ECPeerConnector {
 
-        static final int CONNECT_TIMEOUT       = 0x1E * 1000;  // 30s
+        static final int CONNECT_TIMEOUT = 30000;
 
         private String mUid;
         private String mPassword;
@@ -497,7 +497,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
 
     private class StationPeerConnector extends ESPeerConnector{
 
-        static final int CONNECT_TIMEOUT       = 0x1E * 1000;  // 30s
+        static final int CONNECT_TIMEOUT = 30000;
 
         String mUid;
         String mPassword;
