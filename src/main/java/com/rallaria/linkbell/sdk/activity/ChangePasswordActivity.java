@@ -638,13 +638,13 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                 public void run() {
                     String msgToken = null;
                     int eventChannel = 0;
-                    String devString = null;
+                    String devName = null;
                     if (mUid != null) {
                         Cursor cursor = null;
                         try {
                             cursor = mDBHelper.query(mUid);
                             cursor.moveToFirst();
-                            devString = cursor.getString(2);
+                            devName = cursor.getString(2);
                             eventChannel = cursor.getInt(8);
                             msgToken = cursor.getString(9);
                         } catch (Exception e) {
@@ -667,8 +667,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                     saveNotificationSubcribeStatus(mUid, 0, eventChannel);
 
                     boolean isSubcribeSuc = false;
-                    int setMessageRet = -1;
-                    setMessageRet = EasyCamApi.getInstance().subscribeMessage(mUid, AppConstants.getAppName(mUid), AppConstants.getPushArg(mUid), msgToken, devString, mNewEventChannel);
+                    int setMessageRet = EasyCamApi.getInstance().subscribeMessage(mUid, AppConstants.getAppName(mUid), AppConstants.getPushArg(mUid), msgToken, devName, mNewEventChannel);
                     if (setMessageRet == 0) {
                         isSubcribeSuc = true;
                     }
@@ -720,7 +719,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                         msg.what = MSG_ID_SUBSCRIBE_MESSAGE_FAIL;
                         Bundle bundle = new Bundle();
                         bundle.putString("finalMsgToken", msgToken);
-                        bundle.putString("finalDevName", devString);
+                        bundle.putString("finalDevName", devName);
                         msg.setData(bundle);
                         myHandler.sendMessage(msg);
 
