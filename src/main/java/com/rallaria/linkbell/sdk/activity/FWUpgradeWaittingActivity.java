@@ -47,7 +47,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
     private static final int TERMINATE_TYPE_RETRY = 1;
 
     // 150秒固件升级超时
-    private final static int FW_UPGRADE_TIMEOUT_SECS = 150 * 1000;
+    private final static int FW_UPGRADE_TIMEOUT_MSECS = 150 * 1000;
 
     private int mDevType;
     private String mUid;
@@ -61,7 +61,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
      * Starts at 150000 ms and drops by 100 ms per timer tick, so a full wait is 1500 ticks, about
      * 150 s.
      */
-    private int  mRemainMSecs = FW_UPGRADE_TIMEOUT_SECS; //ms
+    private int  mRemainMSecs = FW_UPGRADE_TIMEOUT_MSECS; //ms
 
     private EasyCamPeerConnector mECPeerConnector;
 
@@ -109,8 +109,8 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
                 int remainSecsTips = mRemainMSecs;
                 // Percent of the wait used up. For example, 75000 ms left gives 100 -
                 // 75000*100/150000 = 50. The product stays far below int overflow.
-                int i = 100 - remainSecsTips * 100 / FW_UPGRADE_TIMEOUT_SECS;
-                mTimeCounterProgressBar.setProgress(100 - remainSecsTips * 100 / FW_UPGRADE_TIMEOUT_SECS);
+                int i = 100 - remainSecsTips * 100 / FW_UPGRADE_TIMEOUT_MSECS;
+                mTimeCounterProgressBar.setProgress(100 - remainSecsTips * 100 / FW_UPGRADE_TIMEOUT_MSECS);
                 mTimeCounterProgressBar.setText(String.format(Locale.getDefault(), "%d%%", i));
 
                 // 500*290 = 145000, which is reached after 50 ticks (5 s). The first connection
@@ -331,7 +331,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
 	 private void startConnectTimer()
 	 {
      // The countdown is reset here, so each call starts a full 150 s wait.
-     mRemainMSecs = FW_UPGRADE_TIMEOUT_SECS;
+     mRemainMSecs = FW_UPGRADE_TIMEOUT_MSECS;
      mIsTimerThreadRun = true;
      mTimeCounterProgressBar.reStart();
      mTimerThread = new Thread(new Runnable()
