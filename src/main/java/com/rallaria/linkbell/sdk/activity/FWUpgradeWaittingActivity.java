@@ -106,12 +106,12 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
     {
         switch (msg.what) {
             case MSG_ID_UPDATE_REMAIN_TIME:
-                int remainSecsTips = mRemainMSecs;
+                int remainMSecs = mRemainMSecs;
                 // Percent of the wait used up. For example, 75000 ms left gives 100 -
                 // 75000*100/150000 = 50. The product stays far below int overflow.
-                int i = 100 - remainSecsTips * 100 / FW_UPGRADE_TIMEOUT_MSECS;
-                mTimeCounterProgressBar.setProgress(100 - remainSecsTips * 100 / FW_UPGRADE_TIMEOUT_MSECS);
-                mTimeCounterProgressBar.setText(String.format(Locale.getDefault(), "%d%%", i));
+                int usedPercent = 100 - remainMSecs * 100 / FW_UPGRADE_TIMEOUT_MSECS;
+                mTimeCounterProgressBar.setProgress(100 - remainMSecs * 100 / FW_UPGRADE_TIMEOUT_MSECS);
+                mTimeCounterProgressBar.setText(String.format(Locale.getDefault(), "%d%%", usedPercent));
 
                 // 500*290 = 145000, which is reached after 50 ticks (5 s). The first connection
                 // attempt is made once at that point, not at start. Later tick values never return
