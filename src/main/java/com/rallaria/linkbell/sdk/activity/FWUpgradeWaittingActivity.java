@@ -378,7 +378,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
         }
     }
 
-    private void onConnectFail(int errCode, String errMsg)
+    private void onConnectFail(int errCode, String uid)
     {
         String strErr;
         // The text is only logged. Every failure code leads to the same logout and retry.
@@ -431,7 +431,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
         }
 
         @Override
-        protected void onConnectResult(int handle, String errMsg, int uidFlag, int clientVer, int connectType, int errCode)
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int errCode)
         {
             if (!isFinishing()) {
                 //判断当前的handle和收到回调结果的handle是否匹配,不匹配则不回调结果
@@ -447,26 +447,25 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
                     EasyCamDevInfoGetCommand devInfoGetCmd = new EasyCamDevInfoGetCommand(mHandle, mECDevInfoParam);
                     ECCommander.getInstance().send(devInfoGetCmd);
                 } else {
-                    onConnectFail(errCode, errMsg);
+                    onConnectFail(errCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String errMsg)
+        protected void onPreparedConnection(int handle, String uid)
         {
 
         }
 
         @Override
-        protected void onConnectCancelled(String errMsg, boolean detachFromUIThread)
+        protected void onConnectCancelled(String uid, boolean isTimeout)
         {
-            // Cancelled without leaving the UI thread closes the screen. Otherwise it is treated
-            // as offline (-1) and retried.
-            if (!detachFromUIThread)
+            // A user cancel closes the screen. A timeout is treated as offline (-1) and retried.
+            if (!isTimeout)
                 finish();
             else
-                onConnectFail(-1, errMsg);
+                onConnectFail(-1, uid);
         }
     }
 
@@ -493,7 +492,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
                 return 0;
         }
         @Override
-        protected void onConnectResult(int handle, String errMsg, int uidFlag, int clientVer, int connectType, int errCode)
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int errCode)
         {
             if (!isFinishing()) {
                 //判断当前的handle和收到回调结果的handle是否匹配,不匹配则不回调结果
@@ -515,24 +514,24 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
                     }
                 } else {
                     Log.d("LinkBell", "station errorCode:" + errCode);
-                    onConnectFail(errCode, errMsg);
+                    onConnectFail(errCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String errMsg)
+        protected void onPreparedConnection(int handle, String uid)
         {
 
         }
 
         @Override
-        protected void onConnectCancelled(String errMsg, boolean detachFromUIThread)
+        protected void onConnectCancelled(String uid, boolean isTimeout)
         {
-            if (!detachFromUIThread)
+            if (!isTimeout)
                 finish();
             else
-                onConnectFail(-1, errMsg);
+                onConnectFail(-1, uid);
         }
     }
 
