@@ -350,7 +350,7 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int responseId, int connectId, int socketId, int error) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int error) {
             // Nothing is shown once the screen is finishing.
             if (isFinishing()) {
                 return;
@@ -485,7 +485,7 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int responseId, int connectId, int socketId, int error) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int error) {
             if(isFinishing()){
                 return;
             }
