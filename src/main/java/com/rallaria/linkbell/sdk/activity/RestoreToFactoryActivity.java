@@ -404,7 +404,7 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
     private class ECTerminateTask extends AsyncTask<Integer, Void, Void> {
 
         private int mLocalHandle;
-        private int mType = 0;
+        private int mType = TERMINATE_TYPE_FINISH;
 
         private ECTerminateTask(int handle) {
             mLocalHandle = handle;
