@@ -419,13 +419,13 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
         protected Void doInBackground(Integer... params) {
             mType = params[0];
             Log.d("LinkBell", "start logout, handle:" + mLocalHandle);
-            int returnCallback = 0;
+            int ret;
             if(mDevType == 14){
-                returnCallback = EasyCamApi.getInstance().logoutStation(mLocalHandle);
+                ret = EasyCamApi.getInstance().logoutStation(mLocalHandle);
             }else {
-                returnCallback = EasyCamApi.getInstance().logOut(mLocalHandle);
+                ret = EasyCamApi.getInstance().logOut(mLocalHandle);
             }
-            Log.d("LinkBell", "logout complete, return = " + returnCallback + ", handle = " + mLocalHandle);
+            Log.d("LinkBell", "logout complete, return = " + ret + ", handle = " + mLocalHandle);
             return null;
         }
 
@@ -502,10 +502,10 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                 mHandle = handle;
                 StationRestoreToFactoryCommand restoreToFactoryCommand = new
                         StationRestoreToFactoryCommand(mHandle, new ECRestoreToFactoryParam());
-                int callback = ECCommander.getInstance().send(restoreToFactoryCommand);
+                int errorCode = ECCommander.getInstance().send(restoreToFactoryCommand);
                 // A non-negative send() only means the command went out. For stations the success
                 // dialog waits for onCommandSuccess.
-                if (callback < 0) {
+                if (errorCode < 0) {
                     mLoadingDialog.toDismiss();
                     showRestoreToFactoryFailDialog();
                 }
