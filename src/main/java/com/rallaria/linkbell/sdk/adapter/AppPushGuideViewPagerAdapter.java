@@ -35,25 +35,25 @@ public class AppPushGuideViewPagerAdapter extends PagerAdapter implements View.O
     public Object instantiateItem(ViewGroup container, int position) {
         // The view is inflated without a parent and attached to the container by hand below.
         View centerTipsView = View.inflate(mContext, R.layout.item_app_push_guide_viewpager, null);
-        ImageView mImageView = centerTipsView.findViewById(R.id.app_push_guide_adapter_iv);
-        LinearLayout mLinearLayout = centerTipsView.findViewById(R.id.app_push_guide_adapter_ll_phone_setting);
+        ImageView imageView = centerTipsView.findViewById(R.id.app_push_guide_adapter_iv);
+        LinearLayout phoneSettingLayout = centerTipsView.findViewById(R.id.app_push_guide_adapter_ll_phone_setting);
         TextView tx_SamSung = centerTipsView.findViewById(R.id.app_push_guide_adapter_tx_samSung);
         TextView tx_HuaWei = centerTipsView.findViewById(R.id.app_push_guide_adapter_tx_huaWei);
         TextView tx_XiaoMi = centerTipsView.findViewById(R.id.app_push_guide_adapter_tx_XiaoMi);
         TextView tx_Vivo = centerTipsView.findViewById(R.id.app_push_guide_adapter_tx_vivo);
         TextView tx_Oppo = centerTipsView.findViewById(R.id.app_push_guide_adapter_tx_oppo);
 
-        TextView mTextView = centerTipsView.findViewById(R.id.app_push_guide_adapter_tx_title);
+        TextView titleView = centerTipsView.findViewById(R.id.app_push_guide_adapter_tx_title);
         TextView tx_Content = centerTipsView.findViewById(R.id.app_push_guide_adapter_tx_content);
         if(position == 0){
-            mLinearLayout.setVisibility(View.GONE);
-            mImageView.setVisibility(View.VISIBLE);
-            mTextView.setText(mContext.getString(R.string.view_pager_adapter_one_title));
+            phoneSettingLayout.setVisibility(View.GONE);
+            imageView.setVisibility(View.VISIBLE);
+            titleView.setText(mContext.getString(R.string.view_pager_adapter_one_title));
             tx_Content.setText(mContext.getString(R.string.view_pager_adapter_one_content));
         }else {
-            mLinearLayout.setVisibility(View.VISIBLE);
-            mImageView.setVisibility(View.GONE);
-            mTextView.setText(mContext.getString(R.string.view_pager_adapter_two_title));
+            phoneSettingLayout.setVisibility(View.VISIBLE);
+            imageView.setVisibility(View.GONE);
+            titleView.setText(mContext.getString(R.string.view_pager_adapter_two_title));
             tx_Content.setText(mContext.getString(R.string.view_pager_adapter_two_content));
         }
         // Listeners are set on both pages, but on page 0 the labels sit inside a GONE layout and
