@@ -335,7 +335,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
         mHandle = -1;
     }
 
-    private void onConnectFail(int errorCode, String errorMessage) {
+    private void onConnectFail(int errorCode, String uid) {
         String reason;
         switch (errorCode) {
             // For example, errorCode -6 shows the Connect_Fail text, then " (-6)", then the
@@ -427,7 +427,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
 
     private class EasyCamPeerConnector extends ECPeerConnector {
 
-        static final int CONNECT_TIMEOUT       = 0x1E * 1000;  // 30s
+        static final int CONNECT_TIMEOUT = 30000;
 
         private String mUid;
         private String mPassword;
@@ -461,7 +461,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handler, String uid, int ip, int port, int context, int errorCode) {
+        protected void onConnectResult(int handler, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if(!isFinishing()) {
                 // start() and retry() store their returned handle in mHandle. A result carrying
                 // any other handle belongs to an earlier attempt or to a session already
@@ -481,16 +481,15 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean doConnectFailInstead) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            if (!doConnectFailInstead) {
+            if (!isTimeout) {
                 finish();
             } else {
-                // When the SDK asks for cancellation to be reported as failure, it is shown as
-                // code -1, the same text as an offline camera.
+                // A timeout is shown as code -1, the same text as an offline camera.
                 onConnectFail(-1, uid);
             }
         }
@@ -498,7 +497,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
 
     private class StationPeerConnector extends ESPeerConnector{
 
-        static final int CONNECT_TIMEOUT       = 0x1E * 1000;  // 30s
+        static final int CONNECT_TIMEOUT = 30000;
 
         String mUid;
         String mPassword;
@@ -519,7 +518,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
 
 
         @Override
-        protected void onConnectResult(int handler, String uid, int ip, int port, int context, int errorCode) {
+        protected void onConnectResult(int handler, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if(!isFinishing()) {
                 if (mHandle != handler) {
                     Log.d("LinkBell", "Ignore old connect result");
@@ -539,20 +538,20 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String s, boolean b) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            if (!b) {
+            if (!isTimeout) {
                 finish();
             } else {
-                onConnectFail(-1, s);
+                onConnectFail(-1, uid);
             }
         }
 
         @Override
-        protected void onPreparedConnection(int i, String s) {
+        protected void onPreparedConnection(int handler, String uid) {
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -639,13 +638,13 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                 public void run() {
                     String msgToken = null;
                     int eventChannel = 0;
-                    String devString = null;
+                    String devName = null;
                     if (mUid != null) {
                         Cursor cursor = null;
                         try {
                             cursor = mDBHelper.query(mUid);
                             cursor.moveToFirst();
-                            devString = cursor.getString(2);
+                            devName = cursor.getString(2);
                             eventChannel = cursor.getInt(8);
                             msgToken = cursor.getString(9);
                         } catch (Exception e) {
@@ -668,8 +667,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                     saveNotificationSubcribeStatus(mUid, 0, eventChannel);
 
                     boolean isSubcribeSuc = false;
-                    int setMessageRet = -1;
-                    setMessageRet = EasyCamApi.getInstance().subscribeMessage(mUid, AppConstants.getAppName(mUid), AppConstants.getPushArg(mUid), msgToken, devString, mNewEventChannel);
+                    int setMessageRet = EasyCamApi.getInstance().subscribeMessage(mUid, AppConstants.getAppName(mUid), AppConstants.getPushArg(mUid), msgToken, devName, mNewEventChannel);
                     if (setMessageRet == 0) {
                         isSubcribeSuc = true;
                     }
@@ -721,7 +719,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                         msg.what = MSG_ID_SUBSCRIBE_MESSAGE_FAIL;
                         Bundle bundle = new Bundle();
                         bundle.putString("finalMsgToken", msgToken);
-                        bundle.putString("finalDevName", devString);
+                        bundle.putString("finalDevName", devName);
                         msg.setData(bundle);
                         myHandler.sendMessage(msg);
 
@@ -864,7 +862,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
     private class DevPasswordTextWatcher implements TextWatcher {
 
         // characters allowed in a device password
-        String invalidPaswordChars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ@_~!#$%^&*,:;./\\[]{}<>|`+-=\"()?'";
+        String validPasswordChars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ@_~!#$%^&*,:;./\\[]{}<>|`+-=\"()?'";
         EditText mEdit;
 
         private DevPasswordTextWatcher(EditText edit) {
@@ -892,7 +890,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                     // negative as Java bytes, and indexOf finds no character for a negative value.
                     // For example "é" encodes to two such bytes, so the text is marked invalid.
                     // ASCII bytes are looked up as the matching character.
-                    if (invalidPaswordChars.indexOf(c) == -1) {
+                    if (validPasswordChars.indexOf(c) == -1) {
                         isNoInvalidPaswordChar = false;
                         break;
                     }

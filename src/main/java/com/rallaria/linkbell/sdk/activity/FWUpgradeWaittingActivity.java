@@ -47,7 +47,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
     private static final int TERMINATE_TYPE_RETRY = 1;
 
     // 150秒固件升级超时
-    private final static int FW_UPGRADE_TIMEOUT_SECS = 150 * 1000;
+    private final static int FW_UPGRADE_TIMEOUT_MSECS = 150 * 1000;
 
     private int mDevType;
     private String mUid;
@@ -61,7 +61,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
      * Starts at 150000 ms and drops by 100 ms per timer tick, so a full wait is 1500 ticks, about
      * 150 s.
      */
-    private int  mRemainMSecs = FW_UPGRADE_TIMEOUT_SECS; //ms
+    private int  mRemainMSecs = FW_UPGRADE_TIMEOUT_MSECS; //ms
 
     private EasyCamPeerConnector mECPeerConnector;
 
@@ -106,12 +106,12 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
     {
         switch (msg.what) {
             case MSG_ID_UPDATE_REMAIN_TIME:
-                int remainSecsTips = mRemainMSecs;
+                int remainMSecs = mRemainMSecs;
                 // Percent of the wait used up. For example, 75000 ms left gives 100 -
                 // 75000*100/150000 = 50. The product stays far below int overflow.
-                int i = 100 - remainSecsTips * 100 / FW_UPGRADE_TIMEOUT_SECS;
-                mTimeCounterProgressBar.setProgress(100 - remainSecsTips * 100 / FW_UPGRADE_TIMEOUT_SECS);
-                mTimeCounterProgressBar.setText(String.format(Locale.getDefault(), "%d%%", i));
+                int usedPercent = 100 - remainMSecs * 100 / FW_UPGRADE_TIMEOUT_MSECS;
+                mTimeCounterProgressBar.setProgress(100 - remainMSecs * 100 / FW_UPGRADE_TIMEOUT_MSECS);
+                mTimeCounterProgressBar.setText(String.format(Locale.getDefault(), "%d%%", usedPercent));
 
                 // 500*290 = 145000, which is reached after 50 ticks (5 s). The first connection
                 // attempt is made once at that point, not at start. Later tick values never return
@@ -331,7 +331,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
 	 private void startConnectTimer()
 	 {
      // The countdown is reset here, so each call starts a full 150 s wait.
-     mRemainMSecs = FW_UPGRADE_TIMEOUT_SECS;
+     mRemainMSecs = FW_UPGRADE_TIMEOUT_MSECS;
      mIsTimerThreadRun = true;
      mTimeCounterProgressBar.reStart();
      mTimerThread = new Thread(new Runnable()
@@ -378,7 +378,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
         }
     }
 
-    private void onConnectFail(int errCode, String errMsg)
+    private void onConnectFail(int errCode, String uid)
     {
         String strErr;
         // The text is only logged. Every failure code leads to the same logout and retry.
@@ -431,7 +431,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
         }
 
         @Override
-        protected void onConnectResult(int handle, String errMsg, int uidFlag, int clientVer, int connectType, int errCode)
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int errCode)
         {
             if (!isFinishing()) {
                 //判断当前的handle和收到回调结果的handle是否匹配,不匹配则不回调结果
@@ -447,26 +447,25 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
                     EasyCamDevInfoGetCommand devInfoGetCmd = new EasyCamDevInfoGetCommand(mHandle, mECDevInfoParam);
                     ECCommander.getInstance().send(devInfoGetCmd);
                 } else {
-                    onConnectFail(errCode, errMsg);
+                    onConnectFail(errCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String errMsg)
+        protected void onPreparedConnection(int handle, String uid)
         {
 
         }
 
         @Override
-        protected void onConnectCancelled(String errMsg, boolean detachFromUIThread)
+        protected void onConnectCancelled(String uid, boolean isTimeout)
         {
-            // Cancelled without leaving the UI thread closes the screen. Otherwise it is treated
-            // as offline (-1) and retried.
-            if (!detachFromUIThread)
+            // A user cancel closes the screen. A timeout is treated as offline (-1) and retried.
+            if (!isTimeout)
                 finish();
             else
-                onConnectFail(-1, errMsg);
+                onConnectFail(-1, uid);
         }
     }
 
@@ -493,7 +492,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
                 return 0;
         }
         @Override
-        protected void onConnectResult(int handle, String errMsg, int uidFlag, int clientVer, int connectType, int errCode)
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int errCode)
         {
             if (!isFinishing()) {
                 //判断当前的handle和收到回调结果的handle是否匹配,不匹配则不回调结果
@@ -515,24 +514,24 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
                     }
                 } else {
                     Log.d("LinkBell", "station errorCode:" + errCode);
-                    onConnectFail(errCode, errMsg);
+                    onConnectFail(errCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String errMsg)
+        protected void onPreparedConnection(int handle, String uid)
         {
 
         }
 
         @Override
-        protected void onConnectCancelled(String errMsg, boolean detachFromUIThread)
+        protected void onConnectCancelled(String uid, boolean isTimeout)
         {
-            if (!detachFromUIThread)
+            if (!isTimeout)
                 finish();
             else
-                onConnectFail(-1, errMsg);
+                onConnectFail(-1, uid);
         }
     }
 
