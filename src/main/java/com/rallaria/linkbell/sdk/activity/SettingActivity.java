@@ -113,15 +113,15 @@ public class SettingActivity extends SwipeBackBaseActivity {
     private void getSettingList() {
         // The order of these adds fixes the list positions that the click listener tests, and each
         // type equals its position.
-        SettingItemInfo about = new SettingItemInfo();
-        about.settingName = getString(R.string.setting_message_notification);
-        about.type = 0;
-        mSettingList.add(about);
+        SettingItemInfo notification = new SettingItemInfo();
+        notification.settingName = getString(R.string.setting_message_notification);
+        notification.type = 0;
+        mSettingList.add(notification);
 
-        SettingItemInfo setting = new SettingItemInfo();
-        setting.settingName = getString(R.string.setting_clear_cache);
-        setting.type = 1;
-        mSettingList.add(setting);
+        SettingItemInfo clearCache = new SettingItemInfo();
+        clearCache.settingName = getString(R.string.setting_clear_cache);
+        clearCache.type = 1;
+        mSettingList.add(clearCache);
 
 
     }
