@@ -29,10 +29,10 @@ public class SettingListAdapter extends BaseSwipListAdapter {
         public ImageView tip;
     }
 
-    public SettingListAdapter(Context context, List<SettingItemInfo> settingList, boolean IsShowRing) {
+    public SettingListAdapter(Context context, List<SettingItemInfo> settingList, boolean isShowRing) {
         this.mContext = context;
         this.mSettingList = settingList;
-        this.mIsShowRing = IsShowRing;
+        this.mIsShowRing = isShowRing;
     }
 
     @Override
