@@ -491,7 +491,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int jobId, String uid) {
+        protected void onPreparedConnection(int handle, String uid) {
             if (!isFinishing()) {
                 mLoadingDialog.setCancelable(true);
                 mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -505,7 +505,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int a1, int a2, int a3, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (!isFinishing()) {
                 if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
@@ -560,7 +560,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int a1, int a2, int a3, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (!isFinishing()) {
                 if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
@@ -607,7 +607,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int elapsed, String uid) {
+        protected void onPreparedConnection(int handle, String uid) {
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
