@@ -573,8 +573,8 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                     mHandle = handle;
                     int sendResult;
                     if (mDevType == 14) {
-                        StationDevInfoGetCommand easyCamDevInfoGetCommand = new StationDevInfoGetCommand(mHandle, mECDevInfoParam);
-                        sendResult = ECCommander.getInstance().send(easyCamDevInfoGetCommand);
+                        StationDevInfoGetCommand stationDevInfoGetCommand = new StationDevInfoGetCommand(mHandle, mECDevInfoParam);
+                        sendResult = ECCommander.getInstance().send(stationDevInfoGetCommand);
                     } else {
                         EasyCamDevInfoGetCommand easyCamDevInfoGetCommand = new EasyCamDevInfoGetCommand(mHandle, mECDevInfoParam);
                         sendResult = ECCommander.getInstance().send(easyCamDevInfoGetCommand);
@@ -833,13 +833,13 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                                 paramCmd.setFWDownloadUrl(downloadUrl);
                                 int result;
                                 if (mDevType == 14) { //基站
-                                    ESFWUpgradeCommand easyCamFWUpgradeCommand = new ESFWUpgradeCommand(mHandle, paramCmd) {
+                                    ESFWUpgradeCommand stationFWUpgradeCommand = new ESFWUpgradeCommand(mHandle, paramCmd) {
                                         @Override
                                         protected void onCommandFail(int errorCode) {
                                             onFWUpgradeFail(errorCode);
                                         }
                                     };
-                                    result = ECCommander.getInstance().send(easyCamFWUpgradeCommand);
+                                    result = ECCommander.getInstance().send(stationFWUpgradeCommand);
                                 } else {
                                     ECFWUpgradeCommand easyCamFWUpgradeCommand = new ECFWUpgradeCommand(mHandle, paramCmd) {
                                         @Override
