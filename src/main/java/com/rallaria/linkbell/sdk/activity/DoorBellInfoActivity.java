@@ -766,8 +766,8 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
 
                 if (conn.getResponseCode() == 200) {
                     InputStream inStream = conn.getInputStream();
-                    String str = streamToString(inStream);
-                    JSONObject jsonObject = new JSONObject(str);
+                    String response = streamToString(inStream);
+                    JSONObject jsonObject = new JSONObject(response);
                     int hasNewVersion = jsonObject.getInt("has_new_version");
                     if (hasNewVersion == 1) {
                         int newVersionCode = jsonObject.getInt("version_code");
