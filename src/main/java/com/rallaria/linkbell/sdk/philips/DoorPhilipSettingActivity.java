@@ -107,9 +107,9 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
     private RelativeLayout mRlRestoreToFactory;
     private RelativeLayout mRlDeleteDevice;
 
-    private LinearLayout mlldev_setting_dev_info;
-    private LinearLayout mlldev_setting_time;
-    private LinearLayout mlldec_change_password;
+    private LinearLayout mDevInfoLayout;
+    private LinearLayout mTimeLayout;
+    private LinearLayout mChangePasswordLayout;
     private ImageView mIvSettingTip;
     private CustomAlertDialog mCustomAlertDialog;
 
@@ -220,9 +220,9 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         mRlRestoreToFactory = findViewById(R.id.rl_device_Restore_to_factory);
         mRlDeleteDevice = findViewById(R.id.rl_delete_device);
 
-        mlldev_setting_dev_info = findViewById(R.id.ll_dev_setting_dev_info);
-        mlldev_setting_time = findViewById(R.id.ll_dev_setting_time);
-        mlldec_change_password = findViewById(R.id.ll_dec_change_password);
+        mDevInfoLayout = findViewById(R.id.ll_dev_setting_dev_info);
+        mTimeLayout = findViewById(R.id.ll_dev_setting_time);
+        mChangePasswordLayout = findViewById(R.id.ll_dec_change_password);
         mIvSettingTip = findViewById(R.id.iv_doorbell_setting_tip);
 
         pirSwitchView = findViewById(R.id.sw_pir_setting_enable);
@@ -456,7 +456,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
             mIvSettingTip.setVisibility(View.GONE);
         }
 
-        mlldev_setting_dev_info.setOnClickListener(new View.OnClickListener() {
+        mDevInfoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DoorPhilipSettingActivity.this, DoorBellInfoActivity.class);
@@ -473,14 +473,14 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
 
         // Types 768..773 hide the time and password entries.
         if (mDevType >= 768 && mDevType <= 773) {
-            mlldev_setting_time.setVisibility(View.GONE);
-            mlldec_change_password.setVisibility(View.GONE);
+            mTimeLayout.setVisibility(View.GONE);
+            mChangePasswordLayout.setVisibility(View.GONE);
         } else {
-            mlldev_setting_time.setVisibility(View.VISIBLE);
-            mlldec_change_password.setVisibility(View.VISIBLE);
+            mTimeLayout.setVisibility(View.VISIBLE);
+            mChangePasswordLayout.setVisibility(View.VISIBLE);
         }
 
-        mlldev_setting_time.setOnClickListener(new View.OnClickListener() {
+        mTimeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DoorPhilipSettingActivity.this, TimeSettingActivity.class);
@@ -493,7 +493,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
             }
         });
 
-        mlldec_change_password.setOnClickListener(new View.OnClickListener() {
+        mChangePasswordLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DoorPhilipSettingActivity.this, ChangePasswordActivity.class);
