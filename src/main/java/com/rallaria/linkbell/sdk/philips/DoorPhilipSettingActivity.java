@@ -141,7 +141,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
 
     private boolean isVthreeDevice = false;
 
-    private MyHandler myHandle = new MyHandler(this);
+    private MyHandler myHandler = new MyHandler(this);
 
     /**
      * Keeps only a weak reference, so messages still queued after the screen closes do not hold
@@ -545,7 +545,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                 mLoadingDialog.setCancelable(false);
                 mLoadingDialog.toShow();
                 // Unsubscribing and deleting run on a worker thread. Results return to the UI
-                // thread through myHandle.
+                // thread through myHandler.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -564,12 +564,12 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                                     e.printStackTrace();
                                     Log.e("LinkBell", "Delete device exception:" + e.getMessage());
                                 }
-                                myHandle.sendEmptyMessage(MSG_ID_DELETE_DEVICE_SUCCESS);
+                                myHandler.sendEmptyMessage(MSG_ID_DELETE_DEVICE_SUCCESS);
                             } else {
                                 Message resultMsg = new Message();
                                 resultMsg.what = MSG_ID_DELETE_DEVICE_FAILED;
                                 resultMsg.obj = uid;
-                                myHandle.sendMessage(resultMsg);
+                                myHandler.sendMessage(resultMsg);
                             }
                         } else {
                             try {
@@ -578,7 +578,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                                 e.printStackTrace();
                                 Log.e("LinkBell", "Delete device exception:" + e.getMessage());
                             }
-                            myHandle.sendEmptyMessage(MSG_ID_DELETE_DEVICE_SUCCESS);
+                            myHandler.sendEmptyMessage(MSG_ID_DELETE_DEVICE_SUCCESS);
 
                         }
                     }
