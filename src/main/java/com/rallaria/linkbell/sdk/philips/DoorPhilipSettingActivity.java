@@ -892,7 +892,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int stream, int port, int videoBitRate, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (isFinishing()) {
                 return;
             }
@@ -978,7 +978,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int stream, int port, int videoBitRate, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (isFinishing()) {
                 return;
             }
