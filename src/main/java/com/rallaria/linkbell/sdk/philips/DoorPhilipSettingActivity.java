@@ -1443,11 +1443,11 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onCommandFail(int i) {
-            super.onCommandFail(i);
+        protected void onCommandFail(int errorCode) {
+            super.onCommandFail(errorCode);
             // Failure is handled like a timeout: the connection is dropped, and code 10 offers a
             // retry.
-            toConnectTimeOut(i);
+            toConnectTimeOut(errorCode);
         }
     }
 
@@ -1466,8 +1466,8 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onCommandFail(int i) {
-            toConnectTimeOut(i);
+        protected void onCommandFail(int errorCode) {
+            toConnectTimeOut(errorCode);
         }
     }
 
@@ -1575,8 +1575,8 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onCommandFail(int i) {
-            super.onCommandFail(i);
+        protected void onCommandFail(int errorCode) {
+            super.onCommandFail(errorCode);
             // A failed delete drops the station session but keeps the screen open and shows a
             // toast.
             terminateConnection(mHandle, TERMINATE_TYPE_FAIL);
