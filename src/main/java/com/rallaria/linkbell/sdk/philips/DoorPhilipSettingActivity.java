@@ -1504,13 +1504,13 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                     cursor.moveToFirst();
                     // Column 13 holds the paired device list as JSON, the same field rewritten as
                     // "pairedDevList" below. Column 14 is "subscriptionTime".
-                    String str = cursor.getString(13);
-                    Log.e("DevDelete", "deviceJson " + str);
-                    if (!TextUtils.isEmpty(str)) {
+                    String deviceJson = cursor.getString(13);
+                    Log.e("DevDelete", "deviceJson " + deviceJson);
+                    if (!TextUtils.isEmpty(deviceJson)) {
                         Type tmpType = new TypeToken<ArrayList<ESDevListParam.ESDevListInfo>>() {
                         }.getType();
                         try {
-                            infos = mGson.fromJson(str, tmpType);
+                            infos = mGson.fromJson(deviceJson, tmpType);
 
                         } catch (Exception e) {
                             Log.d("LinkBell", "DoorBellSettingActivity:" + e.getMessage());
