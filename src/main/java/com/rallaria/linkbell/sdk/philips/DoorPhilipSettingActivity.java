@@ -1520,9 +1520,9 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                     // If the stored list is empty or failed to parse, the row is left untouched.
                     // The success toast and finish() still follow.
                     if (infos.size() > 0) {
-                        Iterator it = infos.iterator();
+                        Iterator<ESDevListParam.ESDevListInfo> it = infos.iterator();
                         while (it.hasNext()) {
-                            ESDevListParam.ESDevListInfo info = (ESDevListParam.ESDevListInfo) it.next();
+                            ESDevListParam.ESDevListInfo info = it.next();
                             // Removes only the first entry whose MAC matches the deleted device.
                             // Any exception in this block skips the row update, but the success
                             // toast is still shown.
