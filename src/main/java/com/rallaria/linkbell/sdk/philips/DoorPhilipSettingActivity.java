@@ -812,7 +812,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
             mSettingList.add(settingItemInfo);
         }
 
-        // The entries the click listener handles but the list above leaves out.
+        // The other entries the click listener handles.
         boolean camera = mDevType != 14;
         addSettingItem(camera, R.string.dev_setting_pir_setting, 16);
         addSettingItem(camera, R.string.dev_setting_mirror_flip, 5);
