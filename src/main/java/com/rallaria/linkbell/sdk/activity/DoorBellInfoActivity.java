@@ -491,7 +491,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int jobId, String uid) {
+        protected void onPreparedConnection(int handle, String uid) {
             if (!isFinishing()) {
                 mLoadingDialog.setCancelable(true);
                 mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -505,7 +505,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int a1, int a2, int a3, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (!isFinishing()) {
                 if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
@@ -560,7 +560,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int a1, int a2, int a3, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (!isFinishing()) {
                 if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
@@ -573,8 +573,8 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                     mHandle = handle;
                     int sendResult;
                     if (mDevType == 14) {
-                        StationDevInfoGetCommand easyCamDevInfoGetCommand = new StationDevInfoGetCommand(mHandle, mECDevInfoParam);
-                        sendResult = ECCommander.getInstance().send(easyCamDevInfoGetCommand);
+                        StationDevInfoGetCommand stationDevInfoGetCommand = new StationDevInfoGetCommand(mHandle, mECDevInfoParam);
+                        sendResult = ECCommander.getInstance().send(stationDevInfoGetCommand);
                     } else {
                         EasyCamDevInfoGetCommand easyCamDevInfoGetCommand = new EasyCamDevInfoGetCommand(mHandle, mECDevInfoParam);
                         sendResult = ECCommander.getInstance().send(easyCamDevInfoGetCommand);
@@ -607,7 +607,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int elapsed, String uid) {
+        protected void onPreparedConnection(int handle, String uid) {
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -766,8 +766,8 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
 
                 if (conn.getResponseCode() == 200) {
                     InputStream inStream = conn.getInputStream();
-                    String str = streamToString(inStream);
-                    JSONObject jsonObject = new JSONObject(str);
+                    String response = streamToString(inStream);
+                    JSONObject jsonObject = new JSONObject(response);
                     int hasNewVersion = jsonObject.getInt("has_new_version");
                     if (hasNewVersion == 1) {
                         int newVersionCode = jsonObject.getInt("version_code");
@@ -833,13 +833,13 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                                 paramCmd.setFWDownloadUrl(downloadUrl);
                                 int result;
                                 if (mDevType == 14) { //基站
-                                    ESFWUpgradeCommand easyCamFWUpgradeCommand = new ESFWUpgradeCommand(mHandle, paramCmd) {
+                                    ESFWUpgradeCommand stationFWUpgradeCommand = new ESFWUpgradeCommand(mHandle, paramCmd) {
                                         @Override
                                         protected void onCommandFail(int errorCode) {
                                             onFWUpgradeFail(errorCode);
                                         }
                                     };
-                                    result = ECCommander.getInstance().send(easyCamFWUpgradeCommand);
+                                    result = ECCommander.getInstance().send(stationFWUpgradeCommand);
                                 } else {
                                     ECFWUpgradeCommand easyCamFWUpgradeCommand = new ECFWUpgradeCommand(mHandle, paramCmd) {
                                         @Override

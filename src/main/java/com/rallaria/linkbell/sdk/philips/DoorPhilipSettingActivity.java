@@ -107,9 +107,9 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
     private RelativeLayout mRlRestoreToFactory;
     private RelativeLayout mRlDeleteDevice;
 
-    private LinearLayout mlldev_setting_dev_info;
-    private LinearLayout mlldev_setting_time;
-    private LinearLayout mlldec_change_password;
+    private LinearLayout mDevInfoLayout;
+    private LinearLayout mTimeLayout;
+    private LinearLayout mChangePasswordLayout;
     private ImageView mIvSettingTip;
     private CustomAlertDialog mCustomAlertDialog;
 
@@ -141,7 +141,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
 
     private boolean isVthreeDevice = false;
 
-    private MyHandler myHandle = new MyHandler(this);
+    private MyHandler myHandler = new MyHandler(this);
 
     /**
      * Keeps only a weak reference, so messages still queued after the screen closes do not hold
@@ -220,9 +220,9 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         mRlRestoreToFactory = findViewById(R.id.rl_device_Restore_to_factory);
         mRlDeleteDevice = findViewById(R.id.rl_delete_device);
 
-        mlldev_setting_dev_info = findViewById(R.id.ll_dev_setting_dev_info);
-        mlldev_setting_time = findViewById(R.id.ll_dev_setting_time);
-        mlldec_change_password = findViewById(R.id.ll_dec_change_password);
+        mDevInfoLayout = findViewById(R.id.ll_dev_setting_dev_info);
+        mTimeLayout = findViewById(R.id.ll_dev_setting_time);
+        mChangePasswordLayout = findViewById(R.id.ll_dec_change_password);
         mIvSettingTip = findViewById(R.id.iv_doorbell_setting_tip);
 
         pirSwitchView = findViewById(R.id.sw_pir_setting_enable);
@@ -456,7 +456,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
             mIvSettingTip.setVisibility(View.GONE);
         }
 
-        mlldev_setting_dev_info.setOnClickListener(new View.OnClickListener() {
+        mDevInfoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DoorPhilipSettingActivity.this, DoorBellInfoActivity.class);
@@ -473,14 +473,14 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
 
         // Types 768..773 hide the time and password entries.
         if (mDevType >= 768 && mDevType <= 773) {
-            mlldev_setting_time.setVisibility(View.GONE);
-            mlldec_change_password.setVisibility(View.GONE);
+            mTimeLayout.setVisibility(View.GONE);
+            mChangePasswordLayout.setVisibility(View.GONE);
         } else {
-            mlldev_setting_time.setVisibility(View.VISIBLE);
-            mlldec_change_password.setVisibility(View.VISIBLE);
+            mTimeLayout.setVisibility(View.VISIBLE);
+            mChangePasswordLayout.setVisibility(View.VISIBLE);
         }
 
-        mlldev_setting_time.setOnClickListener(new View.OnClickListener() {
+        mTimeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DoorPhilipSettingActivity.this, TimeSettingActivity.class);
@@ -493,7 +493,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
             }
         });
 
-        mlldec_change_password.setOnClickListener(new View.OnClickListener() {
+        mChangePasswordLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DoorPhilipSettingActivity.this, ChangePasswordActivity.class);
@@ -545,7 +545,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                 mLoadingDialog.setCancelable(false);
                 mLoadingDialog.toShow();
                 // Unsubscribing and deleting run on a worker thread. Results return to the UI
-                // thread through myHandle.
+                // thread through myHandler.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -564,12 +564,12 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                                     e.printStackTrace();
                                     Log.e("LinkBell", "Delete device exception:" + e.getMessage());
                                 }
-                                myHandle.sendEmptyMessage(MSG_ID_DELETE_DEVICE_SUCCESS);
+                                myHandler.sendEmptyMessage(MSG_ID_DELETE_DEVICE_SUCCESS);
                             } else {
                                 Message resultMsg = new Message();
                                 resultMsg.what = MSG_ID_DELETE_DEVICE_FAILED;
                                 resultMsg.obj = uid;
-                                myHandle.sendMessage(resultMsg);
+                                myHandler.sendMessage(resultMsg);
                             }
                         } else {
                             try {
@@ -578,7 +578,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                                 e.printStackTrace();
                                 Log.e("LinkBell", "Delete device exception:" + e.getMessage());
                             }
-                            myHandle.sendEmptyMessage(MSG_ID_DELETE_DEVICE_SUCCESS);
+                            myHandler.sendEmptyMessage(MSG_ID_DELETE_DEVICE_SUCCESS);
 
                         }
                     }
@@ -812,7 +812,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
             mSettingList.add(settingItemInfo);
         }
 
-        // The entries the click listener handles but the list above leaves out.
+        // The other entries the click listener handles.
         boolean camera = mDevType != 14;
         addSettingItem(camera, R.string.dev_setting_pir_setting, 16);
         addSettingItem(camera, R.string.dev_setting_mirror_flip, 5);
@@ -892,7 +892,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int stream, int port, int videoBitRate, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (isFinishing()) {
                 return;
             }
@@ -978,7 +978,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int stream, int port, int videoBitRate, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (isFinishing()) {
                 return;
             }
@@ -1443,11 +1443,11 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onCommandFail(int i) {
-            super.onCommandFail(i);
+        protected void onCommandFail(int errorCode) {
+            super.onCommandFail(errorCode);
             // Failure is handled like a timeout: the connection is dropped, and code 10 offers a
             // retry.
-            toConnectTimeOut(i);
+            toConnectTimeOut(errorCode);
         }
     }
 
@@ -1466,8 +1466,8 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onCommandFail(int i) {
-            toConnectTimeOut(i);
+        protected void onCommandFail(int errorCode) {
+            toConnectTimeOut(errorCode);
         }
     }
 
@@ -1504,13 +1504,13 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                     cursor.moveToFirst();
                     // Column 13 holds the paired device list as JSON, the same field rewritten as
                     // "pairedDevList" below. Column 14 is "subscriptionTime".
-                    String str = cursor.getString(13);
-                    Log.e("DevDelete", "deviceJson " + str);
-                    if (!TextUtils.isEmpty(str)) {
+                    String deviceJson = cursor.getString(13);
+                    Log.e("DevDelete", "deviceJson " + deviceJson);
+                    if (!TextUtils.isEmpty(deviceJson)) {
                         Type tmpType = new TypeToken<ArrayList<ESDevListParam.ESDevListInfo>>() {
                         }.getType();
                         try {
-                            infos = mGson.fromJson(str, tmpType);
+                            infos = mGson.fromJson(deviceJson, tmpType);
 
                         } catch (Exception e) {
                             Log.d("LinkBell", "DoorBellSettingActivity:" + e.getMessage());
@@ -1520,9 +1520,9 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                     // If the stored list is empty or failed to parse, the row is left untouched.
                     // The success toast and finish() still follow.
                     if (infos.size() > 0) {
-                        Iterator it = infos.iterator();
+                        Iterator<ESDevListParam.ESDevListInfo> it = infos.iterator();
                         while (it.hasNext()) {
-                            ESDevListParam.ESDevListInfo info = (ESDevListParam.ESDevListInfo) it.next();
+                            ESDevListParam.ESDevListInfo info = it.next();
                             // Removes only the first entry whose MAC matches the deleted device.
                             // Any exception in this block skips the row update, but the success
                             // toast is still shown.
@@ -1575,8 +1575,8 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onCommandFail(int i) {
-            super.onCommandFail(i);
+        protected void onCommandFail(int errorCode) {
+            super.onCommandFail(errorCode);
             // A failed delete drops the station session but keeps the screen open and shows a
             // toast.
             terminateConnection(mHandle, TERMINATE_TYPE_FAIL);
