@@ -168,13 +168,13 @@ public class ECPeerConnector
      * @param netSeq
      * @param uid
      * @param passcode 密码
-     * @param connectCode 随机码
+     * @param bcastAddr 广播地址
      * @param timeout 超时时间(毫秒)
      * @param videoStreamType
      * @param channel 通道
      * @return {@link EasyCamApi#logIn(String, String, String, int, int, int, int, int, int)} 的返回值
      */
-    public synchronized int start(int netSeq, String uid, String passcode, String connectCode, int timeout, int videoStreamType, int channel) throws RuntimeException
+    public synchronized int start(int netSeq, String uid, String passcode, String bcastAddr, int timeout, int videoStreamType, int channel) throws RuntimeException
     {
         // Stores the uid before the busy check below.
         mUid = uid;
@@ -187,7 +187,7 @@ public class ECPeerConnector
         mEasyCamApi.addLogInResultCallback(mLoginCallback = new ECLoginResultCallback(), mSeq);
         // The fixed 30 is passed whatever timeout is. timeout only drives the local CALL_TIMEOUT
         // timer below.
-        mSessionHandle = mEasyCamApi.logIn(uid, passcode, connectCode, mSeq, videoStreamType, channel, mStreamType, netSeq, 30);
+        mSessionHandle = mEasyCamApi.logIn(uid, passcode, bcastAddr, mSeq, videoStreamType, channel, mStreamType, netSeq, 30);
         // A negative handle still reaches onPreparedConnection, and mStartConnect stays true. Only
         // the timeout, cancel() or setLogoutComplete() then end the attempt.
         if (mSessionHandle < 0)

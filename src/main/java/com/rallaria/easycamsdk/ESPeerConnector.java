@@ -165,14 +165,14 @@ public class ESPeerConnector
      * 当在连接过程中, 将异常.
      * @param netSeq
      * @param uid
-     * @param passcode
-     * @param user
+     * @param mac
+     * @param password
      * @param timeout 超时时间(毫秒)
      * @param videoStreamType
      * @param channel 通道
      * @return {@link EasyCamApi#loginStation(String, String, String, String, int, int, int, int, int, int)} 的返回值
      */
-    public synchronized int start(int netSeq, String uid, String passcode, String user, int timeout, int videoStreamType, int channel) throws RuntimeException
+    public synchronized int start(int netSeq, String uid, String mac, String password, int timeout, int videoStreamType, int channel) throws RuntimeException
     {
         // Stores the uid before the busy check below.
         mUid = uid;
@@ -184,8 +184,8 @@ public class ESPeerConnector
         // The callback is keyed by mSeq and stays until removeListenMessage() runs.
         mEasyCamApi.addLogInResultCallback(mLoginCallback = new ECLoginResultCallback(), mSeq);
         // timeout is converted from milliseconds by integer division: 15000 gives 15, and any
-        // value under 1000 gives 0. The fixed "admin" comes before user.
-        mSessionHandle = mEasyCamApi.loginStation(uid, passcode, "admin", user, mSeq, videoStreamType, channel, mStreamType, netSeq, timeout / 1000);
+        // value under 1000 gives 0. The fixed "admin" comes before password.
+        mSessionHandle = mEasyCamApi.loginStation(uid, mac, "admin", password, mSeq, videoStreamType, channel, mStreamType, netSeq, timeout / 1000);
         // A negative handle still reaches onPreparedConnection, and mStartConnect stays true. Only
         // the timeout, cancel() or setLogoutComplete() then end the attempt.
         if (mSessionHandle < 0)
