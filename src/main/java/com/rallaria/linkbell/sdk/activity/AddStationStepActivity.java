@@ -132,12 +132,11 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
                 // The countdown starts at 40000 ms. With 25000 ms left, progress is (40000 -
                 // 25000) / 1000 = 15 and the label reads "25 s".
                 mProgress = (40000 - mRemainMSecs) / 1000;
-                int i = mRemainMSecs / 1000;
-                String strLabel = String.valueOf(i);
+                int remainSecs = mRemainMSecs / 1000;
+                String strLabel = String.valueOf(remainSecs);
                 strLabel += " s";
-                final String finalStrLabel = strLabel;
                 if (mRemainMSecs / 1000 >= 0) {
-                    mCircleProgreeView.setLabelText(finalStrLabel);
+                    mCircleProgreeView.setLabelText(strLabel);
                     mCircleProgreeView.setProgress(mProgress);
                 }
                 break;
@@ -433,7 +432,7 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int lineId, String uid, int connectStrategy, int remoteClientConnMode, int proxy, int result) {
+        protected void onConnectResult(int lineId, String uid, int notificationToken, int isCharging, int battery, int result) {
             if (isFinishing()) {
                 return;
             }
@@ -451,14 +450,14 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
                 // list. Both MAC fields are cleared so a later reconnect starts setup again.
                 if (!TextUtils.isEmpty(mDevMac)) {
                     Log.e("TAN", "连接成功 获取设备列表" + mDevMac);
-                    ESDevListParam ESDevListParam = new ESDevListParam();
-                    ECCommander.getInstance().send(new GetDevListCommand(mLineId, ESDevListParam));
+                    ESDevListParam devListParam = new ESDevListParam();
+                    ECCommander.getInstance().send(new GetDevListCommand(mLineId, devListParam));
                     mDevMac = "";
                     mMac = "";
                 } else {
-                    ESStartSetupDevParam ESStartSetupDevParam = new ESStartSetupDevParam();
-                    ESStartSetupDevParam.setDevSn(mDevSN);
-                    ECCommander.getInstance().send(new StationStartSteupDevCommand(mLineId, ESStartSetupDevParam));
+                    ESStartSetupDevParam setupParam = new ESStartSetupDevParam();
+                    setupParam.setDevSn(mDevSN);
+                    ECCommander.getInstance().send(new StationStartSteupDevCommand(mLineId, setupParam));
                 }
             } else {
                 Log.d("LinkBell", "station errorCode:" + result);
@@ -758,10 +757,9 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
             String strDevListJson = "";
             if (list != null) {
                 if (result.getDevList().size() > 0) {
-                    List<ESDevListParam.ESDevListInfo> list1 = result.getDevList();
                     Gson gson = new Gson();
                     try {
-                        strDevListJson = gson.toJson(list1);
+                        strDevListJson = gson.toJson(list);
                         Log.d("TAN", "json" + strDevListJson);
                     } catch (Exception e) {
                         Log.d("LinkBell", e.getMessage());
@@ -770,16 +768,15 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
 
                 }
             }
-            String devList = strDevListJson;
             // This is a substring match on the serialized list. An empty or null list yields ""
             // and never matches. When the serial is absent the line is logged out and nothing is
             // posted, so the countdown runs on to timeout and its retry connects again.
-            isContainsDevSN = devList.contains(mDevSN);
+            isContainsDevSN = strDevListJson.contains(mDevSN);
             if (isContainsDevSN) {
                 // Logs out this line and hands the JSON to the UI thread for storage.
                 terminateConnection(mLineId, TERMINATE_TYPE_SUCCESSED);
                 Message mes = mHandler.obtainMessage();
-                mes.obj = devList;
+                mes.obj = strDevListJson;
                 mes.what = MSG_ID_CONFIG_NETWORK_SUCCESS;
                 mHandler.sendMessage(mes);
             } else {
