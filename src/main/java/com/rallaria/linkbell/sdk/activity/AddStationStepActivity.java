@@ -444,7 +444,7 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
                 return;
             }
             Log.d("LinkBell", "station connect success" + result);
-            if (result == 0) {
+            if (result == LOGIN_RESULT_SUCCESS) {
                 mLineId = lineId;
                 // A non-empty MAC marks the reconnect after setup, which reads the paired device
                 // list. Both MAC fields are cleared so a later reconnect starts setup again.
@@ -473,7 +473,7 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
                 // not from timeout
                 AddStationStepActivity.this.finish();
             } else {
-                onConnectFail(-6, uid);
+                onConnectFail(LOGIN_RESULT_TIMEOUT, uid);
             }
         }
     }
@@ -482,22 +482,22 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
         String errMsg;
 
         switch (errorCode) {
-            case -6:
+            case ESPeerConnector.LOGIN_RESULT_TIMEOUT:
                 errMsg = getString(R.string.Timeout);
                 break;
-            case -5:
+            case ESPeerConnector.LOGIN_RESULT_FAIL_UNKNOWN:
                 errMsg = getString(R.string.Unknown_Reason);
                 break;
-            case -4:
+            case ESPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
                 errMsg = getString(R.string.Unknown_Reason);
                 break;
-            case -3:
+            case ESPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 errMsg = "";
                 break;
-            case -2:
+            case ESPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 errMsg = getString(R.string.Unauthorized);
                 break;
-            case -1:
+            case ESPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                 errMsg = getString(R.string.Camera_Offline);
                 break;
             default:
@@ -506,7 +506,7 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
         }
         Log.d("LinkBell", "Connect fail:" + errMsg);
         // -2: unauthorized
-        if (errorCode == -2) {
+        if (errorCode == ESPeerConnector.LOGIN_RESULT_AUTH_FAIL) {
             // Only an unauthorized result leads to the password dialog. Every other code ends the
             // line without further action.
             terminateConnection(mLineId, TERMINATE_TYPE_AUTH_FAIL);
