@@ -272,8 +272,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
      */
     private void handleMsg(Message msg) {
         if (msg.what == MSG_GET_THUMBNAIL_SUCCESS) {
-            int wParam = (int) msg.obj;
-            recyclerViewAdapter.notifyItemChanged(wParam);
+            recyclerViewAdapter.notifyItemChanged((int) msg.obj);
         } else if (msg.what == MSG_ID_SHOW_REPLAY_ICON) {
             // End of video: playback is marked inactive, which also parks both queue consumers in
             // their wait loops, and the replay button appears. A device stream is told to stop; a
@@ -518,7 +517,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
             }
             // 保存图片
             Bitmap bitmap = ImageFileCache.ByteToBitMap(imgData);
-            int wParam = -1;
+            int rowIndex = -1;
             if (bitmap != null) {
                 synchronized (mVideoListLock) {
                     if (mVideoList.size() > 0) {
@@ -527,11 +526,11 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                             String itemMsgId = mVideoList.get(x).getFileId();
                             if (!TextUtils.isEmpty(itemMsgId)) {
                                 if (itemMsgId.equals(String.valueOf(id))) {
-                                    wParam = x;
+                                    rowIndex = x;
                                     if (mThumbnailCache != null) {
                                         String titile = thumbnailUrl + mVideoList.get(x).getFileId();
                                         mThumbnailCache.saveMessageBitmap(bitmap, titile);
-                                        mVideoList.get(wParam).setmBitMapUrl(mThumbnailCache.getMessagePathThumbnail(titile));
+                                        mVideoList.get(rowIndex).setmBitMapUrl(mThumbnailCache.getMessagePathThumbnail(titile));
                                         // Recycled only after it has been saved; nothing later
                                         // here uses it.
                                         bitmap.recycle();
@@ -548,10 +547,10 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                             }
 
                         }
-                        if (wParam >= 0) {
+                        if (rowIndex >= 0) {
                             Message msg = mHandler.obtainMessage();
                             msg.what = MSG_GET_THUMBNAIL_SUCCESS;
-                            msg.obj = wParam;
+                            msg.obj = rowIndex;
                             mHandler.sendMessage(msg);
                         }
                     }
@@ -989,9 +988,9 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
      * 切换视频
      *
      * @param videoName 视频文件名
-     * @param l         是否分享视频
+     * @param isShare   是否分享视频
      */
-    private void switchVideo(String videoName, boolean l) {
+    private void switchVideo(String videoName, boolean isShare) {
         mStreamViewer.clearDraw();
         if (mStreamViewer.getVisibility() == View.GONE) {
             mStreamViewer.setVisibility(View.VISIBLE);
@@ -1003,7 +1002,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                 mAudioTrack.stop();
             }
         }
-        toPlayBack(videoName, l);
+        toPlayBack(videoName, isShare);
     }
 
     /**
@@ -1021,7 +1020,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
         isStopingReadVideoCache = false;
         // Here this means "still waiting for the first type-1 frame of a share". It starts true on
         // every read.
-        boolean isConnected = true;
+        boolean needWaitIDR = true;
         try {
             input = new FileInputStream(file);
             inputreader = new InputStreamReader(input);
@@ -1080,10 +1079,10 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                         if (mIsRecording) {
                             // In share mode, frames are written to the MP4 only from the first
                             // type-1 frame on.
-                            if (isConnected) {
+                            if (needWaitIDR) {
                                 //刚进入录像分享时要等待I帧，要保证视频帧从I帧开始
                                 if (frameType == 1) {
-                                    isConnected = false;
+                                    needWaitIDR = false;
                                     writeShareVideoData(videoBytes, videoBytes.length, timeStamp);
                                 } else {
                                     Log.d("LinkBell", "receiveVideoStream Wait IDR frame");
@@ -1495,9 +1494,9 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
      * before this call. TERMINATE_TYPE_FAIL leaves the activity open, while TERMINATE_TYPE_FINISH
      * finishes it after logout.
      */
-    private synchronized void terminateConnection(boolean isLogout, int locHandle) {
+    private synchronized void terminateConnection(boolean isLogout, int terminateType) {
         ECCommander.getInstance().dropAllCommand();
-        new ECTerminateTask(mHandle).executeOnExecutor(Executors.newCachedThreadPool(), locHandle);
+        new ECTerminateTask(mHandle).executeOnExecutor(Executors.newCachedThreadPool(), terminateType);
         mHandle = -1;
     }
 
