@@ -759,7 +759,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
         // 录像列表
         recyclerViewAdapter.setmOnItemClickListener((pos, type) -> {
             //点击条目后，视频流开始播放视频
-            if (type == 1) {
+            if (type == RecyclerViewVthreeRemoteSdAdapter.ID_ITEM_ONCLICK) {
                 // 列表回看
                 if (mVideoList.get(pos).isPlaying()) {
                     // 重复点击，返回不处理
@@ -1368,7 +1368,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                 }
                 // The thumbnail callback is registered and page 1 of the selected day is requested
                 // only after a successful connect.
-                if (result == 0) {
+                if (result == LOGIN_RESULT_SUCCESS) {
                     //连接成功后，设置缩略图数据回调并获取录像列表
                     EasyCamApi.getInstance().setmThumbnailRecvDataCallback(getThumbnailRecvData);
                     mRecordListParam.setYear(mSelectedCalendar.get(Calendar.YEAR));
@@ -1405,7 +1405,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                 finish();
             }
             else {
-                onConnectFail(-1, chnName);
+                onConnectFail(LOGIN_RESULT_CONNECT_FAIL, chnName);
             }
         }
 
@@ -1450,16 +1450,16 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
         // attempt in mHandle.
         String msg;
         switch (errorCode) {
-            case -2:
+            case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 msg = getString(R.string.Unauthorized);
                 break;
-            case -6:
+            case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                 msg = getString(R.string.Timeout);
                 break;
-            case -3:
+            case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 msg = getString(R.string.remote_video_playback_fail_exceed_max_connections);
                 break;
-            case -1:
+            case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                 msg = getString(R.string.Camera_Offline);
                 break;
             default:
@@ -2920,7 +2920,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                     // the mask is 1 << 2 = 4, so a bitmap of 0b0100 selects only the 3rd. Day 31
                     // uses bit 30, so a valid bitmap stays positive. The > 0 test also rejects an
                     // empty month and the -1 failure value.
-                    if (mRecordBitmap > 0 && ((mRecordBitmap & (int) (1 << (day - 1))) != 0)) {
+                    if (mRecordBitmap > 0 && ((mRecordBitmap & (1 << (day - 1))) != 0)) {
                         mLoadingDialog.toShow();
                         mRecyclerView.scrollToPosition(0);
                         mRecordListParam.setYear(year);
