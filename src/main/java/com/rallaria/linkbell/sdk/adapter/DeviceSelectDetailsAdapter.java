@@ -49,7 +49,7 @@ public class DeviceSelectDetailsAdapter extends RecyclerView.Adapter<DeviceSelec
 
     @NonNull
     @Override
-    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.recyclerview_device_information,viewGroup,false);
         return new MyViewHolder(view);
     }

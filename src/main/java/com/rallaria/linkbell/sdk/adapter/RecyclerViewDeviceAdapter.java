@@ -26,8 +26,8 @@ public class RecyclerViewDeviceAdapter extends RecyclerView.Adapter<RecyclerView
     private boolean mIsStationDev;
     private String mStationUID;
 
-    public RecyclerViewDeviceAdapter(Context context, ArrayList<String> strings, ArrayList<ArrayList<DeviceSelectItemInfo>> childrenDeviceList, boolean isStationDev, String StationUID) {
-        this.mGroupDeviceTitle = strings;
+    public RecyclerViewDeviceAdapter(Context context, ArrayList<String> groupDeviceTitles, ArrayList<ArrayList<DeviceSelectItemInfo>> childrenDeviceList, boolean isStationDev, String StationUID) {
+        this.mGroupDeviceTitle = groupDeviceTitles;
         this.mContext = context;
         this.mChildrenDeviceList = childrenDeviceList;
         this.mIsStationDev = isStationDev;
@@ -35,19 +35,19 @@ public class RecyclerViewDeviceAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.recyclerview_device_title, viewGroup, false);
         return new MyViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(MyViewHolder myViewHolder, int i) {
-        myViewHolder.mDeviceTitle.setText(mGroupDeviceTitle.get(i));
+    public void onBindViewHolder(MyViewHolder myViewHolder, int position) {
+        myViewHolder.mDeviceTitle.setText(mGroupDeviceTitle.get(position));
 
         // The child adapter holds this same list object. Refilling it in place lets an existing
         // child adapter show the new group without being rebuilt.
         myViewHolder.mChildDeviceList.clear();
-        myViewHolder.mChildDeviceList.addAll(mChildrenDeviceList.get(i));
+        myViewHolder.mChildDeviceList.addAll(mChildrenDeviceList.get(position));
 
         // The child adapter and its grid layout manager are created once per holder. Later binds
         // only refresh the data and notify.
@@ -64,7 +64,7 @@ public class RecyclerViewDeviceAdapter extends RecyclerView.Adapter<RecyclerView
 
         // Only the last group hides its divider. With three groups, index 2 hides it and indices 0
         // and 1 show it.
-        if ((i + 1) == mGroupDeviceTitle.size()) {
+        if ((position + 1) == mGroupDeviceTitle.size()) {
             myViewHolder.mdivider.setVisibility(View.GONE);
         } else {
             myViewHolder.mdivider.setVisibility(View.VISIBLE);

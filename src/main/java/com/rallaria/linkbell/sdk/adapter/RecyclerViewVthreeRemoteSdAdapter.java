@@ -71,7 +71,7 @@ public class RecyclerViewVthreeRemoteSdAdapter extends RecyclerView.Adapter<Recy
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_recyclerview_vthree_remote_layout, viewGroup, false);
         return new MyViewHolder(view);
     }
@@ -79,7 +79,7 @@ public class RecyclerViewVthreeRemoteSdAdapter extends RecyclerView.Adapter<Recy
     @Override
     public void onBindViewHolder(final MyViewHolder myViewHolder, final int position) {
         // Video name is "<type>_<x>_<HHMMSS...>" or, for old recordings, "<x>_<HHMMSS...>"
-        String type = mVideoList.get(position).mVideoName;
+        String videoName = mVideoList.get(position).mVideoName;
         String hour = "";
         String min = "";
         String second = "";
@@ -87,7 +87,7 @@ public class RecyclerViewVthreeRemoteSdAdapter extends RecyclerView.Adapter<Recy
         // Example: "ring_a_123456xyz" splits into three parts, which gives the doorbell label and
         // a time of 12:34:56. Names with four or more parts fall through to the old-recording
         // branch.
-        String[] arrays = type.split("_");
+        String[] arrays = videoName.split("_");
         if (arrays.length == 3) {
             switch (arrays[0]) {
                 case "motion":
