@@ -68,52 +68,52 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
 
         MsgListItemViewHolder holder = (MsgListItemViewHolder)viewHolder;
 
-        holder.itemView.setTag(i);
+        holder.itemView.setTag(position);
 
-        if (mMsgList.get(i).mImg != null) {
-            holder.img.setImageDrawable(mMsgList.get(i).mImg);
+        if (mMsgList.get(position).mImg != null) {
+            holder.img.setImageDrawable(mMsgList.get(position).mImg);
         }
 
-        if (mMsgList.get(i).mDevName != null) {
-            holder.devName.setText(mMsgList.get(i).mDevName);
+        if (mMsgList.get(position).mDevName != null) {
+            holder.devName.setText(mMsgList.get(position).mDevName);
         }
 
         // -1 means no time; the field is then left as the recycled view had it.
-        if (mMsgList.get(i).mTime != -1L) {
+        if (mMsgList.get(position).mTime != -1L) {
             SimpleDateFormat sdf=new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-            Date d = new Date(mMsgList.get(i).mTime);
+            Date d = new Date(mMsgList.get(position).mTime);
             holder.eventTime.setText(sdf.format(d));
         }
 
         // -1 means no event, which keeps mImg and the old message text.
-        if (mMsgList.get(i).mEventId != -1) {
-            String strMsg = getMsg(mMsgList.get(i).mEventId);
+        if (mMsgList.get(position).mEventId != -1) {
+            String strMsg = getMsg(mMsgList.get(position).mEventId);
             if (strMsg != null) {
                 holder.msg.setText(strMsg);
             }
 
             // Events 0, 1 and 2 are all rings and 3 is PIR, matching getMsg. This icon replaces
             // any mImg set above.
-            if (mMsgList.get(i).mEventId == 2 || mMsgList.get(i).mEventId == 1 || mMsgList.get(i).mEventId == 0) {
+            if (mMsgList.get(position).mEventId == 2 || mMsgList.get(position).mEventId == 1 || mMsgList.get(position).mEventId == 0) {
                 holder.img.setImageResource(R.mipmap.icon_doorbell_msg);
-            } else if (mMsgList.get(i).mEventId == 3) {
+            } else if (mMsgList.get(position).mEventId == 3) {
                 holder.img.setImageResource(R.mipmap.icon_pir_message);
             } else {
                 holder.img.setImageResource(R.mipmap.ic_launcher);
             }
         }
 
-        if (mMsgList.get(i).mIsSelected) {
+        if (mMsgList.get(position).mIsSelected) {
             holder.selectBox.setImageResource(R.drawable.btn_pic_select_selected_style);
         } else {
             holder.selectBox.setImageResource(R.drawable.btn_pic_select_style);
         }
 
-        if (mMsgList.get(i).mShowSelectBox) {
+        if (mMsgList.get(position).mShowSelectBox) {
             holder.selectBox.setVisibility(View.VISIBLE);
         } else {
             holder.selectBox.setVisibility(View.GONE);
