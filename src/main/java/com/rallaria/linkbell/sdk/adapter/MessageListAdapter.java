@@ -98,9 +98,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Events 0, 1 and 2 are all rings and 3 is PIR, matching getMsg. This icon replaces
             // any mImg set above.
-            if (mMsgList.get(position).mEventId == 2 || mMsgList.get(position).mEventId == 1 || mMsgList.get(position).mEventId == 0) {
+            if (mMsgList.get(position).mEventId == 2 || mMsgList.get(position).mEventId == 1 || mMsgList.get(position).mEventId == MsgItemInfo.EVENT_RING) {
                 holder.img.setImageResource(R.mipmap.icon_doorbell_msg);
-            } else if (mMsgList.get(position).mEventId == 3) {
+            } else if (mMsgList.get(position).mEventId == MsgItemInfo.EVENT_PIR) {
                 holder.img.setImageResource(R.mipmap.icon_pir_message);
             } else {
                 holder.img.setImageResource(R.mipmap.ic_launcher);
@@ -166,13 +166,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         String msg;
 
-        if (eventId == 0) {
+        if (eventId == MsgItemInfo.EVENT_RING) {
             msg =  mContext.getString(R.string.msg_type_ring);
         } else if (eventId == 1) {
             msg =  mContext.getString(R.string.msg_type_ring);
         } else if (eventId == 2) {
             msg =  mContext.getString(R.string.msg_type_ring);
-        } else if (eventId == 3) {
+        } else if (eventId == MsgItemInfo.EVENT_PIR) {
             msg =  mContext.getString(R.string.msg_type_pir);
         } else {
             msg = null;
