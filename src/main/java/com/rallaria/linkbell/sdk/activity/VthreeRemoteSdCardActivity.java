@@ -323,30 +323,30 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(Color.parseColor("#ff000000"));
         setContentView(R.layout.activity_vthree_remote_sd_card_layout);
-        mRecyclerView = (RecyclerView) findViewById(R.id.activity_vthree_remote_sd_card_RecyclerView);
-        mPlayerContainer = (RelativeLayout) findViewById(R.id.layout_player_container);
-        mStreamViewerContainer = (FrameLayout) findViewById(R.id.layout_player);
-        mNoRecordPrompt = (LinearLayout) findViewById(R.id.ll_vThree_remote_sd_card_no_record_prompt);
-        mVideoLoadingLayout = (RelativeLayout) findViewById(R.id.activity_vThree_remote_player_loading_layout);
-        mTxTimeTitle = (TextView) findViewById(R.id.tx_playBack_title);
-        mCalendarLayout = (RelativeLayout) findViewById(R.id.rl_calendar_layout);
-        mPlayPauseView = (PlayPauseView) findViewById(R.id.vThree_remote_sd_PlayPauseView);
-        mTotalTime = (TextView) findViewById(R.id.player_total_time);
-        mCurTime = (TextView) findViewById(R.id.player_current_time);
-        mRecordSeekBar = (SeekBar) findViewById(R.id.player_seekBar);
-        mImageFullScreen = (ImageView) findViewById(R.id.full_screen_iv);
-        mBottomControlayout = (LinearLayout) findViewById(R.id.ll_bottom_control_layout);
+        mRecyclerView = findViewById(R.id.activity_vthree_remote_sd_card_RecyclerView);
+        mPlayerContainer = findViewById(R.id.layout_player_container);
+        mStreamViewerContainer = findViewById(R.id.layout_player);
+        mNoRecordPrompt = findViewById(R.id.ll_vThree_remote_sd_card_no_record_prompt);
+        mVideoLoadingLayout = findViewById(R.id.activity_vThree_remote_player_loading_layout);
+        mTxTimeTitle = findViewById(R.id.tx_playBack_title);
+        mCalendarLayout = findViewById(R.id.rl_calendar_layout);
+        mPlayPauseView = findViewById(R.id.vThree_remote_sd_PlayPauseView);
+        mTotalTime = findViewById(R.id.player_total_time);
+        mCurTime = findViewById(R.id.player_current_time);
+        mRecordSeekBar = findViewById(R.id.player_seekBar);
+        mImageFullScreen = findViewById(R.id.full_screen_iv);
+        mBottomControlayout = findViewById(R.id.ll_bottom_control_layout);
         mUid = getIntent().getStringExtra("UID");
         //检索界面播放失败
-        mPlayBackRefresh = (Button) findViewById(R.id.activity_vThree_remote_player_fail_refresh);
-        mImageBack = (ImageView) findViewById(R.id.activity_vThree_remote_back_iv);
+        mPlayBackRefresh = findViewById(R.id.activity_vThree_remote_player_fail_refresh);
+        mImageBack = findViewById(R.id.activity_vThree_remote_back_iv);
         // 点击视频时出现（播放和关闭操作）
-        mPlayBackControlLayout = (RelativeLayout) findViewById(R.id.vThree_remote_sd_player_bottom_layout);
+        mPlayBackControlLayout = findViewById(R.id.vThree_remote_sd_player_bottom_layout);
         // 分享
-        mIvClickShare = (ImageView) findViewById(R.id.iv_click_share);
-        mImagePlayNormalPause = (ImageView) findViewById(R.id.iv_play_normal_pause);
+        mIvClickShare = findViewById(R.id.iv_click_share);
+        mImagePlayNormalPause = findViewById(R.id.iv_play_normal_pause);
         animationAlpha = AnimationUtils.loadAnimation(this, R.anim.play_scale_alpha);
-        mSmartRefreshLayout = (SmartRefreshLayout) findViewById(R.id.activity_vthree_remote_sd_card_refreshLayout);
+        mSmartRefreshLayout = findViewById(R.id.activity_vthree_remote_sd_card_refreshLayout);
 
         // 初始化界面横竖屏
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -2829,8 +2829,8 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(VthreeRemoteSdCardActivity.this, R.style.CustomAlertDialogStyle);
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.dialog_new_format_sd_layout, null);
-            Button startBtn = (Button) layout.findViewById(R.id.station_format_btn_start);
-            Button cancelBtn = (Button) layout.findViewById(R.id.station_format_btn_cancel);
+            Button startBtn = layout.findViewById(R.id.station_format_btn_start);
+            Button cancelBtn = layout.findViewById(R.id.station_format_btn_cancel);
             builder.setView(layout);
             androidx.appcompat.app.AlertDialog configFailDialog = builder.create();
             configFailDialog.setCancelable(false);
@@ -2870,11 +2870,11 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
             buttomDialogView = new ButtomDialogView(this, R.layout.dialog_bottom_calendar_layout, true, true);
             buttomDialogView.setSuppotDownClose(false);
             buttomDialogView.show();
-            TextView mTxMonth = (TextView) buttomDialogView.findViewById(R.id.tx_month_title);
-            monthCalendarView = (MonthCalendarView) buttomDialogView.findViewById(R.id.MonthCalendarView);
+            TextView mTxMonth = buttomDialogView.findViewById(R.id.tx_month_title);
+            monthCalendarView = buttomDialogView.findViewById(R.id.MonthCalendarView);
             // 点击左侧
-            ImageView mIvLeft = (ImageView) buttomDialogView.findViewById(R.id.iv_Calendar_left);
-            ImageView mIvRight = (ImageView) buttomDialogView.findViewById(R.id.iv_Calendar_right);
+            ImageView mIvLeft = buttomDialogView.findViewById(R.id.iv_Calendar_left);
+            ImageView mIvRight = buttomDialogView.findViewById(R.id.iv_Calendar_right);
             mIvLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
