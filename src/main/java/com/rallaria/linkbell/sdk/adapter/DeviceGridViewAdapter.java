@@ -217,19 +217,19 @@ public class DeviceGridViewAdapter extends RecyclerView.Adapter<DeviceGridViewAd
 
         public DeviceGridViewHolder(View itemView) {
             super(itemView);
-            mItemImg = (ImageView) itemView.findViewById(R.id.iv_device_list_item_img);
-            CardView = (CardView) itemView.findViewById(R.id.CardView);
-            addChildDeviceIma = (LinearLayout) itemView.findViewById(R.id.ll_add_station_child_device);
-            btnAddStationDev = (ImageView) itemView.findViewById(R.id.iv_add_station_device);
-            deviceName = (TextView) itemView.findViewById(R.id.tv_station_device_list_item_name);
-            loading = (ProgressBar) itemView.findViewById(R.id.pb_station_dev_list_item_loading);
-            onlineStatus = (TextView) itemView.findViewById(R.id.tv_station_dev_list_item_online_status);
-            btnSetting = (RadioButton) itemView.findViewById(R.id.btn_device_setting);
-            btnRemotePlay = (RadioButton) itemView.findViewById(R.id.btn_device_remote_play);
-            btnAlarm = (RadioButton) itemView.findViewById(R.id.btn_device_alarm);
-            tx_Stance = (TextView) itemView.findViewById(R.id.tx_Stance);
-            mImageState = (ImageView) itemView.findViewById(R.id.image_station_device_round_state);
-            mContentLayout = (LinearLayout) itemView.findViewById(R.id.gridView_item_content_layout);
+            mItemImg = itemView.findViewById(R.id.iv_device_list_item_img);
+            CardView = itemView.findViewById(R.id.CardView);
+            addChildDeviceIma = itemView.findViewById(R.id.ll_add_station_child_device);
+            btnAddStationDev = itemView.findViewById(R.id.iv_add_station_device);
+            deviceName = itemView.findViewById(R.id.tv_station_device_list_item_name);
+            loading = itemView.findViewById(R.id.pb_station_dev_list_item_loading);
+            onlineStatus = itemView.findViewById(R.id.tv_station_dev_list_item_online_status);
+            btnSetting = itemView.findViewById(R.id.btn_device_setting);
+            btnRemotePlay = itemView.findViewById(R.id.btn_device_remote_play);
+            btnAlarm = itemView.findViewById(R.id.btn_device_alarm);
+            tx_Stance = itemView.findViewById(R.id.tx_Stance);
+            mImageState = itemView.findViewById(R.id.image_station_device_round_state);
+            mContentLayout = itemView.findViewById(R.id.gridView_item_content_layout);
         }
     }
 }

@@ -172,10 +172,10 @@ public class PhotoListRecylerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         ImageViewHolder(View itemView) {
             super(itemView);
-            imageView = (RoundedImageView) itemView.findViewById(R.id.image);
-            playButton = (Button) itemView.findViewById(R.id.btn_video_list_play);
-            selectBox = (ImageView) itemView.findViewById(R.id.iv_photolist_select_box);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress);
+            imageView = itemView.findViewById(R.id.image);
+            playButton = itemView.findViewById(R.id.btn_video_list_play);
+            selectBox = itemView.findViewById(R.id.iv_photolist_select_box);
+            progressBar = itemView.findViewById(R.id.progress);
         }
     }
 
@@ -184,7 +184,7 @@ public class PhotoListRecylerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         DateViewHolder(View itemView) {
             super(itemView);
-            date = (TextView)itemView.findViewById(R.id.tv_photo_list_date);
+            date = itemView.findViewById(R.id.tv_photo_list_date);
         }
     }
 

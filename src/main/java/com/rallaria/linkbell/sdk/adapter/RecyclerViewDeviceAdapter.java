@@ -85,9 +85,9 @@ public class RecyclerViewDeviceAdapter extends RecyclerView.Adapter<RecyclerView
         DeviceSelectDetailsAdapter mChildAdapter;
         public MyViewHolder(View itemView) {
             super(itemView);
-            mDeviceTitle = (TextView) itemView.findViewById(R.id.tx_group_device_title);
-            mRecyclerViewChild = (RecyclerView) itemView.findViewById(R.id.recyclerView_child);
-            mdivider = (TextView) itemView.findViewById(R.id.RecyclerView_divider);
+            mDeviceTitle = itemView.findViewById(R.id.tx_group_device_title);
+            mRecyclerViewChild = itemView.findViewById(R.id.recyclerView_child);
+            mdivider = itemView.findViewById(R.id.RecyclerView_divider);
         }
     }
 }

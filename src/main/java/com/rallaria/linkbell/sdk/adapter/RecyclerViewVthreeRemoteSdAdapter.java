@@ -185,13 +185,13 @@ public class RecyclerViewVthreeRemoteSdAdapter extends RecyclerView.Adapter<Recy
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            mRoundedImageView = (RoundedImageView) itemView.findViewById(R.id.RoundedImageView_remote_sd);
-            mTxPlayBackTime = (TextView) itemView.findViewById(R.id.tx_playBack_time);
-            mVideoImage = (ImageView) itemView.findViewById(R.id.iv_playing_video_image);
-            mHumanImage = (ImageView) itemView.findViewById(R.id.iv_human_run);
-            mLLCanvas = (LinearLayout) itemView.findViewById(R.id.ll_canvas);
-            mTxPlayBackType = (TextView) itemView.findViewById(R.id.tx_playBack_type);
-            mLayoutTitle = (LinearLayout) itemView.findViewById(R.id.ll_playBack_title_layout);
+            mRoundedImageView = itemView.findViewById(R.id.RoundedImageView_remote_sd);
+            mTxPlayBackTime = itemView.findViewById(R.id.tx_playBack_time);
+            mVideoImage = itemView.findViewById(R.id.iv_playing_video_image);
+            mHumanImage = itemView.findViewById(R.id.iv_human_run);
+            mLLCanvas = itemView.findViewById(R.id.ll_canvas);
+            mTxPlayBackType = itemView.findViewById(R.id.tx_playBack_type);
+            mLayoutTitle = itemView.findViewById(R.id.ll_playBack_title_layout);
         }
     }
 
