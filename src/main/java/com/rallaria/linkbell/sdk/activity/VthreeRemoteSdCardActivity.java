@@ -272,8 +272,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
      */
     private void handleMsg(Message msg) {
         if (msg.what == MSG_GET_THUMBNAIL_SUCCESS) {
-            int wParam = (int) msg.obj;
-            recyclerViewAdapter.notifyItemChanged(wParam);
+            recyclerViewAdapter.notifyItemChanged((int) msg.obj);
         } else if (msg.what == MSG_ID_SHOW_REPLAY_ICON) {
             // End of video: playback is marked inactive, which also parks both queue consumers in
             // their wait loops, and the replay button appears. A device stream is told to stop; a
@@ -324,30 +323,30 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(Color.parseColor("#ff000000"));
         setContentView(R.layout.activity_vthree_remote_sd_card_layout);
-        mRecyclerView = (RecyclerView) findViewById(R.id.activity_vthree_remote_sd_card_RecyclerView);
-        mPlayerContainer = (RelativeLayout) findViewById(R.id.layout_player_container);
-        mStreamViewerContainer = (FrameLayout) findViewById(R.id.layout_player);
-        mNoRecordPrompt = (LinearLayout) findViewById(R.id.ll_vThree_remote_sd_card_no_record_prompt);
-        mVideoLoadingLayout = (RelativeLayout) findViewById(R.id.activity_vThree_remote_player_loading_layout);
-        mTxTimeTitle = (TextView) findViewById(R.id.tx_playBack_title);
-        mCalendarLayout = (RelativeLayout) findViewById(R.id.rl_calendar_layout);
-        mPlayPauseView = (PlayPauseView) findViewById(R.id.vThree_remote_sd_PlayPauseView);
-        mTotalTime = (TextView) findViewById(R.id.player_total_time);
-        mCurTime = (TextView) findViewById(R.id.player_current_time);
-        mRecordSeekBar = (SeekBar) findViewById(R.id.player_seekBar);
-        mImageFullScreen = (ImageView) findViewById(R.id.full_screen_iv);
-        mBottomControlayout = (LinearLayout) findViewById(R.id.ll_bottom_control_layout);
+        mRecyclerView = findViewById(R.id.activity_vthree_remote_sd_card_RecyclerView);
+        mPlayerContainer = findViewById(R.id.layout_player_container);
+        mStreamViewerContainer = findViewById(R.id.layout_player);
+        mNoRecordPrompt = findViewById(R.id.ll_vThree_remote_sd_card_no_record_prompt);
+        mVideoLoadingLayout = findViewById(R.id.activity_vThree_remote_player_loading_layout);
+        mTxTimeTitle = findViewById(R.id.tx_playBack_title);
+        mCalendarLayout = findViewById(R.id.rl_calendar_layout);
+        mPlayPauseView = findViewById(R.id.vThree_remote_sd_PlayPauseView);
+        mTotalTime = findViewById(R.id.player_total_time);
+        mCurTime = findViewById(R.id.player_current_time);
+        mRecordSeekBar = findViewById(R.id.player_seekBar);
+        mImageFullScreen = findViewById(R.id.full_screen_iv);
+        mBottomControlayout = findViewById(R.id.ll_bottom_control_layout);
         mUid = getIntent().getStringExtra("UID");
         //检索界面播放失败
-        mPlayBackRefresh = (Button) findViewById(R.id.activity_vThree_remote_player_fail_refresh);
-        mImageBack = (ImageView) findViewById(R.id.activity_vThree_remote_back_iv);
+        mPlayBackRefresh = findViewById(R.id.activity_vThree_remote_player_fail_refresh);
+        mImageBack = findViewById(R.id.activity_vThree_remote_back_iv);
         // 点击视频时出现（播放和关闭操作）
-        mPlayBackControlLayout = (RelativeLayout) findViewById(R.id.vThree_remote_sd_player_bottom_layout);
+        mPlayBackControlLayout = findViewById(R.id.vThree_remote_sd_player_bottom_layout);
         // 分享
-        mIvClickShare = (ImageView) findViewById(R.id.iv_click_share);
-        mImagePlayNormalPause = (ImageView) findViewById(R.id.iv_play_normal_pause);
+        mIvClickShare = findViewById(R.id.iv_click_share);
+        mImagePlayNormalPause = findViewById(R.id.iv_play_normal_pause);
         animationAlpha = AnimationUtils.loadAnimation(this, R.anim.play_scale_alpha);
-        mSmartRefreshLayout = (SmartRefreshLayout) findViewById(R.id.activity_vthree_remote_sd_card_refreshLayout);
+        mSmartRefreshLayout = findViewById(R.id.activity_vthree_remote_sd_card_refreshLayout);
 
         // 初始化界面横竖屏
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -518,7 +517,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
             }
             // 保存图片
             Bitmap bitmap = ImageFileCache.ByteToBitMap(imgData);
-            int wParam = -1;
+            int rowIndex = -1;
             if (bitmap != null) {
                 synchronized (mVideoListLock) {
                     if (mVideoList.size() > 0) {
@@ -527,11 +526,11 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                             String itemMsgId = mVideoList.get(x).getFileId();
                             if (!TextUtils.isEmpty(itemMsgId)) {
                                 if (itemMsgId.equals(String.valueOf(id))) {
-                                    wParam = x;
+                                    rowIndex = x;
                                     if (mThumbnailCache != null) {
                                         String titile = thumbnailUrl + mVideoList.get(x).getFileId();
                                         mThumbnailCache.saveMessageBitmap(bitmap, titile);
-                                        mVideoList.get(wParam).setmBitMapUrl(mThumbnailCache.getMessagePathThumbnail(titile));
+                                        mVideoList.get(rowIndex).setmBitMapUrl(mThumbnailCache.getMessagePathThumbnail(titile));
                                         // Recycled only after it has been saved; nothing later
                                         // here uses it.
                                         bitmap.recycle();
@@ -548,10 +547,10 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                             }
 
                         }
-                        if (wParam >= 0) {
+                        if (rowIndex >= 0) {
                             Message msg = mHandler.obtainMessage();
                             msg.what = MSG_GET_THUMBNAIL_SUCCESS;
-                            msg.obj = wParam;
+                            msg.obj = rowIndex;
                             mHandler.sendMessage(msg);
                         }
                     }
@@ -760,7 +759,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
         // 录像列表
         recyclerViewAdapter.setmOnItemClickListener((pos, type) -> {
             //点击条目后，视频流开始播放视频
-            if (type == 1) {
+            if (type == RecyclerViewVthreeRemoteSdAdapter.ID_ITEM_ONCLICK) {
                 // 列表回看
                 if (mVideoList.get(pos).isPlaying()) {
                     // 重复点击，返回不处理
@@ -989,9 +988,9 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
      * 切换视频
      *
      * @param videoName 视频文件名
-     * @param l         是否分享视频
+     * @param isShare   是否分享视频
      */
-    private void switchVideo(String videoName, boolean l) {
+    private void switchVideo(String videoName, boolean isShare) {
         mStreamViewer.clearDraw();
         if (mStreamViewer.getVisibility() == View.GONE) {
             mStreamViewer.setVisibility(View.VISIBLE);
@@ -1003,7 +1002,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                 mAudioTrack.stop();
             }
         }
-        toPlayBack(videoName, l);
+        toPlayBack(videoName, isShare);
     }
 
     /**
@@ -1021,7 +1020,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
         isStopingReadVideoCache = false;
         // Here this means "still waiting for the first type-1 frame of a share". It starts true on
         // every read.
-        boolean isConnected = true;
+        boolean needWaitIDR = true;
         try {
             input = new FileInputStream(file);
             inputreader = new InputStreamReader(input);
@@ -1080,10 +1079,10 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                         if (mIsRecording) {
                             // In share mode, frames are written to the MP4 only from the first
                             // type-1 frame on.
-                            if (isConnected) {
+                            if (needWaitIDR) {
                                 //刚进入录像分享时要等待I帧，要保证视频帧从I帧开始
                                 if (frameType == 1) {
-                                    isConnected = false;
+                                    needWaitIDR = false;
                                     writeShareVideoData(videoBytes, videoBytes.length, timeStamp);
                                 } else {
                                     Log.d("LinkBell", "receiveVideoStream Wait IDR frame");
@@ -1369,7 +1368,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                 }
                 // The thumbnail callback is registered and page 1 of the selected day is requested
                 // only after a successful connect.
-                if (result == 0) {
+                if (result == LOGIN_RESULT_SUCCESS) {
                     //连接成功后，设置缩略图数据回调并获取录像列表
                     EasyCamApi.getInstance().setmThumbnailRecvDataCallback(getThumbnailRecvData);
                     mRecordListParam.setYear(mSelectedCalendar.get(Calendar.YEAR));
@@ -1406,7 +1405,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                 finish();
             }
             else {
-                onConnectFail(-1, chnName);
+                onConnectFail(LOGIN_RESULT_CONNECT_FAIL, chnName);
             }
         }
 
@@ -1451,16 +1450,16 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
         // attempt in mHandle.
         String msg;
         switch (errorCode) {
-            case -2:
+            case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 msg = getString(R.string.Unauthorized);
                 break;
-            case -6:
+            case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                 msg = getString(R.string.Timeout);
                 break;
-            case -3:
+            case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 msg = getString(R.string.remote_video_playback_fail_exceed_max_connections);
                 break;
-            case -1:
+            case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                 msg = getString(R.string.Camera_Offline);
                 break;
             default:
@@ -1495,9 +1494,9 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
      * before this call. TERMINATE_TYPE_FAIL leaves the activity open, while TERMINATE_TYPE_FINISH
      * finishes it after logout.
      */
-    private synchronized void terminateConnection(boolean isLogout, int locHandle) {
+    private synchronized void terminateConnection(boolean isLogout, int terminateType) {
         ECCommander.getInstance().dropAllCommand();
-        new ECTerminateTask(mHandle).executeOnExecutor(Executors.newCachedThreadPool(), locHandle);
+        new ECTerminateTask(mHandle).executeOnExecutor(Executors.newCachedThreadPool(), terminateType);
         mHandle = -1;
     }
 
@@ -2830,8 +2829,8 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(VthreeRemoteSdCardActivity.this, R.style.CustomAlertDialogStyle);
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.dialog_new_format_sd_layout, null);
-            Button startBtn = (Button) layout.findViewById(R.id.station_format_btn_start);
-            Button cancelBtn = (Button) layout.findViewById(R.id.station_format_btn_cancel);
+            Button startBtn = layout.findViewById(R.id.station_format_btn_start);
+            Button cancelBtn = layout.findViewById(R.id.station_format_btn_cancel);
             builder.setView(layout);
             androidx.appcompat.app.AlertDialog configFailDialog = builder.create();
             configFailDialog.setCancelable(false);
@@ -2871,11 +2870,11 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
             buttomDialogView = new ButtomDialogView(this, R.layout.dialog_bottom_calendar_layout, true, true);
             buttomDialogView.setSuppotDownClose(false);
             buttomDialogView.show();
-            TextView mTxMonth = (TextView) buttomDialogView.findViewById(R.id.tx_month_title);
-            monthCalendarView = (MonthCalendarView) buttomDialogView.findViewById(R.id.MonthCalendarView);
+            TextView mTxMonth = buttomDialogView.findViewById(R.id.tx_month_title);
+            monthCalendarView = buttomDialogView.findViewById(R.id.MonthCalendarView);
             // 点击左侧
-            ImageView mIvLeft = (ImageView) buttomDialogView.findViewById(R.id.iv_Calendar_left);
-            ImageView mIvRight = (ImageView) buttomDialogView.findViewById(R.id.iv_Calendar_right);
+            ImageView mIvLeft = buttomDialogView.findViewById(R.id.iv_Calendar_left);
+            ImageView mIvRight = buttomDialogView.findViewById(R.id.iv_Calendar_right);
             mIvLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2921,7 +2920,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                     // the mask is 1 << 2 = 4, so a bitmap of 0b0100 selects only the 3rd. Day 31
                     // uses bit 30, so a valid bitmap stays positive. The > 0 test also rejects an
                     // empty month and the -1 failure value.
-                    if (mRecordBitmap > 0 && ((mRecordBitmap & (int) (1 << (day - 1))) != 0)) {
+                    if (mRecordBitmap > 0 && ((mRecordBitmap & (1 << (day - 1))) != 0)) {
                         mLoadingDialog.toShow();
                         mRecyclerView.scrollToPosition(0);
                         mRecordListParam.setYear(year);

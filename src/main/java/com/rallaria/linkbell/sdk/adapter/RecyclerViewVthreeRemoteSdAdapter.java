@@ -71,7 +71,7 @@ public class RecyclerViewVthreeRemoteSdAdapter extends RecyclerView.Adapter<Recy
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_recyclerview_vthree_remote_layout, viewGroup, false);
         return new MyViewHolder(view);
     }
@@ -79,7 +79,7 @@ public class RecyclerViewVthreeRemoteSdAdapter extends RecyclerView.Adapter<Recy
     @Override
     public void onBindViewHolder(final MyViewHolder myViewHolder, final int position) {
         // Video name is "<type>_<x>_<HHMMSS...>" or, for old recordings, "<x>_<HHMMSS...>"
-        String type = mVideoList.get(position).mVideoName;
+        String videoName = mVideoList.get(position).mVideoName;
         String hour = "";
         String min = "";
         String second = "";
@@ -87,7 +87,7 @@ public class RecyclerViewVthreeRemoteSdAdapter extends RecyclerView.Adapter<Recy
         // Example: "ring_a_123456xyz" splits into three parts, which gives the doorbell label and
         // a time of 12:34:56. Names with four or more parts fall through to the old-recording
         // branch.
-        String[] arrays = type.split("_");
+        String[] arrays = videoName.split("_");
         if (arrays.length == 3) {
             switch (arrays[0]) {
                 case "motion":
@@ -185,13 +185,13 @@ public class RecyclerViewVthreeRemoteSdAdapter extends RecyclerView.Adapter<Recy
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            mRoundedImageView = (RoundedImageView) itemView.findViewById(R.id.RoundedImageView_remote_sd);
-            mTxPlayBackTime = (TextView) itemView.findViewById(R.id.tx_playBack_time);
-            mVideoImage = (ImageView) itemView.findViewById(R.id.iv_playing_video_image);
-            mHumanImage = (ImageView) itemView.findViewById(R.id.iv_human_run);
-            mLLCanvas = (LinearLayout) itemView.findViewById(R.id.ll_canvas);
-            mTxPlayBackType = (TextView) itemView.findViewById(R.id.tx_playBack_type);
-            mLayoutTitle = (LinearLayout) itemView.findViewById(R.id.ll_playBack_title_layout);
+            mRoundedImageView = itemView.findViewById(R.id.RoundedImageView_remote_sd);
+            mTxPlayBackTime = itemView.findViewById(R.id.tx_playBack_time);
+            mVideoImage = itemView.findViewById(R.id.iv_playing_video_image);
+            mHumanImage = itemView.findViewById(R.id.iv_human_run);
+            mLLCanvas = itemView.findViewById(R.id.ll_canvas);
+            mTxPlayBackType = itemView.findViewById(R.id.tx_playBack_type);
+            mLayoutTitle = itemView.findViewById(R.id.ll_playBack_title_layout);
         }
     }
 
