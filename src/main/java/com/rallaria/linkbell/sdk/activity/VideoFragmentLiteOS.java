@@ -1272,14 +1272,14 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
      */
     public void handleMsg(Message msg) {
         switch (msg.what) {
-            case 1: // start the microphone
+            case MSG_ID_START_MIC: // start the microphone
                 Log.d("LinkBell", "Start MIC");
                 if (getActivity() == null) {
                     return;
                 }
                 onMicEnabled(true, false);
                 break;
-            case 0:
+            case MSG_ID_UPDATE_OSD:
                 // Get stream size and Fps
                 if (getActivity() != null) {
                     // Converts the byte count to kilobits: bytes * 8 / 1000, using integer
@@ -1301,7 +1301,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     mVideoFps = 0;
                 }
                 break;
-            case 7: // query device info
+            case MSG_ID_START_GET_FW_VER: // query device info
                 if (getActivity() != null) {
                     // The device is queried with a fresh, empty parameter object each time.
                     EasyCamDevInfoGetCommand devInfoGetCommand = new EasyCamDevInfoGetCommand(mHandle, new ECDevInfoParam());
@@ -1310,7 +1310,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 break;
             // This case has no attached-activity check because it touches no views or resources.
             // It only builds and sends the device-info command.
-            case 8:
+            case MSG_ID_SYNC_TIME:
                 // 获取时区、时间（精确到秒）、语言，设置到设备上
                 ECDevInfoParam param = new ECDevInfoParam();
                 String language = Locale.getDefault().getLanguage();
@@ -1355,7 +1355,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 DevInfoSetCommand setCommand = new DevInfoSetCommand(mHandle, param);
                 ECCommander.getInstance().send(setCommand);
                 break;
-            case 2: // reload the stream
+            case MSG_ID_RECONNECT: // reload the stream
                 if (getActivity() == null) {
                     return;
                 }
@@ -1368,7 +1368,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     startConnectToDevice();
                 }
                 break;
-            case 3: // door unlocked
+            case MSG_ID_DOOR_UNLOCK_SUCCESS: // door unlocked
                 if (getActivity() != null) {
                     // The progress dialog may never have been created, so it is checked for null
                     // before dismissing.
@@ -1378,7 +1378,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     Toast.makeText(getActivity(), getString(R.string.door_unlock_success), Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 4: // door unlock failed
+            case MSG_ID_DOOR_UNLOCK_FAIL: // door unlock failed
                 if (getActivity() != null) {
                     if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
@@ -1386,7 +1386,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     Toast.makeText(getActivity(), getString(R.string.door_unlock_fail), Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 5: // save a large thumbnail of the current frame
+            case MSG_ID_GET_THUMBNAIL: // save a large thumbnail of the current frame
                 if (getActivity() != null) {
                     if (mStreamViewer != null) {
                         // The frame is captured at 1280x720. Nothing is saved if the capture
@@ -1405,7 +1405,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     }
                 }
                 break;
-            case 6: // show wifi quality
+            case MSG_ID_UPDATE_WIFI_QUALITY: // show wifi quality
                 if (getActivity() != null) {
                     // A value of -1 means no reading, and the icon is then left exactly as it was.
                     if (mWifiQuality != -1) {
@@ -1438,7 +1438,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     onConnectFail(errorCode, mUid);
                 }
                 break;
-            case 10: // decoder too weak
+            case MSG_ID_SHOW_PHONE_DECODE_WEAK: // decoder too weak
                 showDecodeWeakDialog();
                 break;
 
@@ -1652,7 +1652,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 		mOSDUpdateTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mHandler.sendEmptyMessage(0);
+				mHandler.sendEmptyMessage(MSG_ID_UPDATE_OSD);
 			}
 		}, 0, 1000);
 		mTextDevName.setText(mDevName);
@@ -2069,7 +2069,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 
             if (isThumbnailAbsent) {
                 // Message 5 is posted only when no large thumbnail is cached for this device.
-                mHandler.sendEmptyMessage(5);
+                mHandler.sendEmptyMessage(MSG_ID_GET_THUMBNAIL);
             }
         }
 
@@ -2087,9 +2087,9 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         // auto-hide tasks are removed so none run against a destroyed fragment.
         mOSDUpdateTimer.cancel();
         sp.release();
-        mHandler.removeMessages(0);
-        mHandler.removeMessages(2);
-        mHandler.removeMessages(1);
+        mHandler.removeMessages(MSG_ID_UPDATE_OSD);
+        mHandler.removeMessages(MSG_ID_RECONNECT);
+        mHandler.removeMessages(MSG_ID_START_MIC);
         mHandler.removeCallbacks(hiddenOsdLayoutThread);
         mHandler.removeCallbacks(hiddenPlayerControlLandScapeThread);
         stopVideoRecording();
@@ -2820,7 +2820,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                         dbHelper.close();
                     }
                     // Message 2 is sent whether or not the update succeeded.
-                    mHandler.sendEmptyMessage(2);
+                    mHandler.sendEmptyMessage(MSG_ID_RECONNECT);
                 }
             });
             builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -2900,7 +2900,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             }).start();
         }
         // Message 7 is sent whether or not a subscription was started or has finished.
-        mHandler.sendEmptyMessage(7);
+        mHandler.sendEmptyMessage(MSG_ID_START_GET_FW_VER);
 
         mAVReceivedCallback=new AVReceivedCallback();
         if (mEasyCamApi != null) {
@@ -3271,7 +3271,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 // post nothing, and an imageVersion of 0 leaves the last value in place.
                 if (mWifiQuality != (imageVersion & 0xFFFF)) {
                     mWifiQuality = imageVersion & 0xFFFF;
-                    mHandler.sendEmptyMessage(6);
+                    mHandler.sendEmptyMessage(MSG_ID_UPDATE_WIFI_QUALITY);
                 }
             }
 
@@ -3339,7 +3339,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     // The delayed message 5 goes out once per queue instance, 1000 ms after the
                     // first software-decoded frame. The hardware path never sends it.
                     if (mHasThumbnailSaved == false) {
-                        mHandler.sendEmptyMessageDelayed(5, 1000L);
+                        mHandler.sendEmptyMessageDelayed(MSG_ID_GET_THUMBNAIL, 1000L);
                         mHasThumbnailSaved = true;
                     }
                 }
@@ -3501,7 +3501,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 
             Log.d("LinkBell", "Total:" + mTFCardTotalMB + ",Free:" + mTFCardFreeMB);
             if (AppConstants.isLanTestMode) {
-                mHandler.sendEmptyMessage(8);
+                mHandler.sendEmptyMessage(MSG_ID_SYNC_TIME);
             }
             // PIR info is requested after every successful device info get.
             EasyCamGetPIRInfoCommand easyCamGetPIRInfoCommand = new EasyCamGetPIRInfoCommand(mHandle, new ECPIRInfoParam());
@@ -3939,7 +3939,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 // non-I frames are skipped.
                 if (isNeedShowDecodeWeakDialog && isVthreeDevice && mStreamType == 0) {
                     isNeedShowDecodeWeakDialog = false;
-                    mHandler.sendEmptyMessage(10);
+                    mHandler.sendEmptyMessage(MSG_ID_SHOW_PHONE_DECODE_WEAK);
                 }
                 isAddFrameError = true;
                 Log.d("LinkBell", "video queue is full");
