@@ -663,7 +663,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 // finishes at once.
                 mNeedFinish = true;
                 if (mHandle >= 0) {
-                    terminateConnection(mHandle, 0);
+                    terminateConnection(mHandle, TERMINATE_TYPE_FINISH);
                 } else if (getActivity() != null) {
                     getActivity().finish();
                 }
@@ -2053,7 +2053,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     getActivity().finish();
                 }
             } else {
-                terminateConnection(mHandle, 0);
+                terminateConnection(mHandle, TERMINATE_TYPE_FINISH);
             }
         }
 
@@ -2181,7 +2181,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     getActivity().finish();
                 }
             } else {
-                terminateConnection(mHandle, 0);
+                terminateConnection(mHandle, TERMINATE_TYPE_FINISH);
             }
         }
     }
@@ -2506,13 +2506,12 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 
     /**
      * Drops every queued command before teardown so nothing queued reaches this handle after
-     * termination starts. The parameter shadows the field, and each call builds a new cached
-     * thread pool for the terminate task.
+     * termination starts. Each call builds a new cached thread pool for the terminate task.
      */
-    private synchronized void terminateConnection(int mHandle, int timeout) {
+    private synchronized void terminateConnection(int handle, int terminateType) {
             ECCommander.getInstance().dropAllCommand();
             Log.d("LinkBell", "terminateConnection");
-            new ECTerminateTask(mHandle).executeOnExecutor(Executors.newCachedThreadPool(),new Integer[]{timeout});
+            new ECTerminateTask(handle).executeOnExecutor(Executors.newCachedThreadPool(),new Integer[]{terminateType});
     }
     private void showSdCardTypeErrorDialog() {
         if(null!=getActivity()) {
@@ -2763,10 +2762,10 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         }
         Log.d("LinkBell", "Connect fail:"+ msg);
         mLoadingLayout.setVisibility(View.GONE);
-        // An unauthorized result tears down the connection with a timeout of 2 and asks for a new
-        // password instead of updating the refresh text.
+        // An unauthorized result tears down the connection with TERMINATE_TYPE_FAIL and asks for a
+        // new password instead of updating the refresh text.
         if (reason == -2) {
-            terminateConnection(mHandle, 2);
+            terminateConnection(mHandle, TERMINATE_TYPE_FAIL);
             PasswordErrorAlertDialog.Builder builder = new PasswordErrorAlertDialog.Builder(getContext());
             builder.setTitle(R.string.PasswordErrorPrompt);
             LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -2840,7 +2839,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             if(!mIsTerminating) {
                 mRefreshButton.setText(String.format(Locale.getDefault(), "%s,%s", msg, getString(R.string.Refresh)));
             }
-            terminateConnection(mHandle, 2);
+            terminateConnection(mHandle, TERMINATE_TYPE_FAIL);
         }
     }
 
@@ -3736,17 +3735,17 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 mProgressDialog.dismiss();
             }
             mIsTerminating = false;
-            if (mType == 0) {
+            if (mType == TERMINATE_TYPE_FINISH) {
                 if (getActivity() != null) {
                     getActivity().finish();
                 }
 
             }
-            else if (mType == 1) {
+            else if (mType == TERMINATE_TYPE_END_CALL) {
                 mLoadingLayout.setVisibility(View.GONE);
                 mRefreshButton.setVisibility(View.GONE);
             }
-            else if (mType == 2) {
+            else if (mType == TERMINATE_TYPE_FAIL) {
                 mLoadingLayout.setVisibility(View.GONE);
                 if (!mNeedFinish) {
                     mRefreshButton.setVisibility(View.VISIBLE);
