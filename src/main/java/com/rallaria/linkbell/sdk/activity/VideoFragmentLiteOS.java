@@ -2738,22 +2738,22 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         String msg;
         // -3 yields an empty message; -4 and -5 read the same as unknown codes.
         switch (reason) {
-            case -6:
+            case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                 msg = getString(R.string.Timeout);
                 break;
-            case -5:
+            case ECPeerConnector.LOGIN_RESULT_FAIL_UNKOWN:
                 msg = getString(R.string.Unknown_Reason);
                 break;
-            case -4:
+            case ECPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
                 msg = getString(R.string.Unknown_Reason);
                 break;
-            case -3:
+            case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 msg = "";
                 break;
-            case -2:
+            case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 msg = getString(R.string.Unauthorized);
                 break;
-            case -1:
+            case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                 msg = getString(R.string.Camera_Offline);
                 break;
             default:
@@ -2764,7 +2764,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         mLoadingLayout.setVisibility(View.GONE);
         // An unauthorized result tears down the connection with TERMINATE_TYPE_FAIL and asks for a
         // new password instead of updating the refresh text.
-        if (reason == -2) {
+        if (reason == ECPeerConnector.LOGIN_RESULT_AUTH_FAIL) {
             terminateConnection(mHandle, TERMINATE_TYPE_FAIL);
             PasswordErrorAlertDialog.Builder builder = new PasswordErrorAlertDialog.Builder(getContext());
             builder.setTitle(R.string.PasswordErrorPrompt);
@@ -2843,9 +2843,9 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         }
     }
 
-    private void toDoSuccess(final String tempUid, final int tempToken, final int mIsCharging2, final int batPercent) {
+    private void toDoSuccess(final String tempUid, final int tempToken, final int isCharging, final int batPercent) {
         DevListDatabaseHelper dbHelper;
-        this.mIsCharging = mIsCharging2;
+        this.mIsCharging = isCharging;
         this.mbatPercent = batPercent;
         dbHelper = new DevListDatabaseHelper(getContext());
         // Columns are read by index: 8 is compared with the new token, 6 is the subscription flag
@@ -2853,14 +2853,14 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         Cursor cursor = dbHelper.query(mUid);
         if(cursor != null && cursor.getCount() > 0){
             cursor.moveToFirst();
-            int notification = cursor.getInt(8);
+            int storedToken = cursor.getInt(8);
             int subscrip = cursor.getInt(6);
             deviceName = cursor.getString(2);
             cursor.close();
             // Subscribe again only when the stored token differs from the new one and the
             // subscription flag is set. mNeedSubscribeMessage is not cleared here, so a value set
             // earlier still counts.
-            if(notification != tempToken && subscrip != 0){
+            if(storedToken != tempToken && subscrip != 0){
                 mNeedSubscribeMessage = 1;
             }
         }
@@ -3604,7 +3604,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             Log.d("LinkBell", "station connect success" + errCode);
             // mHandle must be stored before the I-frame request below is built, because that
             // request and every later command are addressed with it.
-            if (0 == errCode) {
+            if (LOGIN_RESULT_SUCCESS == errCode) {
                 mHandle = handle;
                 EsStationFrame esStationFrame = new EsStationFrame(mHandle, new EsForceIFrameParam());
                 ECCommander.getInstance().send(esStationFrame);
@@ -3622,15 +3622,15 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean cancelByUser) {
-            // A cancellation not made by the user finishes the host activity. A user cancel is
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
+            // A cancellation that is not a timeout finishes the host activity. A timeout is
             // reported as failure code -6.
-            if (!cancelByUser) {
+            if (!isTimeout) {
                 if (getActivity() != null) {
                     getActivity().finish();
                 }
             } else {
-                onConnectFail(-6, uid);
+                onConnectFail(LOGIN_RESULT_TIMEOUT, uid);
             }
 
         }
@@ -3652,35 +3652,35 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 
         @Override
         protected
-        void onPreparedConnection(int mDevType, String peerId) {
+        void onPreparedConnection(int handle, String peerId) {
 
         }
 
         @Override
-        protected void onConnectResult(int mSessionID, String strEid, int notificationToken, int mIsCharging, int mbatPercent, int mResult) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errCode) {
             // A result of 0 means success, but it is dropped if the fragment is detached. Failures
             // go to onConnectFail even when detached.
-            if (mResult == 0) {
+            if (errCode == LOGIN_RESULT_SUCCESS) {
                 if (getActivity() != null) {
-                    toDoSuccess(strEid, notificationToken, mIsCharging, mbatPercent);
+                    toDoSuccess(uid, notificationToken, isCharging, batPercent);
                 }
             }
             else {
-                onConnectFail(mResult, strEid);
+                onConnectFail(errCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String peerId, boolean isUnexpected) {
-            // A cancel that was expected closes the activity. An unexpected one is reported as
+        protected void onConnectCancelled(String peerId, boolean isTimeout) {
+            // A cancel that is not a timeout closes the activity. A timeout is reported as
             // connect failure -6.
-            if (!isUnexpected) {
+            if (!isTimeout) {
                 if (getActivity() != null) {
                     getActivity().finish();
                 }
             }
             else {
-                onConnectFail(-6, peerId);
+                onConnectFail(LOGIN_RESULT_TIMEOUT, peerId);
             }
         }
     }
