@@ -881,22 +881,22 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 }
             } else if (v == ptzDown || v == mIvLandPtzDown) {
                 ECSetPtzParam param = new ECSetPtzParam();
-                param.setmPtzType(4);
+                param.setmPtzType(ECSetPtzParam.down);
                 SetPtzCommand command = new SetPtzCommand(mHandle, param);
                 ECCommander.getInstance().send(command);
             } else if (v == ptzUp || v == mIvLandPtzUp) {
                 ECSetPtzParam param = new ECSetPtzParam();
-                param.setmPtzType(0);
+                param.setmPtzType(ECSetPtzParam.up);
                 SetPtzCommand command = new SetPtzCommand(mHandle, param);
                 ECCommander.getInstance().send(command);
             } else if (v == ptzRight || v == mIvLandPtzRight) {
                 ECSetPtzParam param = new ECSetPtzParam();
-                param.setmPtzType(2);
+                param.setmPtzType(ECSetPtzParam.right);
                 SetPtzCommand command = new SetPtzCommand(mHandle, param);
                 ECCommander.getInstance().send(command);
             } else if (v == ptzLeft || v == mIvLandPtzLeft) {
                 ECSetPtzParam param = new ECSetPtzParam();
-                param.setmPtzType(6);
+                param.setmPtzType(ECSetPtzParam.left);
                 SetPtzCommand command = new SetPtzCommand(mHandle, param);
                 ECCommander.getInstance().send(command);
             }
@@ -1321,23 +1321,23 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 // is the string to match.
                 switch (language) {
                     case "zh": {
-                        param.setLangCode(1);
+                        param.setLangCode(ECDevInfoParam.LANGUAGE_CODE_CN_SIMPLE);
                         break;
                     }
                     case "de": {
-                        param.setLangCode(2);
+                        param.setLangCode(ECDevInfoParam.LANGUAGE_CODE_DE);
                         break;
                     }
                     case "fr": {
-                        param.setLangCode(3);
+                        param.setLangCode(ECDevInfoParam.LANGUAGE_CODE_FR);
                         break;
                     }
                     case "iw": {
-                        param.setLangCode(4);
+                        param.setLangCode(ECDevInfoParam.LANGUAGE_CODE_HE);
                         break;
                     }
                     default: {
-                        param.setLangCode(0);
+                        param.setLangCode(ECDevInfoParam.LANGUAGE_CODE_US);
                         break;
                     }
                 }
@@ -3478,7 +3478,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             }
             // The lamp layout is shown at once only in portrait. The flag keeps the decision for
             // later. The lamp state query then chains into the LED fill light query.
-            if (param.getCapability() != null && param.getCapability().getLedType() == 1) {
+            if (param.getCapability() != null && param.getCapability().getLedType() == ECDevInfoParam.LEDTYPE) {
                 isShowV3OpenLampLayot = true;
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     mOpenLampLayout.setVisibility(View.VISIBLE);
@@ -3488,7 +3488,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 ECCommander.getInstance().send(easyCamGetLampStateCommand);
             }
 
-            if (param.getSdCardFormatErr() == 1) {
+            if (param.getSdCardFormatErr() == ECDevInfoParam.SD_CARD_TYPE_ERROR) {
                 // SD format errors can be ignored per device. The preference is keyed by mUid in
                 // the file "isIgnoreSd".
                 final SharedPreferences sharedata = getActivity().getSharedPreferences("isIgnoreSd", 0);
