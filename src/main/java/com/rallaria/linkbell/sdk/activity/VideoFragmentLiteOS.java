@@ -763,7 +763,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             } else if (v == mBtnFWUpgrade) {
                 // FW_SRC equal to 1 in the TEST_TOOL preferences selects a custom firmware URL.
                 // Any other value runs the online upgrade check instead.
-                SharedPreferences preferences = getActivity().getSharedPreferences("TEST_TOOL", 0);
+                SharedPreferences preferences = getActivity().getSharedPreferences("TEST_TOOL", Context.MODE_PRIVATE);
                 if (preferences.getInt("FW_SRC", 0) == 1) {
                     String url = preferences.getString("FW_CUSTOM_SRC_URL", "");
                     if (url.startsWith("http://")) {
@@ -1735,9 +1735,9 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 		// Each buffer holds 524288 bytes (512 KiB) outside the Java heap. Capacity is fixed, so a
 		// put of more data than remains throws BufferOverflowException.
 		mH264ByteBuffer = ByteBuffer
-				.allocateDirect(524288);
+				.allocateDirect(MAX_VIDEO_FRAME_SIZE);
 		mGopCachBuffer = ByteBuffer
-				.allocateDirect(524288);
+				.allocateDirect(MAX_VIDEO_FRAME_SIZE);
 		// Audio processing setup errors are only printed. If the constructor throws, mApm stays
 		// null; if a later call throws, the remaining settings are skipped.
 		try {
@@ -1958,7 +1958,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     if (bundle != null) {
                         String uid = bundle.getString("UID");
                         Log.d("LinkBell", "Burn UID:" + uid);
-                        String filePath = getActivity().getSharedPreferences("TEST_TOOL", 0).getString("UID_BURN_FILE_PATH", "");
+                        String filePath = getActivity().getSharedPreferences("TEST_TOOL", Context.MODE_PRIVATE).getString("UID_BURN_FILE_PATH", "");
                         // With no burn file configured there is nothing to match the scanned UID
                         // against, so the user is told to set one first.
                         if (filePath.length() == 0) {
@@ -2250,7 +2250,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // No microphone permission yet, request it
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO},
-                    111);
+                    PERMISION_RECORD_AUDIO);
             return false;
         }
         return true;
@@ -3060,12 +3060,11 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 
         IECAudioFrameQueue(int capacity) {
             super(capacity);
-            // 4 and 2 are AudioFormat.CHANNEL_OUT_MONO and ENCODING_PCM_16BIT, matching the 16 kHz
-            // mono PCM the queue delivers.
-            this.mAudioTrackMinBufSize = AudioTrack.getMinBufferSize(16000, 4, 2);
-            // Stream type 3 (STREAM_MUSIC) in streaming mode 1. The buffer is twice the minimum
-            // size.
-            this.mAudioTrack = new AudioTrack(3, 16000, 4, 2, this.mAudioTrackMinBufSize * 2, 1);
+            // Mono 16-bit output, matching the 16 kHz mono PCM the queue delivers.
+            this.mAudioTrackMinBufSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            // The buffer is twice the minimum size.
+            this.mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    this.mAudioTrackMinBufSize * 2, AudioTrack.MODE_STREAM);
             this.mAudioTrack.play();
 
             // init returns the PCM byte count the encoder consumes per AAC frame. onTake cuts the
@@ -3454,7 +3453,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             if (null != mListener) {
                 // The listener is told only for device types outside 768 to 773 inclusive.
                 if (mDevType < 768 || mDevType > 773) {
-                    mListener.onVideoFragmentInteraction(0, param);
+                    mListener.onVideoFragmentInteraction(COMMAND_ID_SAVE_FW_VER, param);
                 }
             }
             mBatteryView.setVisibility(View.VISIBLE);
@@ -3491,7 +3490,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             if (param.getSdCardFormatErr() == ECDevInfoParam.SD_CARD_TYPE_ERROR) {
                 // SD format errors can be ignored per device. The preference is keyed by mUid in
                 // the file "isIgnoreSd".
-                final SharedPreferences sharedata = getActivity().getSharedPreferences("isIgnoreSd", 0);
+                final SharedPreferences sharedata = getActivity().getSharedPreferences("isIgnoreSd", Context.MODE_PRIVATE);
                 boolean isIgnore = sharedata.getBoolean(mUid, false);
                 if (!isIgnore) {
                     showSdCardTypeErrorDialog();
