@@ -281,7 +281,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
   private static final String ARG_MODELNAME = "MODELNAME";
   private static final String ARG_UID = "UID";
   private static final String ARG_USERNAME = "USERNAME";
-  private static final String ARG_PASSEORD = "PASSWORD";
+  private static final String ARG_PASSWORD = "PASSWORD";
   private static final String ARG_MAC = "MAC";
   private static final String ARG_SN = "SN";
   private static final String ARG_DEVTYPE = "DEVTYPE";
@@ -1053,7 +1053,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             mLayoutEndCallLand.setVisibility(View.GONE);
             mIsPlaybackMute = false;
             if (getArguments() != null) {
-                int v300 = getArguments().getInt("VTHREEDEVICE");
+                int v300 = getArguments().getInt(ARG_ISVTHREEDEVICE);
                 // Only the exact argument value 300 counts as a V3 device.
                 isVthreeDevice = v300 == 300 ? true : false;
             } else {
@@ -1454,19 +1454,19 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 												  int VThreeDevice,int supportPtz) {
 		VideoFragmentLiteOS fragment = new VideoFragmentLiteOS();
 		Bundle args = new Bundle();
-		args.putString("DEV_NAME", devName);
-		args.putString("UID", uid);
-		args.putString("USERNAME", userName);
-		args.putString("PASSWORD", password);
-		args.putString("LOCKID", lockId);
-		args.putInt("DEVTYPE", devType);
-		args.putString("MSGTOKEN", msgToken);
-		args.putString("PRODUCTNAME", productName);
-		args.putString("MODELNAME", modelName);
-		args.putString("MAC", MAC);
-		args.putString("SN", SN);
-		args.putInt("VTHREEDEVICE", VThreeDevice);
-		args.putInt("supportPtz",supportPtz);
+		args.putString(ARG_DEVNAME, devName);
+		args.putString(ARG_UID, uid);
+		args.putString(ARG_USERNAME, userName);
+		args.putString(ARG_PASSWORD, password);
+		args.putString(ARG_LOCKID, lockId);
+		args.putInt(ARG_DEVTYPE, devType);
+		args.putString(ARG_MSGTOKEN, msgToken);
+		args.putString(ARG_PRODUCTNAME, productName);
+		args.putString(ARG_MODELNAME, modelName);
+		args.putString(ARG_MAC, MAC);
+		args.putString(ARG_SN, SN);
+		args.putInt(ARG_ISVTHREEDEVICE, VThreeDevice);
+		args.putInt(ARG_SUPPORTPTZ,supportPtz);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -1479,18 +1479,18 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 		// 0, so no PTZ page is shown.
 		if (getArguments() != null) {
 
-			mDevName = getArguments().getString("DEV_NAME");
-			mUid = getArguments().getString("UID");
-			mUserName = getArguments().getString("USERNAME");
-			mPassword = getArguments().getString("PASSWORD");
-			mLockId = getArguments().getString("LOCKID");
-			mDevType = getArguments().getInt("DEVTYPE");
-			mMsgToken = getArguments().getString("MSGTOKEN");
-			mProductName= getArguments().getString("PRODUCTNAME");
-			mModelName=	getArguments().getString("MODELNAME");
-			mStationMac=getArguments().getString("MAC");
-			mStationSn=getArguments().getString("SN");
-			supportPtz=getArguments().getInt("supportPtz");
+			mDevName = getArguments().getString(ARG_DEVNAME);
+			mUid = getArguments().getString(ARG_UID);
+			mUserName = getArguments().getString(ARG_USERNAME);
+			mPassword = getArguments().getString(ARG_PASSWORD);
+			mLockId = getArguments().getString(ARG_LOCKID);
+			mDevType = getArguments().getInt(ARG_DEVTYPE);
+			mMsgToken = getArguments().getString(ARG_MSGTOKEN);
+			mProductName= getArguments().getString(ARG_PRODUCTNAME);
+			mModelName=	getArguments().getString(ARG_MODELNAME);
+			mStationMac=getArguments().getString(ARG_MAC);
+			mStationSn=getArguments().getString(ARG_SN);
+			supportPtz=getArguments().getInt(ARG_SUPPORTPTZ);
 			Log.d("LinkBell", "VideoFragment onCreate, uid:" + mUid
 					+ ",userName:" + mUserName + ",mStationMac:" +mStationMac+ ",mStationSn:" +mStationSn);
 		}
