@@ -449,13 +449,13 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
   private BatteryView mBatteryView;
   private ImageView mIconWifiQuality;
   private ImageView mBtnAudio;
-  private SoundPool sp;
+  private SoundPool mSoundPool;
 
   private TextView mTextBitrate;
   private TextView mTextFps;
 
   private Timer mOSDUpdateTimer;
-  private int music;
+  private int mClickSoundId;
   private OnFragmentInteractionListener mListener;
 
   private EasyCamPeerConnector mECPeerConnector;
@@ -676,7 +676,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                                 // The selected state marks a snapshot in progress. A grant
                                 // delivered while it is set is ignored.
                                 if (granted && !v.isSelected()) {
-                                    sp.play(music, 1f, 1f, 0, 0, 1f);
+                                    mSoundPool.play(mClickSoundId, 1f, 1f, 0, 0, 1f);
                                     v.setSelected(true);
                                     doSnapshot(mUid, mStreamViewer.getBitmap());
                                     v.setSelected(false);
@@ -1593,7 +1593,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 			}
 		});
 
-		mLandPtzLayout = (View) rootView.findViewById(R.id.land_ptz_layout);
+		mLandPtzLayout = rootView.findViewById(R.id.land_ptz_layout);
 		// The scale only changes how the PTZ pad is drawn, about its pivot. Its layout bounds and
 		// touch area keep the full size.
 		mLandPtzLayout.setScaleX(0.55f);
@@ -1641,9 +1641,9 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 		mProgressDialog.setCancelable(false);
 		mProgressDialog.setCanceledOnTouchOutside(false);
 		// Up to 10 sounds can play at once on the system stream. load() returns the sound ID kept
-		// in music, and the sample loads asynchronously.
-		sp = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
-		music = sp.load(getActivity(), R.raw.camera_click, 1);
+		// in mClickSoundId, and the sample loads asynchronously.
+		mSoundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
+		mClickSoundId = mSoundPool.load(getActivity(), R.raw.camera_click, 1);
 		mVibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 		registerBrocast();
 		mOSDUpdateTimer = new Timer();
@@ -2086,7 +2086,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         // The OSD timer is stopped first so it posts no more ticks. Pending UI messages and
         // auto-hide tasks are removed so none run against a destroyed fragment.
         mOSDUpdateTimer.cancel();
-        sp.release();
+        mSoundPool.release();
         mHandler.removeMessages(MSG_ID_UPDATE_OSD);
         mHandler.removeMessages(MSG_ID_RECONNECT);
         mHandler.removeMessages(MSG_ID_START_MIC);
@@ -2556,15 +2556,15 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             Button btStart = (Button) layout.findViewById(R.id.station_format_btn_start);
             Button btCancel = (Button) layout.findViewById(R.id.station_format_btn_cancel);
             builder.setView(layout);
-            final AlertDialog configFailDlg = builder.create();
-            configFailDlg.setCancelable(false);
+            final AlertDialog formatDialog = builder.create();
+            formatDialog.setCancelable(false);
 
-            configFailDlg.show();
+            formatDialog.show();
 
             btStart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    configFailDlg.dismiss();
+                    formatDialog.dismiss();
                     // The loading dialog goes up before the format command is queued; the
                     // command's reply is what dismisses it.
                     if (mLoadingDialog != null) {
@@ -2577,7 +2577,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             btCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    configFailDlg.dismiss();
+                    formatDialog.dismiss();
                 }
             });
         }
@@ -2974,8 +2974,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             input.close();
 
             byte[] bts = output.toByteArray();	//拿到了字节数组
-            String _str = new String(bts);		//将数组转成字符串
-            return _str;
+            return new String(bts);		//将数组转成字符串
 
         }catch (Exception e) {
             // Any read or close error gives null rather than a partial string.
@@ -3249,7 +3248,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         }
 
         @Override
-        protected boolean onTake(byte[] byArray, int byteCount, int payloadType, long timeStamp, int frameIdx,
+        protected boolean onTake(byte[] data, int byteCount, int payloadType, long timeStamp, int frameIdx,
                                  int imageWidth, int imageHeight, int imageVersion, int notificationType,
                                  int notificationCode, int fillLightState, IVPRect[] vpRects) {
             // Stream parameters are captured from the first frame only. The frame rate is set to
@@ -3289,7 +3288,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 mNeedWaitIDR = false;
             }
             ((Buffer) mH264ByteBuffer).rewind();
-            mH264ByteBuffer.put(byArray, 0, byteCount);
+            mH264ByteBuffer.put(data, 0, byteCount);
 
 
             if (mStreamViewer.isSurfaceReady()) {
@@ -3297,7 +3296,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     // If hardware decoding fails, the viewer is switched to software decoding. The
                     // next test is a separate if, not an else, so it re-reads the decoder choice
                     // after a possible switch.
-                    if (!mStreamViewer.hardDecodeImage(byArray, byteCount, imageWidth, imageHeight)) {
+                    if (!mStreamViewer.hardDecodeImage(data, byteCount, imageWidth, imageHeight)) {
                         Log.w("LinkBell", "Change to software decoder");
                         mStreamViewer.setForceSoftwareDecode(true);
                     }
@@ -4204,10 +4203,10 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                         dialog.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                ECFWUpgradeParam parama = new ECFWUpgradeParam();
-                                parama.setFWDownloadUrl((String) values[2]);
+                                ECFWUpgradeParam upgradeParam = new ECFWUpgradeParam();
+                                upgradeParam.setFWDownloadUrl((String) values[2]);
                                 ECFWUpgradeCommand command = new ECFWUpgradeCommand(mHandle,
-                                        parama);
+                                        upgradeParam);
                                 if (ECCommander.getInstance().send(command) >= 0) {
                                     new AlertDialog.Builder(getContext(), R.style.CustomAlertDialogStyle)
                                             .setIcon(android.R.drawable.ic_dialog_info)
