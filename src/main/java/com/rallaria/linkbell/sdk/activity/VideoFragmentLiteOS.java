@@ -1432,10 +1432,9 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 if (getActivity() != null && mHandle < 0) {
                     Bundle bundle = msg.getData();
                     int errorCode = bundle.getInt("errorCode");
-                    // This local shadows the field, so the field keeps its value; the UID from the
-                    // message is only passed on.
-                    String mUid = bundle.getString("mUid");
-                    onConnectFail(errorCode, mUid);
+                    // The UID from the message is only passed on; the field keeps its value.
+                    String uid = bundle.getString("mUid");
+                    onConnectFail(errorCode, uid);
                 }
                 break;
             case MSG_ID_SHOW_PHONE_DECODE_WEAK: // decoder too weak
@@ -2007,7 +2006,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                                 param.setP2PPwd(args[1]);
                                 param.setWiPNKey(args[2]);
                                 param.setLicense(args[3]);
-                                EasyCamFactoryDataGetCommand cmd = new EasyCamFactoryDataGetCommand(mHandle, param);
+                                EasyCamFactoryDataSetCommand cmd = new EasyCamFactoryDataSetCommand(mHandle, param);
                                 // A negative return means the command was not sent, so the
                                 // progress dialog is dismissed here. On success it stays up until
                                 // the reply is handled.
@@ -2322,16 +2321,16 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         RingSeekBar mRingSeekBar = (RingSeekBar) buttomDialogView.findViewById(R.id.RingSeekBar_open_lamp_light_value);
         ImageView mOpenLampImage = (ImageView) buttomDialogView.findViewById(R.id.ima_dialog_open_lamp);
         ImageView lampTimeView = (ImageView) buttomDialogView.findViewById(R.id.ima_dialog_open_lamp_time);
-        final RelativeLayout mOpenLampLayout = (RelativeLayout) buttomDialogView.findViewById(R.id.dialog_open_lamp_rl);
+        final RelativeLayout lampLayout = (RelativeLayout) buttomDialogView.findViewById(R.id.dialog_open_lamp_rl);
         RelativeLayout mLoading = (RelativeLayout) buttomDialogView.findViewById(R.id.open_lamp_loading_layout);
         if (mlampState == 1) {
             mRingSeekBar.setEnabled(true);
-            mOpenLampLayout.setAlpha(1.0f);
+            lampLayout.setAlpha(1.0f);
             mOpenLampImage.setSelected(true);
         } else {
             mOpenLampImage.setSelected(false);
             mRingSeekBar.setEnabled(false);
-            mOpenLampLayout.setAlpha(0.5f);
+            lampLayout.setAlpha(0.5f);
         }
         lampTimeView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2375,11 +2374,11 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 if (result == 1) {
                     mOpenLampImage.setSelected(true);
                     mRingSeekBar.setEnabled(true);
-                    mOpenLampLayout.setAlpha(1.0f);
+                    lampLayout.setAlpha(1.0f);
                 } else if (result == 0) {
                     mOpenLampImage.setSelected(false);
                     mRingSeekBar.setEnabled(false);
-                    mOpenLampLayout.setAlpha(0.5f);
+                    lampLayout.setAlpha(0.5f);
                 }
             }
 
@@ -2428,16 +2427,16 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
     }
 
     /**
-     * The parameter shadows the field, so mStreamType is not updated here. The dialog is shown
-     * only if it exists and isn't already up.
+     * mStreamType is not updated here. The dialog is shown only if it exists and isn't already
+     * up.
      */
-    private void toSwitchVga(int mStreamType) {
+    private void toSwitchVga(int streamType) {
         if (mProgressDialog != null && !mProgressDialog.isShowing()) {
             mProgressDialog.setMessage(getString(R.string.video_mode_alert));
             mProgressDialog.show();
         }
         ECVthreeChangeStreamParam param = new ECVthreeChangeStreamParam();
-        param.setmStreamType(mStreamType);
+        param.setmStreamType(streamType);
         // Same type range as startConnectToDevice; the two must agree or the wrong command class
         // is sent.
         if(mDevType >= 0x300 && mDevType <= 0x305) {
@@ -3547,9 +3546,9 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
      * Sends factory data through the set command. A result of 0 shows a success toast; any other
      * result shows an alert with that code.
      */
-    private class EasyCamFactoryDataGetCommand extends ECFactoryDataSetCommand {
+    private class EasyCamFactoryDataSetCommand extends ECFactoryDataSetCommand {
 
-        EasyCamFactoryDataGetCommand(int handle,
+        EasyCamFactoryDataSetCommand(int handle,
                                      ECFactoryDataParam ecFactoryDataParam) {
             super(handle, ecFactoryDataParam);
         }
