@@ -182,7 +182,7 @@ public class RingActivity extends FragmentActivity implements CallFragment.OnFra
             String msgToken = "";
             String productName = "";
             String productID = "";
-            String stationold = "";
+            String stationListJson = "";
             Cursor c = null;
             try {
                 // Columns are read by index: 1 devType, 7 lockId, 9 msgToken, 11 productName, 12
@@ -207,10 +207,10 @@ public class RingActivity extends FragmentActivity implements CallFragment.OnFra
                 productID = c.getString(12);
                 //nvr
                 if (devType == 14) {
-                    stationold = c.getString(13);
+                    stationListJson = c.getString(13);
                     // For NVR rows the sub-device MAC must appear in the stored station JSON. This
                     // is a substring match, not a parsed lookup.
-                    if (TextUtils.isEmpty(stationold) || !stationold.contains(stationMac)) {
+                    if (TextUtils.isEmpty(stationListJson) || !stationListJson.contains(stationMac)) {
                         c.close();
                         ActivtyUtil.showDeviceToast(RingActivity.this, getString(R.string.remote_video_playback_fail_dev_unexist));
                         startActivity(new Intent(this, DoorBellMainActivity.class));
@@ -240,7 +240,7 @@ public class RingActivity extends FragmentActivity implements CallFragment.OnFra
                 Type type = new TypeToken<ArrayList<ESDevListParam.ESDevListInfo>>() {
                 }.getType();
                 try {
-                    mStationList = gson.fromJson(stationold, type);
+                    mStationList = gson.fromJson(stationListJson, type);
                 } catch (Exception e) {
                     Log.d("LinkBell", "DeviceStaionRecyclerViewAdapter:" + e.getMessage());
                 }
@@ -335,7 +335,7 @@ public class RingActivity extends FragmentActivity implements CallFragment.OnFra
         // row, and firmware code, product and model come from devInfo. Any exception, such as a
         // wrong obj type or a missing row, is swallowed and no update runs.
         switch (type) {
-            case 0:
+            case VideoFragmentLiteOS.COMMAND_ID_SAVE_FW_VER:
                 Cursor c = null;
                 try {
                     ECDevInfoParam devInfo = (ECDevInfoParam) obj;
