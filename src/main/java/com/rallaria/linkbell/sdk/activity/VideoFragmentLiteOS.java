@@ -281,7 +281,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
   private static final String ARG_MODELNAME = "MODELNAME";
   private static final String ARG_UID = "UID";
   private static final String ARG_USERNAME = "USERNAME";
-  private static final String ARG_PASSEORD = "PASSWORD";
+  private static final String ARG_PASSWORD = "PASSWORD";
   private static final String ARG_MAC = "MAC";
   private static final String ARG_SN = "SN";
   private static final String ARG_DEVTYPE = "DEVTYPE";
@@ -449,13 +449,13 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
   private BatteryView mBatteryView;
   private ImageView mIconWifiQuality;
   private ImageView mBtnAudio;
-  private SoundPool sp;
+  private SoundPool mSoundPool;
 
   private TextView mTextBitrate;
   private TextView mTextFps;
 
   private Timer mOSDUpdateTimer;
-  private int music;
+  private int mClickSoundId;
   private OnFragmentInteractionListener mListener;
 
   private EasyCamPeerConnector mECPeerConnector;
@@ -663,7 +663,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 // finishes at once.
                 mNeedFinish = true;
                 if (mHandle >= 0) {
-                    terminateConnection(mHandle, 0);
+                    terminateConnection(mHandle, TERMINATE_TYPE_FINISH);
                 } else if (getActivity() != null) {
                     getActivity().finish();
                 }
@@ -676,7 +676,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                                 // The selected state marks a snapshot in progress. A grant
                                 // delivered while it is set is ignored.
                                 if (granted && !v.isSelected()) {
-                                    sp.play(music, 1f, 1f, 0, 0, 1f);
+                                    mSoundPool.play(mClickSoundId, 1f, 1f, 0, 0, 1f);
                                     v.setSelected(true);
                                     doSnapshot(mUid, mStreamViewer.getBitmap());
                                     v.setSelected(false);
@@ -763,7 +763,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             } else if (v == mBtnFWUpgrade) {
                 // FW_SRC equal to 1 in the TEST_TOOL preferences selects a custom firmware URL.
                 // Any other value runs the online upgrade check instead.
-                SharedPreferences preferences = getActivity().getSharedPreferences("TEST_TOOL", 0);
+                SharedPreferences preferences = getActivity().getSharedPreferences("TEST_TOOL", Context.MODE_PRIVATE);
                 if (preferences.getInt("FW_SRC", 0) == 1) {
                     String url = preferences.getString("FW_CUSTOM_SRC_URL", "");
                     if (url.startsWith("http://")) {
@@ -881,22 +881,22 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 }
             } else if (v == ptzDown || v == mIvLandPtzDown) {
                 ECSetPtzParam param = new ECSetPtzParam();
-                param.setmPtzType(4);
+                param.setmPtzType(ECSetPtzParam.down);
                 SetPtzCommand command = new SetPtzCommand(mHandle, param);
                 ECCommander.getInstance().send(command);
             } else if (v == ptzUp || v == mIvLandPtzUp) {
                 ECSetPtzParam param = new ECSetPtzParam();
-                param.setmPtzType(0);
+                param.setmPtzType(ECSetPtzParam.up);
                 SetPtzCommand command = new SetPtzCommand(mHandle, param);
                 ECCommander.getInstance().send(command);
             } else if (v == ptzRight || v == mIvLandPtzRight) {
                 ECSetPtzParam param = new ECSetPtzParam();
-                param.setmPtzType(2);
+                param.setmPtzType(ECSetPtzParam.right);
                 SetPtzCommand command = new SetPtzCommand(mHandle, param);
                 ECCommander.getInstance().send(command);
             } else if (v == ptzLeft || v == mIvLandPtzLeft) {
                 ECSetPtzParam param = new ECSetPtzParam();
-                param.setmPtzType(6);
+                param.setmPtzType(ECSetPtzParam.left);
                 SetPtzCommand command = new SetPtzCommand(mHandle, param);
                 ECCommander.getInstance().send(command);
             }
@@ -1053,7 +1053,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             mLayoutEndCallLand.setVisibility(View.GONE);
             mIsPlaybackMute = false;
             if (getArguments() != null) {
-                int v300 = getArguments().getInt("VTHREEDEVICE");
+                int v300 = getArguments().getInt(ARG_ISVTHREEDEVICE);
                 // Only the exact argument value 300 counts as a V3 device.
                 isVthreeDevice = v300 == 300 ? true : false;
             } else {
@@ -1272,14 +1272,14 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
      */
     public void handleMsg(Message msg) {
         switch (msg.what) {
-            case 1: // start the microphone
+            case MSG_ID_START_MIC: // start the microphone
                 Log.d("LinkBell", "Start MIC");
                 if (getActivity() == null) {
                     return;
                 }
                 onMicEnabled(true, false);
                 break;
-            case 0:
+            case MSG_ID_UPDATE_OSD:
                 // Get stream size and Fps
                 if (getActivity() != null) {
                     // Converts the byte count to kilobits: bytes * 8 / 1000, using integer
@@ -1301,7 +1301,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     mVideoFps = 0;
                 }
                 break;
-            case 7: // query device info
+            case MSG_ID_START_GET_FW_VER: // query device info
                 if (getActivity() != null) {
                     // The device is queried with a fresh, empty parameter object each time.
                     EasyCamDevInfoGetCommand devInfoGetCommand = new EasyCamDevInfoGetCommand(mHandle, new ECDevInfoParam());
@@ -1310,7 +1310,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 break;
             // This case has no attached-activity check because it touches no views or resources.
             // It only builds and sends the device-info command.
-            case 8:
+            case MSG_ID_SYNC_TIME:
                 // 获取时区、时间（精确到秒）、语言，设置到设备上
                 ECDevInfoParam param = new ECDevInfoParam();
                 String language = Locale.getDefault().getLanguage();
@@ -1321,23 +1321,23 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 // is the string to match.
                 switch (language) {
                     case "zh": {
-                        param.setLangCode(1);
+                        param.setLangCode(ECDevInfoParam.LANGUAGE_CODE_CN_SIMPLE);
                         break;
                     }
                     case "de": {
-                        param.setLangCode(2);
+                        param.setLangCode(ECDevInfoParam.LANGUAGE_CODE_DE);
                         break;
                     }
                     case "fr": {
-                        param.setLangCode(3);
+                        param.setLangCode(ECDevInfoParam.LANGUAGE_CODE_FR);
                         break;
                     }
                     case "iw": {
-                        param.setLangCode(4);
+                        param.setLangCode(ECDevInfoParam.LANGUAGE_CODE_HE);
                         break;
                     }
                     default: {
-                        param.setLangCode(0);
+                        param.setLangCode(ECDevInfoParam.LANGUAGE_CODE_US);
                         break;
                     }
                 }
@@ -1355,7 +1355,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 DevInfoSetCommand setCommand = new DevInfoSetCommand(mHandle, param);
                 ECCommander.getInstance().send(setCommand);
                 break;
-            case 2: // reload the stream
+            case MSG_ID_RECONNECT: // reload the stream
                 if (getActivity() == null) {
                     return;
                 }
@@ -1368,7 +1368,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     startConnectToDevice();
                 }
                 break;
-            case 3: // door unlocked
+            case MSG_ID_DOOR_UNLOCK_SUCCESS: // door unlocked
                 if (getActivity() != null) {
                     // The progress dialog may never have been created, so it is checked for null
                     // before dismissing.
@@ -1378,7 +1378,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     Toast.makeText(getActivity(), getString(R.string.door_unlock_success), Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 4: // door unlock failed
+            case MSG_ID_DOOR_UNLOCK_FAIL: // door unlock failed
                 if (getActivity() != null) {
                     if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
@@ -1386,7 +1386,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     Toast.makeText(getActivity(), getString(R.string.door_unlock_fail), Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 5: // save a large thumbnail of the current frame
+            case MSG_ID_GET_THUMBNAIL: // save a large thumbnail of the current frame
                 if (getActivity() != null) {
                     if (mStreamViewer != null) {
                         // The frame is captured at 1280x720. Nothing is saved if the capture
@@ -1405,7 +1405,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     }
                 }
                 break;
-            case 6: // show wifi quality
+            case MSG_ID_UPDATE_WIFI_QUALITY: // show wifi quality
                 if (getActivity() != null) {
                     // A value of -1 means no reading, and the icon is then left exactly as it was.
                     if (mWifiQuality != -1) {
@@ -1432,13 +1432,12 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 if (getActivity() != null && mHandle < 0) {
                     Bundle bundle = msg.getData();
                     int errorCode = bundle.getInt("errorCode");
-                    // This local shadows the field, so the field keeps its value; the UID from the
-                    // message is only passed on.
-                    String mUid = bundle.getString("mUid");
-                    onConnectFail(errorCode, mUid);
+                    // The UID from the message is only passed on; the field keeps its value.
+                    String uid = bundle.getString("mUid");
+                    onConnectFail(errorCode, uid);
                 }
                 break;
-            case 10: // decoder too weak
+            case MSG_ID_SHOW_PHONE_DECODE_WEAK: // decoder too weak
                 showDecodeWeakDialog();
                 break;
 
@@ -1454,19 +1453,19 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 												  int VThreeDevice,int supportPtz) {
 		VideoFragmentLiteOS fragment = new VideoFragmentLiteOS();
 		Bundle args = new Bundle();
-		args.putString("DEV_NAME", devName);
-		args.putString("UID", uid);
-		args.putString("USERNAME", userName);
-		args.putString("PASSWORD", password);
-		args.putString("LOCKID", lockId);
-		args.putInt("DEVTYPE", devType);
-		args.putString("MSGTOKEN", msgToken);
-		args.putString("PRODUCTNAME", productName);
-		args.putString("MODELNAME", modelName);
-		args.putString("MAC", MAC);
-		args.putString("SN", SN);
-		args.putInt("VTHREEDEVICE", VThreeDevice);
-		args.putInt("supportPtz",supportPtz);
+		args.putString(ARG_DEVNAME, devName);
+		args.putString(ARG_UID, uid);
+		args.putString(ARG_USERNAME, userName);
+		args.putString(ARG_PASSWORD, password);
+		args.putString(ARG_LOCKID, lockId);
+		args.putInt(ARG_DEVTYPE, devType);
+		args.putString(ARG_MSGTOKEN, msgToken);
+		args.putString(ARG_PRODUCTNAME, productName);
+		args.putString(ARG_MODELNAME, modelName);
+		args.putString(ARG_MAC, MAC);
+		args.putString(ARG_SN, SN);
+		args.putInt(ARG_ISVTHREEDEVICE, VThreeDevice);
+		args.putInt(ARG_SUPPORTPTZ,supportPtz);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -1479,18 +1478,18 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 		// 0, so no PTZ page is shown.
 		if (getArguments() != null) {
 
-			mDevName = getArguments().getString("DEV_NAME");
-			mUid = getArguments().getString("UID");
-			mUserName = getArguments().getString("USERNAME");
-			mPassword = getArguments().getString("PASSWORD");
-			mLockId = getArguments().getString("LOCKID");
-			mDevType = getArguments().getInt("DEVTYPE");
-			mMsgToken = getArguments().getString("MSGTOKEN");
-			mProductName= getArguments().getString("PRODUCTNAME");
-			mModelName=	getArguments().getString("MODELNAME");
-			mStationMac=getArguments().getString("MAC");
-			mStationSn=getArguments().getString("SN");
-			supportPtz=getArguments().getInt("supportPtz");
+			mDevName = getArguments().getString(ARG_DEVNAME);
+			mUid = getArguments().getString(ARG_UID);
+			mUserName = getArguments().getString(ARG_USERNAME);
+			mPassword = getArguments().getString(ARG_PASSWORD);
+			mLockId = getArguments().getString(ARG_LOCKID);
+			mDevType = getArguments().getInt(ARG_DEVTYPE);
+			mMsgToken = getArguments().getString(ARG_MSGTOKEN);
+			mProductName= getArguments().getString(ARG_PRODUCTNAME);
+			mModelName=	getArguments().getString(ARG_MODELNAME);
+			mStationMac=getArguments().getString(ARG_MAC);
+			mStationSn=getArguments().getString(ARG_SN);
+			supportPtz=getArguments().getInt(ARG_SUPPORTPTZ);
 			Log.d("LinkBell", "VideoFragment onCreate, uid:" + mUid
 					+ ",userName:" + mUserName + ",mStationMac:" +mStationMac+ ",mStationSn:" +mStationSn);
 		}
@@ -1593,7 +1592,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 			}
 		});
 
-		mLandPtzLayout = (View) rootView.findViewById(R.id.land_ptz_layout);
+		mLandPtzLayout = rootView.findViewById(R.id.land_ptz_layout);
 		// The scale only changes how the PTZ pad is drawn, about its pivot. Its layout bounds and
 		// touch area keep the full size.
 		mLandPtzLayout.setScaleX(0.55f);
@@ -1641,9 +1640,9 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 		mProgressDialog.setCancelable(false);
 		mProgressDialog.setCanceledOnTouchOutside(false);
 		// Up to 10 sounds can play at once on the system stream. load() returns the sound ID kept
-		// in music, and the sample loads asynchronously.
-		sp = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
-		music = sp.load(getActivity(), R.raw.camera_click, 1);
+		// in mClickSoundId, and the sample loads asynchronously.
+		mSoundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
+		mClickSoundId = mSoundPool.load(getActivity(), R.raw.camera_click, 1);
 		mVibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 		registerBrocast();
 		mOSDUpdateTimer = new Timer();
@@ -1652,7 +1651,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 		mOSDUpdateTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mHandler.sendEmptyMessage(0);
+				mHandler.sendEmptyMessage(MSG_ID_UPDATE_OSD);
 			}
 		}, 0, 1000);
 		mTextDevName.setText(mDevName);
@@ -1735,9 +1734,9 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 		// Each buffer holds 524288 bytes (512 KiB) outside the Java heap. Capacity is fixed, so a
 		// put of more data than remains throws BufferOverflowException.
 		mH264ByteBuffer = ByteBuffer
-				.allocateDirect(524288);
+				.allocateDirect(MAX_VIDEO_FRAME_SIZE);
 		mGopCachBuffer = ByteBuffer
-				.allocateDirect(524288);
+				.allocateDirect(MAX_VIDEO_FRAME_SIZE);
 		// Audio processing setup errors are only printed. If the constructor throws, mApm stays
 		// null; if a later call throws, the remaining settings are skipped.
 		try {
@@ -1958,7 +1957,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     if (bundle != null) {
                         String uid = bundle.getString("UID");
                         Log.d("LinkBell", "Burn UID:" + uid);
-                        String filePath = getActivity().getSharedPreferences("TEST_TOOL", 0).getString("UID_BURN_FILE_PATH", "");
+                        String filePath = getActivity().getSharedPreferences("TEST_TOOL", Context.MODE_PRIVATE).getString("UID_BURN_FILE_PATH", "");
                         // With no burn file configured there is nothing to match the scanned UID
                         // against, so the user is told to set one first.
                         if (filePath.length() == 0) {
@@ -2007,7 +2006,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                                 param.setP2PPwd(args[1]);
                                 param.setWiPNKey(args[2]);
                                 param.setLicense(args[3]);
-                                EasyCamFactoryDataGetCommand cmd = new EasyCamFactoryDataGetCommand(mHandle, param);
+                                EasyCamFactoryDataSetCommand cmd = new EasyCamFactoryDataSetCommand(mHandle, param);
                                 // A negative return means the command was not sent, so the
                                 // progress dialog is dismissed here. On success it stays up until
                                 // the reply is handled.
@@ -2053,7 +2052,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     getActivity().finish();
                 }
             } else {
-                terminateConnection(mHandle, 0);
+                terminateConnection(mHandle, TERMINATE_TYPE_FINISH);
             }
         }
 
@@ -2069,7 +2068,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 
             if (isThumbnailAbsent) {
                 // Message 5 is posted only when no large thumbnail is cached for this device.
-                mHandler.sendEmptyMessage(5);
+                mHandler.sendEmptyMessage(MSG_ID_GET_THUMBNAIL);
             }
         }
 
@@ -2086,10 +2085,10 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         // The OSD timer is stopped first so it posts no more ticks. Pending UI messages and
         // auto-hide tasks are removed so none run against a destroyed fragment.
         mOSDUpdateTimer.cancel();
-        sp.release();
-        mHandler.removeMessages(0);
-        mHandler.removeMessages(2);
-        mHandler.removeMessages(1);
+        mSoundPool.release();
+        mHandler.removeMessages(MSG_ID_UPDATE_OSD);
+        mHandler.removeMessages(MSG_ID_RECONNECT);
+        mHandler.removeMessages(MSG_ID_START_MIC);
         mHandler.removeCallbacks(hiddenOsdLayoutThread);
         mHandler.removeCallbacks(hiddenPlayerControlLandScapeThread);
         stopVideoRecording();
@@ -2181,7 +2180,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     getActivity().finish();
                 }
             } else {
-                terminateConnection(mHandle, 0);
+                terminateConnection(mHandle, TERMINATE_TYPE_FINISH);
             }
         }
     }
@@ -2250,7 +2249,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // No microphone permission yet, request it
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO},
-                    111);
+                    PERMISION_RECORD_AUDIO);
             return false;
         }
         return true;
@@ -2322,16 +2321,16 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         RingSeekBar mRingSeekBar = (RingSeekBar) buttomDialogView.findViewById(R.id.RingSeekBar_open_lamp_light_value);
         ImageView mOpenLampImage = (ImageView) buttomDialogView.findViewById(R.id.ima_dialog_open_lamp);
         ImageView lampTimeView = (ImageView) buttomDialogView.findViewById(R.id.ima_dialog_open_lamp_time);
-        final RelativeLayout mOpenLampLayout = (RelativeLayout) buttomDialogView.findViewById(R.id.dialog_open_lamp_rl);
+        final RelativeLayout lampLayout = (RelativeLayout) buttomDialogView.findViewById(R.id.dialog_open_lamp_rl);
         RelativeLayout mLoading = (RelativeLayout) buttomDialogView.findViewById(R.id.open_lamp_loading_layout);
         if (mlampState == 1) {
             mRingSeekBar.setEnabled(true);
-            mOpenLampLayout.setAlpha(1.0f);
+            lampLayout.setAlpha(1.0f);
             mOpenLampImage.setSelected(true);
         } else {
             mOpenLampImage.setSelected(false);
             mRingSeekBar.setEnabled(false);
-            mOpenLampLayout.setAlpha(0.5f);
+            lampLayout.setAlpha(0.5f);
         }
         lampTimeView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2375,11 +2374,11 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 if (result == 1) {
                     mOpenLampImage.setSelected(true);
                     mRingSeekBar.setEnabled(true);
-                    mOpenLampLayout.setAlpha(1.0f);
+                    lampLayout.setAlpha(1.0f);
                 } else if (result == 0) {
                     mOpenLampImage.setSelected(false);
                     mRingSeekBar.setEnabled(false);
-                    mOpenLampLayout.setAlpha(0.5f);
+                    lampLayout.setAlpha(0.5f);
                 }
             }
 
@@ -2428,16 +2427,16 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
     }
 
     /**
-     * The parameter shadows the field, so mStreamType is not updated here. The dialog is shown
-     * only if it exists and isn't already up.
+     * mStreamType is not updated here. The dialog is shown only if it exists and isn't already
+     * up.
      */
-    private void toSwitchVga(int mStreamType) {
+    private void toSwitchVga(int streamType) {
         if (mProgressDialog != null && !mProgressDialog.isShowing()) {
             mProgressDialog.setMessage(getString(R.string.video_mode_alert));
             mProgressDialog.show();
         }
         ECVthreeChangeStreamParam param = new ECVthreeChangeStreamParam();
-        param.setmStreamType(mStreamType);
+        param.setmStreamType(streamType);
         // Same type range as startConnectToDevice; the two must agree or the wrong command class
         // is sent.
         if(mDevType >= 0x300 && mDevType <= 0x305) {
@@ -2506,13 +2505,12 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 
     /**
      * Drops every queued command before teardown so nothing queued reaches this handle after
-     * termination starts. The parameter shadows the field, and each call builds a new cached
-     * thread pool for the terminate task.
+     * termination starts. Each call builds a new cached thread pool for the terminate task.
      */
-    private synchronized void terminateConnection(int mHandle, int timeout) {
+    private synchronized void terminateConnection(int handle, int terminateType) {
             ECCommander.getInstance().dropAllCommand();
             Log.d("LinkBell", "terminateConnection");
-            new ECTerminateTask(mHandle).executeOnExecutor(Executors.newCachedThreadPool(),new Integer[]{timeout});
+            new ECTerminateTask(handle).executeOnExecutor(Executors.newCachedThreadPool(),new Integer[]{terminateType});
     }
     private void showSdCardTypeErrorDialog() {
         if(null!=getActivity()) {
@@ -2557,15 +2555,15 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             Button btStart = (Button) layout.findViewById(R.id.station_format_btn_start);
             Button btCancel = (Button) layout.findViewById(R.id.station_format_btn_cancel);
             builder.setView(layout);
-            final AlertDialog configFailDlg = builder.create();
-            configFailDlg.setCancelable(false);
+            final AlertDialog formatDialog = builder.create();
+            formatDialog.setCancelable(false);
 
-            configFailDlg.show();
+            formatDialog.show();
 
             btStart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    configFailDlg.dismiss();
+                    formatDialog.dismiss();
                     // The loading dialog goes up before the format command is queued; the
                     // command's reply is what dismisses it.
                     if (mLoadingDialog != null) {
@@ -2578,7 +2576,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             btCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    configFailDlg.dismiss();
+                    formatDialog.dismiss();
                 }
             });
         }
@@ -2739,22 +2737,22 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         String msg;
         // -3 yields an empty message; -4 and -5 read the same as unknown codes.
         switch (reason) {
-            case -6:
+            case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                 msg = getString(R.string.Timeout);
                 break;
-            case -5:
+            case ECPeerConnector.LOGIN_RESULT_FAIL_UNKOWN:
                 msg = getString(R.string.Unknown_Reason);
                 break;
-            case -4:
+            case ECPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
                 msg = getString(R.string.Unknown_Reason);
                 break;
-            case -3:
+            case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 msg = "";
                 break;
-            case -2:
+            case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 msg = getString(R.string.Unauthorized);
                 break;
-            case -1:
+            case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                 msg = getString(R.string.Camera_Offline);
                 break;
             default:
@@ -2763,10 +2761,10 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         }
         Log.d("LinkBell", "Connect fail:"+ msg);
         mLoadingLayout.setVisibility(View.GONE);
-        // An unauthorized result tears down the connection with a timeout of 2 and asks for a new
-        // password instead of updating the refresh text.
-        if (reason == -2) {
-            terminateConnection(mHandle, 2);
+        // An unauthorized result tears down the connection with TERMINATE_TYPE_FAIL and asks for a
+        // new password instead of updating the refresh text.
+        if (reason == ECPeerConnector.LOGIN_RESULT_AUTH_FAIL) {
+            terminateConnection(mHandle, TERMINATE_TYPE_FAIL);
             PasswordErrorAlertDialog.Builder builder = new PasswordErrorAlertDialog.Builder(getContext());
             builder.setTitle(R.string.PasswordErrorPrompt);
             LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -2820,7 +2818,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                         dbHelper.close();
                     }
                     // Message 2 is sent whether or not the update succeeded.
-                    mHandler.sendEmptyMessage(2);
+                    mHandler.sendEmptyMessage(MSG_ID_RECONNECT);
                 }
             });
             builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -2840,13 +2838,13 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             if(!mIsTerminating) {
                 mRefreshButton.setText(String.format(Locale.getDefault(), "%s,%s", msg, getString(R.string.Refresh)));
             }
-            terminateConnection(mHandle, 2);
+            terminateConnection(mHandle, TERMINATE_TYPE_FAIL);
         }
     }
 
-    private void toDoSuccess(final String tempUid, final int tempToken, final int mIsCharging2, final int batPercent) {
+    private void toDoSuccess(final String tempUid, final int tempToken, final int isCharging, final int batPercent) {
         DevListDatabaseHelper dbHelper;
-        this.mIsCharging = mIsCharging2;
+        this.mIsCharging = isCharging;
         this.mbatPercent = batPercent;
         dbHelper = new DevListDatabaseHelper(getContext());
         // Columns are read by index: 8 is compared with the new token, 6 is the subscription flag
@@ -2854,14 +2852,14 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         Cursor cursor = dbHelper.query(mUid);
         if(cursor != null && cursor.getCount() > 0){
             cursor.moveToFirst();
-            int notification = cursor.getInt(8);
+            int storedToken = cursor.getInt(8);
             int subscrip = cursor.getInt(6);
             deviceName = cursor.getString(2);
             cursor.close();
             // Subscribe again only when the stored token differs from the new one and the
             // subscription flag is set. mNeedSubscribeMessage is not cleared here, so a value set
             // earlier still counts.
-            if(notification != tempToken && subscrip != 0){
+            if(storedToken != tempToken && subscrip != 0){
                 mNeedSubscribeMessage = 1;
             }
         }
@@ -2900,7 +2898,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             }).start();
         }
         // Message 7 is sent whether or not a subscription was started or has finished.
-        mHandler.sendEmptyMessage(7);
+        mHandler.sendEmptyMessage(MSG_ID_START_GET_FW_VER);
 
         mAVReceivedCallback=new AVReceivedCallback();
         if (mEasyCamApi != null) {
@@ -2975,8 +2973,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             input.close();
 
             byte[] bts = output.toByteArray();	//拿到了字节数组
-            String _str = new String(bts);		//将数组转成字符串
-            return _str;
+            return new String(bts);		//将数组转成字符串
 
         }catch (Exception e) {
             // Any read or close error gives null rather than a partial string.
@@ -3061,12 +3058,11 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 
         IECAudioFrameQueue(int capacity) {
             super(capacity);
-            // 4 and 2 are AudioFormat.CHANNEL_OUT_MONO and ENCODING_PCM_16BIT, matching the 16 kHz
-            // mono PCM the queue delivers.
-            this.mAudioTrackMinBufSize = AudioTrack.getMinBufferSize(16000, 4, 2);
-            // Stream type 3 (STREAM_MUSIC) in streaming mode 1. The buffer is twice the minimum
-            // size.
-            this.mAudioTrack = new AudioTrack(3, 16000, 4, 2, this.mAudioTrackMinBufSize * 2, 1);
+            // Mono 16-bit output, matching the 16 kHz mono PCM the queue delivers.
+            this.mAudioTrackMinBufSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            // The buffer is twice the minimum size.
+            this.mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    this.mAudioTrackMinBufSize * 2, AudioTrack.MODE_STREAM);
             this.mAudioTrack.play();
 
             // init returns the PCM byte count the encoder consumes per AAC frame. onTake cuts the
@@ -3251,7 +3247,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         }
 
         @Override
-        protected boolean onTake(byte[] byArray, int byteCount, int payloadType, long timeStamp, int frameIdx,
+        protected boolean onTake(byte[] data, int byteCount, int payloadType, long timeStamp, int frameIdx,
                                  int imageWidth, int imageHeight, int imageVersion, int notificationType,
                                  int notificationCode, int fillLightState, IVPRect[] vpRects) {
             // Stream parameters are captured from the first frame only. The frame rate is set to
@@ -3271,7 +3267,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 // post nothing, and an imageVersion of 0 leaves the last value in place.
                 if (mWifiQuality != (imageVersion & 0xFFFF)) {
                     mWifiQuality = imageVersion & 0xFFFF;
-                    mHandler.sendEmptyMessage(6);
+                    mHandler.sendEmptyMessage(MSG_ID_UPDATE_WIFI_QUALITY);
                 }
             }
 
@@ -3291,7 +3287,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 mNeedWaitIDR = false;
             }
             ((Buffer) mH264ByteBuffer).rewind();
-            mH264ByteBuffer.put(byArray, 0, byteCount);
+            mH264ByteBuffer.put(data, 0, byteCount);
 
 
             if (mStreamViewer.isSurfaceReady()) {
@@ -3299,7 +3295,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     // If hardware decoding fails, the viewer is switched to software decoding. The
                     // next test is a separate if, not an else, so it re-reads the decoder choice
                     // after a possible switch.
-                    if (!mStreamViewer.hardDecodeImage(byArray, byteCount, imageWidth, imageHeight)) {
+                    if (!mStreamViewer.hardDecodeImage(data, byteCount, imageWidth, imageHeight)) {
                         Log.w("LinkBell", "Change to software decoder");
                         mStreamViewer.setForceSoftwareDecode(true);
                     }
@@ -3339,7 +3335,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                     // The delayed message 5 goes out once per queue instance, 1000 ms after the
                     // first software-decoded frame. The hardware path never sends it.
                     if (mHasThumbnailSaved == false) {
-                        mHandler.sendEmptyMessageDelayed(5, 1000L);
+                        mHandler.sendEmptyMessageDelayed(MSG_ID_GET_THUMBNAIL, 1000L);
                         mHasThumbnailSaved = true;
                     }
                 }
@@ -3455,7 +3451,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             if (null != mListener) {
                 // The listener is told only for device types outside 768 to 773 inclusive.
                 if (mDevType < 768 || mDevType > 773) {
-                    mListener.onVideoFragmentInteraction(0, param);
+                    mListener.onVideoFragmentInteraction(COMMAND_ID_SAVE_FW_VER, param);
                 }
             }
             mBatteryView.setVisibility(View.VISIBLE);
@@ -3479,7 +3475,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             }
             // The lamp layout is shown at once only in portrait. The flag keeps the decision for
             // later. The lamp state query then chains into the LED fill light query.
-            if (param.getCapability() != null && param.getCapability().getLedType() == 1) {
+            if (param.getCapability() != null && param.getCapability().getLedType() == ECDevInfoParam.LEDTYPE) {
                 isShowV3OpenLampLayot = true;
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     mOpenLampLayout.setVisibility(View.VISIBLE);
@@ -3489,10 +3485,10 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 ECCommander.getInstance().send(easyCamGetLampStateCommand);
             }
 
-            if (param.getSdCardFormatErr() == 1) {
+            if (param.getSdCardFormatErr() == ECDevInfoParam.SD_CARD_TYPE_ERROR) {
                 // SD format errors can be ignored per device. The preference is keyed by mUid in
                 // the file "isIgnoreSd".
-                final SharedPreferences sharedata = getActivity().getSharedPreferences("isIgnoreSd", 0);
+                final SharedPreferences sharedata = getActivity().getSharedPreferences("isIgnoreSd", Context.MODE_PRIVATE);
                 boolean isIgnore = sharedata.getBoolean(mUid, false);
                 if (!isIgnore) {
                     showSdCardTypeErrorDialog();
@@ -3501,7 +3497,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 
             Log.d("LinkBell", "Total:" + mTFCardTotalMB + ",Free:" + mTFCardFreeMB);
             if (AppConstants.isLanTestMode) {
-                mHandler.sendEmptyMessage(8);
+                mHandler.sendEmptyMessage(MSG_ID_SYNC_TIME);
             }
             // PIR info is requested after every successful device info get.
             EasyCamGetPIRInfoCommand easyCamGetPIRInfoCommand = new EasyCamGetPIRInfoCommand(mHandle, new ECPIRInfoParam());
@@ -3550,9 +3546,9 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
      * Sends factory data through the set command. A result of 0 shows a success toast; any other
      * result shows an alert with that code.
      */
-    private class EasyCamFactoryDataGetCommand extends ECFactoryDataSetCommand {
+    private class EasyCamFactoryDataSetCommand extends ECFactoryDataSetCommand {
 
-        EasyCamFactoryDataGetCommand(int handle,
+        EasyCamFactoryDataSetCommand(int handle,
                                      ECFactoryDataParam ecFactoryDataParam) {
             super(handle, ecFactoryDataParam);
         }
@@ -3605,7 +3601,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             Log.d("LinkBell", "station connect success" + errCode);
             // mHandle must be stored before the I-frame request below is built, because that
             // request and every later command are addressed with it.
-            if (0 == errCode) {
+            if (LOGIN_RESULT_SUCCESS == errCode) {
                 mHandle = handle;
                 EsStationFrame esStationFrame = new EsStationFrame(mHandle, new EsForceIFrameParam());
                 ECCommander.getInstance().send(esStationFrame);
@@ -3623,15 +3619,15 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean cancelByUser) {
-            // A cancellation not made by the user finishes the host activity. A user cancel is
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
+            // A cancellation that is not a timeout finishes the host activity. A timeout is
             // reported as failure code -6.
-            if (!cancelByUser) {
+            if (!isTimeout) {
                 if (getActivity() != null) {
                     getActivity().finish();
                 }
             } else {
-                onConnectFail(-6, uid);
+                onConnectFail(LOGIN_RESULT_TIMEOUT, uid);
             }
 
         }
@@ -3653,35 +3649,35 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 
         @Override
         protected
-        void onPreparedConnection(int mDevType, String peerId) {
+        void onPreparedConnection(int handle, String peerId) {
 
         }
 
         @Override
-        protected void onConnectResult(int mSessionID, String strEid, int notificationToken, int mIsCharging, int mbatPercent, int mResult) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errCode) {
             // A result of 0 means success, but it is dropped if the fragment is detached. Failures
             // go to onConnectFail even when detached.
-            if (mResult == 0) {
+            if (errCode == LOGIN_RESULT_SUCCESS) {
                 if (getActivity() != null) {
-                    toDoSuccess(strEid, notificationToken, mIsCharging, mbatPercent);
+                    toDoSuccess(uid, notificationToken, isCharging, batPercent);
                 }
             }
             else {
-                onConnectFail(mResult, strEid);
+                onConnectFail(errCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String peerId, boolean isUnexpected) {
-            // A cancel that was expected closes the activity. An unexpected one is reported as
+        protected void onConnectCancelled(String peerId, boolean isTimeout) {
+            // A cancel that is not a timeout closes the activity. A timeout is reported as
             // connect failure -6.
-            if (!isUnexpected) {
+            if (!isTimeout) {
                 if (getActivity() != null) {
                     getActivity().finish();
                 }
             }
             else {
-                onConnectFail(-6, peerId);
+                onConnectFail(LOGIN_RESULT_TIMEOUT, peerId);
             }
         }
     }
@@ -3736,17 +3732,17 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 mProgressDialog.dismiss();
             }
             mIsTerminating = false;
-            if (mType == 0) {
+            if (mType == TERMINATE_TYPE_FINISH) {
                 if (getActivity() != null) {
                     getActivity().finish();
                 }
 
             }
-            else if (mType == 1) {
+            else if (mType == TERMINATE_TYPE_END_CALL) {
                 mLoadingLayout.setVisibility(View.GONE);
                 mRefreshButton.setVisibility(View.GONE);
             }
-            else if (mType == 2) {
+            else if (mType == TERMINATE_TYPE_FAIL) {
                 mLoadingLayout.setVisibility(View.GONE);
                 if (!mNeedFinish) {
                     mRefreshButton.setVisibility(View.VISIBLE);
@@ -3939,7 +3935,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                 // non-I frames are skipped.
                 if (isNeedShowDecodeWeakDialog && isVthreeDevice && mStreamType == 0) {
                     isNeedShowDecodeWeakDialog = false;
-                    mHandler.sendEmptyMessage(10);
+                    mHandler.sendEmptyMessage(MSG_ID_SHOW_PHONE_DECODE_WEAK);
                 }
                 isAddFrameError = true;
                 Log.d("LinkBell", "video queue is full");
@@ -4206,10 +4202,10 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                         dialog.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                ECFWUpgradeParam parama = new ECFWUpgradeParam();
-                                parama.setFWDownloadUrl((String) values[2]);
+                                ECFWUpgradeParam upgradeParam = new ECFWUpgradeParam();
+                                upgradeParam.setFWDownloadUrl((String) values[2]);
                                 ECFWUpgradeCommand command = new ECFWUpgradeCommand(mHandle,
-                                        parama);
+                                        upgradeParam);
                                 if (ECCommander.getInstance().send(command) >= 0) {
                                     new AlertDialog.Builder(getContext(), R.style.CustomAlertDialogStyle)
                                             .setIcon(android.R.drawable.ic_dialog_info)
