@@ -341,20 +341,20 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
             // For example, errorCode -6 shows the Connect_Fail text, then " (-6)", then the
             // Timeout text on the next line. Code -3 gets an empty reason, so only the code is
             // shown.
-            case -1:
+            case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                 reason = getString(R.string.Camera_Offline);
                 break;
-            case -6:
+            case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                 reason = getString(R.string.Timeout);
                 break;
-            case -5:
-            case -4:
+            case ECPeerConnector.LOGIN_RESULT_FAIL_UNKOWN:
+            case ECPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
                 reason = getString(R.string.Unknown_Reason);
                 break;
-            case -2:
+            case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 reason = getString(R.string.Unauthorized);
                 break;
-            case -3:
+            case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 reason = "";
                 break;
             default:

@@ -383,24 +383,24 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity
         String strErr;
         // The text is only logged. Every failure code leads to the same logout and retry.
         switch (errCode) {
-            case -6:
+            case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                 strErr = getString(R.string.Timeout);
                 break;
 
-            case -3:
+            case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 strErr = "";
                 break;
 
-            case -1:
+            case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                 strErr = getString(R.string.Camera_Offline);
                 break;
 
-            case -2:
+            case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 strErr = getString(R.string.Unauthorized);
                 break;
 
-            case -5:
-            case -4:
+            case ECPeerConnector.LOGIN_RESULT_FAIL_UNKOWN:
+            case ECPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
             default:
                 strErr = getString(R.string.Unknown_Reason);
                 break;

@@ -185,23 +185,23 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
     private void onConnectFail(int error, String uid) {
         String errStr = null;
         switch (error) {
-            case -1:
+            case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                 errStr = getString(R.string.Camera_Offline);
                 break;
-            case -2:
+            case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 errStr = getString(R.string.Unauthorized);
                 break;
-            case -3:
+            case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 // -3 adds no reason line, only the code.
                 errStr = "";
                 break;
-            case -6:
+            case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                 errStr = getString(R.string.Timeout);
                 break;
-            case -5:
+            case ECPeerConnector.LOGIN_RESULT_FAIL_UNKOWN:
                 errStr = getString(R.string.Unknown_Reason);
                 break;
-            case -4:
+            case ECPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
                 errStr = getString(R.string.Unknown_Reason);
                 break;
             default:

@@ -1048,25 +1048,25 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
         switch (errorCode) {
             // -3 shows only the code with no reason text. A cancelled connect that timed out
             // arrives here as -1 and is shown as offline.
-            case -3:
+            case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 reason = "";
                 break;
 
-            case -6:
+            case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                 reason = getString(R.string.Timeout);
                 break;
 
-            case -2:
+            case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 reason = getString(R.string.Unauthorized);
                 break;
 
 
-            case -1:
+            case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
 
                 reason = getString(R.string.Camera_Offline);
                 break;
 
-            case -4:
+            case ECPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
                 reason = getString(R.string.Unknown_Reason);
                 break;
 
