@@ -216,21 +216,21 @@ public class AEInfosActivity extends AppCompatActivity {
             String reason = "";
             switch (errCode) {
                 // Connect result error code
-                case -1:
+                case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                     reason = getString(R.string.Camera_Offline);
                     break;
-                case -2:
+                case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                     reason = getString(R.string.Unauthorized);
                     break;
-                case -3:
+                case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                     break;
-                case -4:
+                case ECPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
                     reason = getString(R.string.Unknown_Reason);
                     break;
-                case -5:
+                case ECPeerConnector.LOGIN_RESULT_FAIL_UNKOWN:
                     reason = getString(R.string.Unknown_Reason);
                     break;
-                case -6:
+                case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                     reason = getString(R.string.Timeout);
                     break;
                 default:

@@ -596,23 +596,23 @@ public class DebugActivity extends SwipeBackBaseActivity {
         private void onConnectFail(int errorCode, String UID) {
             String errorMsg = "";
             switch (errorCode) {
-                case -6:
+                case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                     errorMsg = getString(R.string.Timeout);
                     break;
-                case -5:
+                case ECPeerConnector.LOGIN_RESULT_FAIL_UNKOWN:
                     errorMsg = getString(R.string.Unknown_Reason);
                     break;
-                case -4:
+                case ECPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
                     errorMsg = getString(R.string.Unknown_Reason);
                     break;
-                case -3:
+                case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                     // Code -3 shows no reason text, only the code in parentheses.
                     errorMsg = "";
                     break;
-                case -2:
+                case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                     errorMsg = getString(R.string.Unauthorized);
                     break;
-                case -1:
+                case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                     errorMsg = getString(R.string.Camera_Offline);
                     break;
                 default:

@@ -713,22 +713,22 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
         // Codes -4, -5 and any unlisted code share Unknown_Reason. Code -3 gets an empty reason.
         // The message shows the raw code, e.g. "Connect_Fail (-6)\nTimeout".
         switch (errorCode) {
-            case -1:
+            case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                 errorReason = getString(R.string.Camera_Offline);
                 break;
-            case -2:
+            case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 errorReason = getString(R.string.Unauthorized);
                 break;
-            case -6:
+            case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                 errorReason = getString(R.string.Timeout);
                 break;
-            case -3:
+            case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 errorReason = "";
                 break;
-            case -4:
+            case ECPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
                 errorReason = getString(R.string.Unknown_Reason);
                 break;
-            case -5:
+            case ECPeerConnector.LOGIN_RESULT_FAIL_UNKOWN:
                 errorReason = getString(R.string.Unknown_Reason);
                 break;
             default:

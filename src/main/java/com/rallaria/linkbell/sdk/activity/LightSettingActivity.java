@@ -519,22 +519,22 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
     private void onConnectFail(int errorCode, String uid) {
         String error;
         switch (errorCode) {
-            case -6:
+            case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                 error = getString(R.string.Timeout);
                 break;
-            case -5:
+            case ECPeerConnector.LOGIN_RESULT_FAIL_UNKOWN:
                 error = getString(R.string.Unknown_Reason);
                 break;
-            case -4:
+            case ECPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
                 error = getString(R.string.Unknown_Reason);
                 break;
-            case -3:
+            case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 error = "";
                 break;
-            case -2:
+            case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 error = getString(R.string.Unauthorized);
                 break;
-            case -1:
+            case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                 error = getString(R.string.Camera_Offline);
                 break;
             default:

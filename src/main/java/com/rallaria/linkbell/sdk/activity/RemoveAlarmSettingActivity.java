@@ -250,22 +250,22 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
         // timeout. -3 gets an empty description. For example, -2 shows the Connect_Fail
         // text, then " (-2)", a new line and the Unauthorized text.
         switch (errorCode) {
-            case -6:
+            case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                 description = getString(R.string.Timeout);
                 break;
-            case -5:
+            case ECPeerConnector.LOGIN_RESULT_FAIL_UNKOWN:
                 description = getString(R.string.Unknown_Reason);
                 break;
-            case -4:
+            case ECPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
                 description = getString(R.string.Unknown_Reason);
                 break;
-            case -3:
+            case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 description = "";
                 break;
-            case -2:
+            case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 description = getString(R.string.Unauthorized);
                 break;
-            case -1:
+            case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                 description = getString(R.string.Camera_Offline);
                 break;
             default:

@@ -625,22 +625,22 @@ public class VThreePirZoneSetting extends AppCompatActivity {
     private void onConnectFail(int result, String uid) {
         String msg;
         switch (result) {
-            case -1:
+            case ECPeerConnector.LOGIN_RESULT_CONNECT_FAIL:
                 msg = getString(R.string.Camera_Offline);
                 break;
-            case -6:
+            case ECPeerConnector.LOGIN_RESULT_TIMEOUT:
                 msg = getString(R.string.Timeout);
                 break;
-            case -5:
+            case ECPeerConnector.LOGIN_RESULT_FAIL_UNKOWN:
                 msg = getString(R.string.Unknown_Reason);
                 break;
-            case -4:
+            case ECPeerConnector.LOGIN_RESULT_RESULT_FORMAT_ERROR:
                 msg = getString(R.string.Unknown_Reason);
                 break;
-            case -2:
+            case ECPeerConnector.LOGIN_RESULT_AUTH_FAIL:
                 msg = getString(R.string.Unauthorized);
                 break;
-            case -3:
+            case ECPeerConnector.LOGIN_RESULT_EXCEED_MAX_CONNECTION:
                 msg = "";
                 break;
             default:
