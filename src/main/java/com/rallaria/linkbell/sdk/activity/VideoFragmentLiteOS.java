@@ -1508,64 +1508,64 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 
 		mViewSeperator = rootView.findViewById(R.id.view_seperator);
 
-		mLoadingLayout = (RelativeLayout) rootView.findViewById(R.id.player_loading_layout);
-		mRefreshButton = (Button) rootView.findViewById(R.id.player_fail_refresh);
+		mLoadingLayout = rootView.findViewById(R.id.player_loading_layout);
+		mRefreshButton = rootView.findViewById(R.id.player_fail_refresh);
 
-		mLayoutLandScapeTopOperationBar = (RelativeLayout) rootView.findViewById(R.id.layout_live_video_top_operation_bar);
-		mBtnExitFullScreen = (ImageButton) rootView.findViewById(R.id.btn_live_video_exit_full_screen);
-		mDevNameLandScape = (TextView) rootView.findViewById(R.id.tv_dev_name_landscape);
-		mBtnBack = (ImageButton) rootView.findViewById(R.id.btn_live_view_back);
+		mLayoutLandScapeTopOperationBar = rootView.findViewById(R.id.layout_live_video_top_operation_bar);
+		mBtnExitFullScreen = rootView.findViewById(R.id.btn_live_video_exit_full_screen);
+		mDevNameLandScape = rootView.findViewById(R.id.tv_dev_name_landscape);
+		mBtnBack = rootView.findViewById(R.id.btn_live_view_back);
 
-		mBtnEnterFullScreen = (ImageButton) rootView.findViewById(R.id.btn_live_video_enter_full_screen);
-		mBtnRecordLand = (Button) rootView.findViewById(R.id.btn_record_land);
-		mLayoutEndCallLand = (LinearLayout) rootView.findViewById(R.id.layout_end_call_land);
-		mBtnEndCallLand = (Button) rootView.findViewById(R.id.btn_end_call_land);
-		mBtnAudioLand = (Button) rootView.findViewById(R.id.btn_audio_land);
-		mLayoutAudioLand = (LinearLayout) rootView.findViewById(R.id.layout_audio_land);
-		mBtnSnapLand = (Button) rootView.findViewById(R.id.btn_snap_land);
-		mLayoutTalkLand = (RelativeLayout) rootView.findViewById(R.id.layout_talk_land);
-		mBtnTalkLand = (Button) rootView.findViewById(R.id.btn_talk_land);
-		mLayoutOpenLockLand1 = (LinearLayout) rootView.findViewById(R.id.layout_open_lock1_land);
-		mLayoutOpenLockLand2 = (LinearLayout) rootView.findViewById(R.id.layout_open_lock2_land);
-		mBtnOpenLock1Land = (Button) rootView.findViewById(R.id.btn_open_lock1_land);
-		mBtnOpenLock2Land = (Button) rootView.findViewById(R.id.btn_open_lock2_land);
+		mBtnEnterFullScreen = rootView.findViewById(R.id.btn_live_video_enter_full_screen);
+		mBtnRecordLand = rootView.findViewById(R.id.btn_record_land);
+		mLayoutEndCallLand = rootView.findViewById(R.id.layout_end_call_land);
+		mBtnEndCallLand = rootView.findViewById(R.id.btn_end_call_land);
+		mBtnAudioLand = rootView.findViewById(R.id.btn_audio_land);
+		mLayoutAudioLand = rootView.findViewById(R.id.layout_audio_land);
+		mBtnSnapLand = rootView.findViewById(R.id.btn_snap_land);
+		mLayoutTalkLand = rootView.findViewById(R.id.layout_talk_land);
+		mBtnTalkLand = rootView.findViewById(R.id.btn_talk_land);
+		mLayoutOpenLockLand1 = rootView.findViewById(R.id.layout_open_lock1_land);
+		mLayoutOpenLockLand2 = rootView.findViewById(R.id.layout_open_lock2_land);
+		mBtnOpenLock1Land = rootView.findViewById(R.id.btn_open_lock1_land);
+		mBtnOpenLock2Land = rootView.findViewById(R.id.btn_open_lock2_land);
 
-		mTextDevName = (TextView) rootView.findViewById(R.id.tv_connected_device_name);
-		mTextBitrate = (TextView) rootView.findViewById(R.id.tv_bitrate);
-		mTextFps = (TextView) rootView.findViewById(R.id.tv_video_fps);
-		mIconWifiQuality = (ImageView) rootView.findViewById(R.id.iv_wifi_quality);
-		mBatteryView = (BatteryView) rootView.findViewById(R.id.bv_battery);
-		mTextRecordTimeLand = (TextView) rootView.findViewById(R.id.tv_record_time_land);
-		mLayoutTestTool = (LinearLayout) rootView.findViewById(R.id.layout_player_controller_test_tool);
-		mBtnBurnUid = (Button) rootView.findViewById(R.id.btn_burn_uid);
-		mBtnTFInfo = (Button) rootView.findViewById(R.id.btn_tf_info);
-		mBtnFWUpgrade = (Button) rootView.findViewById(R.id.btn_fw_upgrade);
-		mBtnSleepNow = (Button) rootView.findViewById(R.id.btn_sleep_now);
-		mLayoutTitleBar = (RelativeLayout) rootView.findViewById(R.id.layout_video_fragment_title_bar);
-		mPlayerContainer = (RelativeLayout) rootView.findViewById(R.id.layout_player_container);
-		mStreamViewerContainer = (FrameLayout) rootView.findViewById(R.id.layout_player);
+		mTextDevName = rootView.findViewById(R.id.tv_connected_device_name);
+		mTextBitrate = rootView.findViewById(R.id.tv_bitrate);
+		mTextFps = rootView.findViewById(R.id.tv_video_fps);
+		mIconWifiQuality = rootView.findViewById(R.id.iv_wifi_quality);
+		mBatteryView = rootView.findViewById(R.id.bv_battery);
+		mTextRecordTimeLand = rootView.findViewById(R.id.tv_record_time_land);
+		mLayoutTestTool = rootView.findViewById(R.id.layout_player_controller_test_tool);
+		mBtnBurnUid = rootView.findViewById(R.id.btn_burn_uid);
+		mBtnTFInfo = rootView.findViewById(R.id.btn_tf_info);
+		mBtnFWUpgrade = rootView.findViewById(R.id.btn_fw_upgrade);
+		mBtnSleepNow = rootView.findViewById(R.id.btn_sleep_now);
+		mLayoutTitleBar = rootView.findViewById(R.id.layout_video_fragment_title_bar);
+		mPlayerContainer = rootView.findViewById(R.id.layout_player_container);
+		mStreamViewerContainer = rootView.findViewById(R.id.layout_player);
 
-		mPlayerControlPortrait = (LinearLayout) rootView.findViewById(R.id.layout_player_controller_portrait);
-		mPlayerControlLandScape = (LinearLayout) rootView.findViewById(R.id.layout_player_controller_landscape);
-		mLayoutVideoOsd = (RelativeLayout) rootView.findViewById(R.id.layout_video_osd);
-		mLayoutDevNameBg = (LinearLayout) rootView.findViewById(R.id.layout_connected_device_name);
+		mPlayerControlPortrait = rootView.findViewById(R.id.layout_player_controller_portrait);
+		mPlayerControlLandScape = rootView.findViewById(R.id.layout_player_controller_landscape);
+		mLayoutVideoOsd = rootView.findViewById(R.id.layout_video_osd);
+		mLayoutDevNameBg = rootView.findViewById(R.id.layout_connected_device_name);
 
 		
-		mBtnHumanLand = (Button) rootView.findViewById(R.id.btn_human_land);
-		mBtnHumanLandLayout = (LinearLayout) rootView.findViewById(R.id.layout_human_detection_land);
-		mLayoutVgaLand = (LinearLayout) rootView.findViewById(R.id.ll_btn_vga_land_layout);
-		mLLvgaLayoutLand = (LinearLayout) rootView.findViewById(R.id.ll_vga_layout_land);
-		mTxVgaOneLand = (TextView) rootView.findViewById(R.id.tx_vga_one_land);
-		mTxVgaTwoLand = (TextView) rootView.findViewById(R.id.tx_vga_two_land);
+		mBtnHumanLand = rootView.findViewById(R.id.btn_human_land);
+		mBtnHumanLandLayout = rootView.findViewById(R.id.layout_human_detection_land);
+		mLayoutVgaLand = rootView.findViewById(R.id.ll_btn_vga_land_layout);
+		mLLvgaLayoutLand = rootView.findViewById(R.id.ll_vga_layout_land);
+		mTxVgaOneLand = rootView.findViewById(R.id.tx_vga_one_land);
+		mTxVgaTwoLand = rootView.findViewById(R.id.tx_vga_two_land);
 
-		mLandTalkCircleProgressView = (CircleProgressView) rootView.findViewById(R.id.btn_talk_land_CircleProgressView);
+		mLandTalkCircleProgressView = rootView.findViewById(R.id.btn_talk_land_CircleProgressView);
 
 		mViewPager =rootView.findViewById(R.id.myControlViewPager);
 		mVpIndicatorLayout=rootView.findViewById(R.id.ll_viewpager_indicator);
 		mIndicatorOne=rootView.findViewById(R.id.iv_Indicator_one);
 		mIndicatorTwo=rootView.findViewById(R.id.iv_Indicator_two);
-		mLayoutAudioLandTwo = (LinearLayout) rootView.findViewById(R.id.layout_audio_land_two);
-		mBtnAudioLandTwo = (Button) rootView.findViewById(R.id.btn_audio_land_two);
+		mLayoutAudioLandTwo = rootView.findViewById(R.id.layout_audio_land_two);
+		mBtnAudioLandTwo = rootView.findViewById(R.id.btn_audio_land_two);
 		mBtnAudioLandTwo.setOnClickListener(mOnClickListener);
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -1597,10 +1597,10 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
 		// touch area keep the full size.
 		mLandPtzLayout.setScaleX(0.55f);
 		mLandPtzLayout.setScaleY(0.55f);
-		mIvLandPtzDown = (ImageView) rootView.findViewById(R.id.ptz_down);
-		mIvLandPtzUp = (ImageView) rootView.findViewById(R.id.ptz_up);
-		mIvLandPtzLeft = (ImageView) rootView.findViewById(R.id.ptz_left);
-		mIvLandPtzRight = (ImageView) rootView.findViewById(R.id.ptz_right);
+		mIvLandPtzDown = rootView.findViewById(R.id.ptz_down);
+		mIvLandPtzUp = rootView.findViewById(R.id.ptz_up);
+		mIvLandPtzLeft = rootView.findViewById(R.id.ptz_left);
+		mIvLandPtzRight = rootView.findViewById(R.id.ptz_right);
 		rootView.findViewById(R.id.ptz_conter).setOnClickListener(mOnClickListener);
 		mIvLandPtzDown.setOnClickListener(mOnClickListener);
 		mIvLandPtzUp.setOnClickListener(mOnClickListener);
@@ -2258,8 +2258,8 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
     private void showOpenAlertDialog() {
         final ButtomDialogView buttomDialogView = new ButtomDialogView(getActivity(), R.layout.open_alert_dialog_layout, true, true);
         buttomDialogView.show();
-        final ImageView mOpenAlertImage = (ImageView) buttomDialogView.findViewById(R.id.ima_dialog_open_alert);
-        final RelativeLayout mOpenAlertLoadinglayout = (RelativeLayout) buttomDialogView.findViewById(R.id.open_alert_loading_layout);
+        final ImageView mOpenAlertImage = buttomDialogView.findViewById(R.id.ima_dialog_open_alert);
+        final RelativeLayout mOpenAlertLoadinglayout = buttomDialogView.findViewById(R.id.open_alert_loading_layout);
 
         mOpenAlertImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2318,11 +2318,11 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
     private void showOpenLampDialog() {
         ButtomDialogView buttomDialogView = new ButtomDialogView(getActivity(), R.layout.open_lamp_dialog_layout, true, true);
         buttomDialogView.show();
-        RingSeekBar mRingSeekBar = (RingSeekBar) buttomDialogView.findViewById(R.id.RingSeekBar_open_lamp_light_value);
-        ImageView mOpenLampImage = (ImageView) buttomDialogView.findViewById(R.id.ima_dialog_open_lamp);
-        ImageView lampTimeView = (ImageView) buttomDialogView.findViewById(R.id.ima_dialog_open_lamp_time);
-        final RelativeLayout lampLayout = (RelativeLayout) buttomDialogView.findViewById(R.id.dialog_open_lamp_rl);
-        RelativeLayout mLoading = (RelativeLayout) buttomDialogView.findViewById(R.id.open_lamp_loading_layout);
+        RingSeekBar mRingSeekBar = buttomDialogView.findViewById(R.id.RingSeekBar_open_lamp_light_value);
+        ImageView mOpenLampImage = buttomDialogView.findViewById(R.id.ima_dialog_open_lamp);
+        ImageView lampTimeView = buttomDialogView.findViewById(R.id.ima_dialog_open_lamp_time);
+        final RelativeLayout lampLayout = buttomDialogView.findViewById(R.id.dialog_open_lamp_rl);
+        RelativeLayout mLoading = buttomDialogView.findViewById(R.id.open_lamp_loading_layout);
         if (mlampState == 1) {
             mRingSeekBar.setEnabled(true);
             lampLayout.setAlpha(1.0f);
@@ -2552,8 +2552,8 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Dialog);
             LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View layout = layoutInflater.inflate(R.layout.dialog_new_format_sd_layout, null);
-            Button btStart = (Button) layout.findViewById(R.id.station_format_btn_start);
-            Button btCancel = (Button) layout.findViewById(R.id.station_format_btn_cancel);
+            Button btStart = layout.findViewById(R.id.station_format_btn_start);
+            Button btCancel = layout.findViewById(R.id.station_format_btn_cancel);
             builder.setView(layout);
             final AlertDialog formatDialog = builder.create();
             formatDialog.setCancelable(false);
@@ -2790,7 +2790,7 @@ public class VideoFragmentLiteOS extends Fragment implements VideoControlOneFrag
                             cursor.close();
                         }
                     }
-                    EditText editText = (EditText) layout.findViewById(R.id.et_password_error_edit_password);
+                    EditText editText = layout.findViewById(R.id.et_password_error_edit_password);
                     String pw = editText.getText().toString().trim();
                     ContentValues cv = new ContentValues();
                     // Types 0x300 to 0x305 are stored as 14; others keep their own value.
