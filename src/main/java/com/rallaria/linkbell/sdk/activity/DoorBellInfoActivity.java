@@ -98,10 +98,10 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         setContentView(R.layout.activity_door_bell_info);
         ImmersionBarUtil.setTopBar(this, R.id.doorbell_bell_info_top_view);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolTitle = (TextView) findViewById(R.id.toolbar_title);
-        mDoorBellInfoListView = (ListView) findViewById(R.id.lv_doorbell_info);
-        mDeviceNumber = (TextView) findViewById(R.id.tx_device_number);
+        mToolbar = findViewById(R.id.toolbar);
+        mToolTitle = findViewById(R.id.toolbar_title);
+        mDoorBellInfoListView = findViewById(R.id.lv_doorbell_info);
+        mDeviceNumber = findViewById(R.id.tx_device_number);
         mDBHelper = new DevListDatabaseHelper(this);
 
         mDevType = getIntent().getIntExtra("DEV_TYPE", 0);
@@ -212,9 +212,9 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
 
     private void showDeviceSnDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.station_sn_qr_code_layout, null);
-        ImageView ivStationSN = (ImageView) view.findViewById(R.id.iv_station_sn);
-        TextView tvStationSN = (TextView) view.findViewById(R.id.tv_station_sn_title);
-        Button btnCloseDialog = (Button) view.findViewById(R.id.btn_alert_dialog_close);
+        ImageView ivStationSN = view.findViewById(R.id.iv_station_sn);
+        TextView tvStationSN = view.findViewById(R.id.tv_station_sn_title);
+        Button btnCloseDialog = view.findViewById(R.id.btn_alert_dialog_close);
         tvStationSN.setText(mDevSn);
         Bitmap logoBitmap = QRCodeCreater.createBmpFromUid(mDevSn,512);
         if (logoBitmap != null) {

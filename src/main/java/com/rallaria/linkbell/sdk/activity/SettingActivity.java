@@ -57,9 +57,9 @@ public class SettingActivity extends SwipeBackBaseActivity {
 
         mContext = this;
         // 控件初始化
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        mSettingListView = (ListView) findViewById(R.id.lv_setting);
+        mToolbar = findViewById(R.id.toolbar);
+        mToolbarTitle = findViewById(R.id.toolbar_title);
+        mSettingListView = findViewById(R.id.lv_setting);
 
         mToolbar.setTitle("");
         mToolbarTitle.setText(getString(R.string.drawer_menu_name_setting));

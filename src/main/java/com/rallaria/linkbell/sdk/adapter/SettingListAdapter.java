@@ -59,11 +59,11 @@ public class SettingListAdapter extends BaseSwipListAdapter {
             holder = new DoorbellSettingListItemHolder();
             // Inflated without a parent, so the layout's root layout_* attributes are not applied.
             view = LayoutInflater.from(mContext).inflate(R.layout.setting_list_item, null);
-            holder.icon = (ImageView) view.findViewById(R.id.iv_doorbell_setting_item_icon);
-            holder.setting = (TextView) view.findViewById(R.id.tv_doorbell_setting_item_name);
-            holder.value = (TextView) view.findViewById(R.id.tv_doorbell_setting_item_value);
-            holder.rightArrow = (ImageView) view.findViewById(R.id.iv_doorbell_setting_right_arrow);
-            holder.tip = (ImageView) view.findViewById(R.id.iv_doorbell_setting_tip);
+            holder.icon = view.findViewById(R.id.iv_doorbell_setting_item_icon);
+            holder.setting = view.findViewById(R.id.tv_doorbell_setting_item_name);
+            holder.value = view.findViewById(R.id.tv_doorbell_setting_item_value);
+            holder.rightArrow = view.findViewById(R.id.iv_doorbell_setting_right_arrow);
+            holder.tip = view.findViewById(R.id.iv_doorbell_setting_tip);
             view.setTag(holder);
             // The rounded background is chosen only when a view is first inflated. A reused view
             // keeps the shape for the position it was created at. With three rows: 0 gets rounded
