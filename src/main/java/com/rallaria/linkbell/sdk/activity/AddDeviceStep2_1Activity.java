@@ -92,21 +92,21 @@ public class AddDeviceStep2_1Activity extends SwipeBackBaseActivity implements A
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_device_step2_1);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        mEtWifiSsid = (EditText) findViewById(R.id.et_wifi_ssid);
-        mEtWifiPassword = (EditText) findViewById(R.id.et_wifi_password);
-        mTvWiFiRequirement = (TextView) findViewById(R.id.tv_add_device_step2_1_network_requirement);
-        mBtnSkip = (Button) findViewById(R.id.btn_add_device_step2_skip);
-        mBtnConnectToWifi = (Button) findViewById(R.id.btn_add_device_step2_connect_to_wifi);
-        mIvLoadMoreWifi=(ImageView)findViewById(R.id.iv_loadMore_wifi);
-        mWifiTips=(TextView)findViewById(R.id.tv_wifi_unopened_tips);
+        mToolbar = findViewById(R.id.toolbar);
+        mToolbarTitle = findViewById(R.id.toolbar_title);
+        mEtWifiSsid = findViewById(R.id.et_wifi_ssid);
+        mEtWifiPassword = findViewById(R.id.et_wifi_password);
+        mTvWiFiRequirement = findViewById(R.id.tv_add_device_step2_1_network_requirement);
+        mBtnSkip = findViewById(R.id.btn_add_device_step2_skip);
+        mBtnConnectToWifi = findViewById(R.id.btn_add_device_step2_connect_to_wifi);
+        mIvLoadMoreWifi= findViewById(R.id.iv_loadMore_wifi);
+        mWifiTips= findViewById(R.id.tv_wifi_unopened_tips);
         mWifiTips.setText(getString(R.string.wifi_not_opened_title)+getString(R.string.open_wifi_limits));
 
-        mTxStep5g=(TextView)findViewById(R.id.tv_add_device_step2_1_5g_prompt);
+        mTxStep5g= findViewById(R.id.tv_add_device_step2_1_5g_prompt);
         mTxStep5g.setText(getString(R.string.add_device_step2_no_support_5G)+getString(R.string.add_device_step2_no_support_5G_more));
 
-        mIvPasswordHintOpen = (ImageView)findViewById(R.id.iv_wifi_password_hint);
+        mIvPasswordHintOpen = findViewById(R.id.iv_wifi_password_hint);
         // In right-to-left locales, input is aligned to the end so that it reads from the right.
         if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL){
             mEtWifiSsid.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
@@ -246,11 +246,11 @@ public class AddDeviceStep2_1Activity extends SwipeBackBaseActivity implements A
             @Override
             public void onClick(View widget) {
                 View view = LayoutInflater.from(AddDeviceStep2_1Activity.this).inflate(R.layout.wifi_network_requirement_alert_layout, null);
-                TextView notUse = (TextView) view.findViewById(R.id.tv_wifi_requirement_4);
+                TextView notUse = view.findViewById(R.id.tv_wifi_requirement_4);
                 if (LinkBellSdkConfig.OEM_VENDOR.equals(LinkBellSdkConfig.VENDOR_THINK_PROTECTION)) {
                     notUse.setVisibility(View.GONE);
                 }
-                Button btnClose = (Button) view.findViewById(R.id.btn_alert_dialog_close);
+                Button btnClose = view.findViewById(R.id.btn_alert_dialog_close);
                 AlertDialog.Builder builder = new AlertDialog.Builder(AddDeviceStep2_1Activity.this, R.style.CustomAlertDialogStyle);
                 builder.setView(view);
                 AlertDialog dialog = builder.show();
@@ -578,8 +578,8 @@ public class AddDeviceStep2_1Activity extends SwipeBackBaseActivity implements A
                         startActivityForResult(intent, Android_Q_WIFI_CODE);
                     } else {
                         View dialogView = LayoutInflater.from(AddDeviceStep2_1Activity.this).inflate(R.layout.dialog_add_device_step2_1_wifi_list, null);
-                        ListView wifiListView = (ListView) dialogView.findViewById(R.id.lv_dialog_wifi_list);
-                        ImageView iv_close = (ImageView) dialogView.findViewById(R.id.iv_wifi_list_dialog_close);
+                        ListView wifiListView = dialogView.findViewById(R.id.lv_dialog_wifi_list);
+                        ImageView iv_close = dialogView.findViewById(R.id.iv_wifi_list_dialog_close);
                         wifiListView.setAdapter(new WifiListAdapter(AddDeviceStep2_1Activity.this, mWifiList));
                         AlertDialog alertDialog = new AlertDialog.Builder(AddDeviceStep2_1Activity.this).setView(dialogView).create();
                         alertDialog.show();

@@ -167,25 +167,25 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
 
         setContentView(R.layout.activity_add_device_step2_4);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        mToolbarTitle = findViewById(R.id.toolbar_title);
 
-        mTextConnecting1 = (TextView) findViewById(R.id.tv_conneting1);
-        mRemainSecText = (TextView) findViewById(R.id.tv_add_device_stop2_4_remain_time);
+        mTextConnecting1 = findViewById(R.id.tv_conneting1);
+        mRemainSecText = findViewById(R.id.tv_add_device_stop2_4_remain_time);
 
 
-        mTxConnectTime = (TextView) findViewById(R.id.activity_add_device_step2_4_Tx_Connect_time);
-        mRlSpendVoice = (RelativeLayout) findViewById(R.id.activity_add_device_step2_4_Rl_spend_voice);
-        mllConnectDevice = (LinearLayout) findViewById(R.id.activity_add_device_step2_4_ll_Connect_device);
-        mllConnectVoice = (LinearLayout) findViewById(R.id.activity_add_device_step2_4_ll_Connect_voice);
+        mTxConnectTime = findViewById(R.id.activity_add_device_step2_4_Tx_Connect_time);
+        mRlSpendVoice = findViewById(R.id.activity_add_device_step2_4_Rl_spend_voice);
+        mllConnectDevice = findViewById(R.id.activity_add_device_step2_4_ll_Connect_device);
+        mllConnectVoice = findViewById(R.id.activity_add_device_step2_4_ll_Connect_voice);
         not_blinking = findViewById(R.id.tv_add_device_stop2_4_not_blinking);
         tx_action = findViewById(R.id.activity_add_device_step2_4_tx_action);
         mLayoutAudioVolAlertBottomSheet = findViewById(R.id.bs_audio_volume_alert);
         mBottomSheetBehavior = BottomSheetBehavior.from(mLayoutAudioVolAlertBottomSheet); //获取底部弹框实例
 
-        mBtnNext = (Button) findViewById(R.id.activity_add_device_step2_4_Btn_next);
+        mBtnNext = findViewById(R.id.activity_add_device_step2_4_Btn_next);
         mBtnNext.getBackground().setAlpha(100);
-        mStep2_4_1_Btn_next = (Button) findViewById(R.id.activity_add_device_step2_4_1_Btn_next);
+        mStep2_4_1_Btn_next = findViewById(R.id.activity_add_device_step2_4_1_Btn_next);
         mStep2_4_1_Btn_next.getBackground().setAlpha(100);
         mSoundAnimation = findViewById(R.id.LottieAnimationView);
         // Once the animation loads, layers matching the named fill key path at depth 1 or 2 and

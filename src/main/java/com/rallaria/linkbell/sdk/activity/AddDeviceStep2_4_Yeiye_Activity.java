@@ -275,15 +275,15 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_add_device_step2_4_yeiye);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        mTextConnecting1 = (TextView) findViewById(R.id.tv_conneting1);
-        mRemainSecText = (TextView) findViewById(R.id.tv_add_device_stop2_4_remain_time);
-        SoundWaveView soundWaveView1 = (SoundWaveView) findViewById(R.id.sound_wave_view1);
-        SoundWaveView soundWaveView2 = (SoundWaveView) findViewById(R.id.sound_wave_view2);
-        SoundWaveView soundWaveView3 = (SoundWaveView) findViewById(R.id.sound_wave_view3);
-        RelativeLayout soundWaveLayout = (RelativeLayout) findViewById(R.id.sound_wave_view);
-        mTimeCounterProgressBar = (CircleTextProgressbar) findViewById(R.id.circleTextProgressbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        mToolbarTitle = findViewById(R.id.toolbar_title);
+        mTextConnecting1 = findViewById(R.id.tv_conneting1);
+        mRemainSecText = findViewById(R.id.tv_add_device_stop2_4_remain_time);
+        SoundWaveView soundWaveView1 = findViewById(R.id.sound_wave_view1);
+        SoundWaveView soundWaveView2 = findViewById(R.id.sound_wave_view2);
+        SoundWaveView soundWaveView3 = findViewById(R.id.sound_wave_view3);
+        RelativeLayout soundWaveLayout = findViewById(R.id.sound_wave_view);
+        mTimeCounterProgressBar = findViewById(R.id.circleTextProgressbar);
         mBottomSheetBehavior = BottomSheetBehavior.from((NestedScrollView) findViewById(R.id.bs_audio_volume_alert));
 
         soundWaveView1.setWaveHeight(0.8f);

@@ -219,10 +219,10 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_device_step3_2);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        mBtnNameFrontDoor = (TextView) findViewById(R.id.btn_add_device_step3_2_name_front_door);
-        mBtnNameBackDoor = (TextView) findViewById(R.id.btn_add_device_step3_2_name_back_door);
+        mToolbar = findViewById(R.id.toolbar);
+        mToolbarTitle = findViewById(R.id.toolbar_title);
+        mBtnNameFrontDoor = findViewById(R.id.btn_add_device_step3_2_name_front_door);
+        mBtnNameBackDoor = findViewById(R.id.btn_add_device_step3_2_name_back_door);
         mEditDevName = findViewById(R.id.et_devname);
         mBtnSave = findViewById(R.id.btn_dev_name_save);
         tv_philip_tip = findViewById(R.id.tv_philip_tip);

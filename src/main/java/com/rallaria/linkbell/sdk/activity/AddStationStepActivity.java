@@ -224,8 +224,8 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
         builder.setView(view);
         dialog = builder.show();
 
-        Button btnCancel = (Button) view.findViewById(R.id.cancel_btn);
-        Button btnRetry = (Button) view.findViewById(R.id.confirm_btn);
+        Button btnCancel = view.findViewById(R.id.cancel_btn);
+        Button btnRetry = view.findViewById(R.id.confirm_btn);
 
         Button btn_neutral = view.findViewById(R.id.neutral_btn);
         btn_neutral.setVisibility(View.GONE);
@@ -256,8 +256,8 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
                 mTxConnectState.setText(getString(R.string.Device_Connecting_title));
             }
         });
-        TextView title = (TextView) view.findViewById(R.id.title);
-        TextView msg = (TextView) view.findViewById(R.id.message);
+        TextView title = view.findViewById(R.id.title);
+        TextView msg = view.findViewById(R.id.message);
 
         String reason = "";
 
@@ -279,12 +279,12 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_station);
         mDBHelper = new DevListDatabaseHelper(this);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        mToolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         int type = getIntent().getIntExtra("DEV_TYPE", 0);
-        mCircleProgreeView = (CircleProgressView) findViewById(R.id.activity_add_station_Connect_CircleProgressView);
-        mTxConnectState = (TextView) findViewById(R.id.activity_add_station_Tx_connect_state);
-        mBtnFinish = (Button) findViewById(R.id.activity_add_station_Btn_finish);
+        mCircleProgreeView = findViewById(R.id.activity_add_station_Connect_CircleProgressView);
+        mTxConnectState = findViewById(R.id.activity_add_station_Tx_connect_state);
+        mBtnFinish = findViewById(R.id.activity_add_station_Btn_finish);
         mBtnFinish.getBackground().setAlpha(100);
         // These extras may be null. The password lookup below is skipped when UID is missing.
         mUID = getIntent().getStringExtra("UID");

@@ -38,10 +38,10 @@ public class StationAddModeSelActivity extends SwipeBackBaseActivity {
         setContentView(R.layout.activity_station_add_mode_sel);
 
         // 控件初始化
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbarTitle = (TextView)findViewById(R.id.toolbar_title);
-        mBtnAddFirstTime = (Button) findViewById(R.id.station_add_mode_first_time);
-        mBtnAddOnline = (Button) findViewById(R.id.station_add_mode_online_dev);
+        mToolbar = findViewById(R.id.toolbar);
+        mToolbarTitle = findViewById(R.id.toolbar_title);
+        mBtnAddFirstTime = findViewById(R.id.station_add_mode_first_time);
+        mBtnAddOnline = findViewById(R.id.station_add_mode_online_dev);
         mTopImageView = findViewById(R.id.iv_add_mode_sel_head_img);
         // Only the ASTA_EYE vendor gets its own guide image. Every other vendor shares the station
         // graph.
