@@ -1351,12 +1351,12 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String socketIP) {
+        protected void onPreparedConnection(int handle, String uid) {
             onPrepare();
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int socketFd, int localHandle, int localHandlePort, int result) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int battery, int result) {
             if (!isFinishing()) {
                 // A result for a handle other than mHandle belongs to an earlier attempt. It still
                 // ends in the failure dialog, whose OK button tears everything down and finishes.
@@ -1393,19 +1393,19 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String chnName, boolean permanent) {
+        protected void onConnectCancelled(String uid, boolean isTimeout) {
             if (!isFinishing()) {
                 if (mLoadingDialog != null) {
                     mLoadingDialog.toDismiss();
                 }
             }
-            // A non-permanent cancel closes the screen. A permanent one goes through the failure
+            // A cancel without a timeout closes the screen. A timeout goes through the failure
             // path with code -1, which is shown as camera offline.
-            if (!permanent) {
+            if (!isTimeout) {
                 finish();
             }
             else {
-                onConnectFail(LOGIN_RESULT_CONNECT_FAIL, chnName);
+                onConnectFail(LOGIN_RESULT_CONNECT_FAIL, uid);
             }
         }
 
