@@ -343,8 +343,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                 }
                 mLoadingDialog.toShow();
                 EasyCamSetPIRInfoCommand command = new EasyCamSetPIRInfoCommand(mHandle, mPIRInfoParam);
-                ECCommander commander = ECCommander.getInstance();
-                commander.send(command);
+                ECCommander.getInstance().send(command);
             }
         });
 
@@ -360,8 +359,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
                 }
                 mLoadingDialog.toShow();
                 EasyCamDevInfoSetCommand command = new EasyCamDevInfoSetCommand(mHandle, mECDevInfoParam);
-                ECCommander commander = ECCommander.getInstance();
-                commander.send(command);
+                ECCommander.getInstance().send(command);
             }
         });
 
@@ -1304,8 +1302,7 @@ public class DoorPhilipSettingActivity extends SwipeBackBaseActivity {
             pirSwitchView.setOpened(param.isEnable());
 
             EasyCamDevInfoGetCommand command = new EasyCamDevInfoGetCommand(mHandle, mECDevInfoParam);
-            ECCommander commander = ECCommander.getInstance();
-            int ret = commander.send(command);
+            int ret = ECCommander.getInstance().send(command);
             if (ret < 0) {
                 mLoadingDialog.toDismiss();
                 showGetParamFailDialog();
